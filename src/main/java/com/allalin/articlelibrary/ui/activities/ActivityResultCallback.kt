@@ -1,0 +1,73 @@
+package com.allalin.articlelibrary.ui.activities
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import com.allalin.articlelibrary.data.room.RoomCallback
+import com.allalin.articlelibrary.data.room.TWXDatabase
+import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
+import com.allalin.articlelibrary.kits.TWXActivityKit
+import java.util.Timer
+
+/**
+ * The `ActivityResultCallback` is executed when the [TWXProjectActivity] handles the activity
+ * results.
+ */
+internal class ActivityResultCallback
+/**
+ * Constructs a new `ActivityResultCallback`.
+ *
+ * @param activity the [TWXProjectActivity].
+ * @param resultCode    the result code of the activity.
+ * @param resultActivity final activity.
+ */
+(private val activity: TWXProjectActivity, private val resultCode: Int, private val resultActivity: Activity) : RoomCallback<Any> {
+    // Failures are ignored, leaving project at its previous value.
+    override fun executeQuery(database: TWXDatabase): Any? {
+        // Retrieve the project from the database
+        try {
+            val dao = database.projectsDao()!!
+            TWXProjectActivity.project = dao.getProjectById(activity.projectId)
+        } catch (exception: Exception) {
+            //Ignore
+        }
+
+        return TWXProjectActivity.project
+    }
+
+    override fun onResult(result: Any?) {
+        // Determine how to handle the result code
+        when (resultCode) {
+            Activity.RESULT_OK -> {
+                // Load the project
+                activity.loadProjectConfiguration(true)
+
+                // Both are reset only after a successful result.
+                activity.needsEntitlementRecall = false
+                activity.viewOfflineDisplayedStatus = -1
+            }
+            // 400 closes the project only in reviewer mode; otherwise it is treated like any other
+            // code.
+            400 ->                 // Determine if the reader is in reviewer mode
+                if (TWXReaderSettings.isReviewerMode()) {
+                    // Close the project activity
+                    TWXActivityKit.finishWithMessage(2, activity.context!!)
+
+                    // Stop the offline downloads
+                    activity.stopDownloadingOffline()
+                } else {
+                    val handler = Handler(Looper.getMainLooper())
+                    val t = Timer()
+                    // First run after 500 ms, then every 500 ms; the timer is passed along so the
+                    // task holds the timer it runs on, and the handler targets the main thread.
+                    t.schedule(ResultPollTask(this, handler, t), 500, 500)
+                }
+            else -> {
+                val handler = Handler(Looper.getMainLooper())
+                val t = Timer()
+                // Same polling as the non-reviewer 400 case.
+                t.schedule(ResultPollTask(this, handler, t), 500, 500)
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.allalin.articlelibrary.ui.activities.base
+
+import com.allalin.articlelibrary.data.room.RoomCallback
+import com.allalin.articlelibrary.data.room.TWXDatabase
+import com.allalin.articlelibrary.data.room.models.TWXContentItem
+
+class CollectionOfflineDeleteQuery(val outer: CollectionOfflineConfirm) : RoomCallback<List<TWXContentItem>?> {
+
+    override fun executeQuery(database: TWXDatabase): List<TWXContentItem>? {
+        // The in-memory collection is flagged not offline before the transaction and the item
+        // reload run.
+        outer.outer.collection.offline = false
+        database.runInTransaction(CollectionOfflineRunnable(this, database))
+        outer.outer.activity.reloadContentItem(outer.outer.contentItem)
+        outer.outer.activity.isDownloadRemoved = true
+        val items = database.itemDao()!!.getAllFromCollectionId(
+            projectId = outer.outer.project.id,
+            id = outer.outer.collection.id
+        )
+        // Free the disk space of the collection's items that may be deleted
+        database.runInTransaction {
+            if (items!!.isNotEmpty()) {
+                for (item in items) {
+                    // Only items that mayBeDeleted are touched; diskUsage is reset to 0 and the
+                    // item re-inserted so the stored size matches the emptied cache.
+                    if (item!!.mayBeDeleted(database)) {
+                        // With a null context the cache stays on disk, yet diskUsage is still set
+                        // to 0.
+                        outer.outer.activity.context?.let { item.clearDiskCache(it) }
+                        item.diskUsage = 0
+                        database.itemDao()!!.insert(item)
+                    }
+                }
+            }
+        }
+        // The return value is not used; onResult reloads the data instead.
+        return null
+    }
+
+    override fun onResult(result: Any?) {
+        outer.outer.activity.reloadData()
+        outer.outer.callback?.callback(false)
+    }
+}

@@ -1,0 +1,43 @@
+package com.allalin.articlelibrary.ui.activities.base
+
+import com.allalin.articlelibrary.R
+import com.allalin.articlelibrary.data.callbacks.TWXCallbackWithResult
+import com.allalin.articlelibrary.data.room.RoomCallback
+import com.allalin.articlelibrary.data.room.TWXDatabase
+import com.allalin.articlelibrary.data.room.models.TWXCollection
+import com.allalin.articlelibrary.data.room.models.TWXProject
+import com.allalin.articlelibrary.ui.TWXAlerter
+
+/**
+ * Confirms an on-demand download; the dialog appears only when the stored size is a non-zero Long.
+ */
+class CollectionOnDemandQuery(
+    val activity: TWXBaseCollectionActivity,
+    val project: TWXProject,
+    val collection: TWXCollection,
+    val callback: TWXCallbackWithResult<Any?>?
+) : RoomCallback<Long?> {
+
+    override fun executeQuery(database: TWXDatabase): Long {
+
+        return database.collectionsDao()!!.getCollectionSize(
+            projectId = project.id,
+            id = collection.id
+        )
+
+    }
+
+    override fun onResult(result: Any?) {
+        // Null or zero size skips the dialog and leaves isOnDemand unchanged.
+        if (result != null && result != 0.toLong()) {
+            TWXAlerter.showOkCancel(
+                "",
+                activity.resources.getString(R.string.offline_dialog_download_text),
+                activity.context,
+                activity.resources.getString(R.string.offline_button_download),
+                activity.resources.getString(R.string.cancel),
+                CollectionOnDemandConfirm(this)
+            )
+        }
+    }
+}

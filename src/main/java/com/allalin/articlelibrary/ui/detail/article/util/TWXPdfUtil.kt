@@ -1,0 +1,154 @@
+package com.allalin.articlelibrary.ui.detail.article.util
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import com.allalin.articlelibrary.data.room.models.TWXCollection
+import com.allalin.articlelibrary.data.room.models.TWXContentItem
+import com.allalin.articlelibrary.data.room.models.TWXProject
+import com.allalin.articlelibrary.ui.TWXNavigator
+import com.allalin.articlelibrary.ui.activities.loading.TWXDownloadingActivity
+import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPage
+import com.allalin.articlelibrary.ui.detail.tasks.TWXDownloadPdfTask
+import com.allalin.pageslibrary.models.TWXTwixlElement
+import com.allalin.allalin.Allalin
+import java.io.File
+import java.net.URI
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+object TWXPdfUtil {
+
+    @JvmStatic
+    fun handlePdf(project: TWXProject?, collection: TWXCollection?, localFolder: String?, activity: Activity?, item: TWXContentItem?, url: String?, pageNumber: Int) {
+        // File checks and the download run on IO; navigation switches to Main.
+        CoroutineScope(Dispatchers.IO).launch {
+            val localFolderFile = File(localFolder!!)
+            // url must be non-null and a valid URI, or URI.create throws.
+            val uri = URI.create(url)
+            // Only web URLs whose scheme is not file or webresource are downloaded; everything
+            // else is opened from the local folder.
+            if (TWXTwixlElement.isValidWebUrl(url) && !(uri.scheme.equals("file", ignoreCase = true) || uri.scheme.equals("webresource", ignoreCase = true))) {
+
+                val filename = Allalin.fileBaseName(url)
+
+                val downloadPath: File? = TWXFileLocator.getDownloadPathForPDF(filename, localFolderFile)
+                val downloadTaskRunning = TWXDownloadPdfTask.tasksRunning(url!!)
+
+                // A cached file is opened only when no download for the same URL is running, so a
+                // partly written PDF is never shown.
+                if (downloadPath!!.exists() && !downloadTaskRunning) {
+                    val pdfPath = downloadPath.absolutePath
+                    val pdfTitle = downloadPath.name
+
+                    withContext(Dispatchers.Main) {
+                        TWXNavigator.navigateToPDFController(pdfPath, project!!, collection, activity!!, item, pdfTitle, pageNumber)
+                    }
+                } else {
+                    withContext(Dispatchers.Main) {
+                        // start a new download if one isn't already running
+                        if (!downloadTaskRunning) {
+                            val task = TWXDownloadPdfTask(activity, project!!, collection!!, item!!, url, pageNumber)
+
+                            CoroutineScope(Dispatchers.IO).launch {
+                                try {
+                                    task.call()
+
+                                    withContext(Dispatchers.Main) {
+                                        task.navigateToPdf()
+                                        // The loading screen is closed only after navigating to
+                                        // the downloaded PDF.
+                                        TWXDownloadingActivity.activity!!.finish()
+                                    }
+                                } catch (e: Exception) {
+                                    // A failed download or navigation is only logged, and no PDF
+                                    // is opened.
+                                    e.printStackTrace()
+                                }
+                            }
+                        }
+                    }
+                }
+            } else { // navigate to local file
+                val webviewUrl = TWXFile.getWebviewUrl(url!!, localFolderFile)
+                val pdfPath = Uri.parse(webviewUrl).path
+                // The last path segment becomes the title; a URL with no path segments throws
+                // here.
+                val pdfTitle = Uri.parse(webviewUrl).pathSegments.let {
+                    it[it.size - 1]
+                }
+
+                withContext(Dispatchers.Main) {
+                    TWXNavigator.navigateToPDFController(pdfPath, project!!, collection, activity!!, item, pdfTitle, pageNumber)
+                }
+            }
+        }
+    }
+
+    @JvmStatic
+    fun handlePdf(twxDetailPageArticleActivity: Activity, twxDetailPageArticle: TWXDetailPage, url: String?, pageNumber: Int) {
+        // The loading screen is shown before any file check, so it is visible while a download
+        // runs.
+        val intent = Intent(twxDetailPageArticle.activity, TWXDownloadingActivity::class.java)
+        intent.putExtra("reloadData", false)
+        // reloadData is false, and request code 14 identifies this result to the calling activity.
+        twxDetailPageArticle.activity!!.startActivityForResult(intent, 14)
+
+        CoroutineScope(Dispatchers.IO).launch {
+            // Unlike the other overload, the folder, project, collection and item come from the
+            // detail page.
+            val localFolder = twxDetailPageArticle.contentItemLocalFolder
+            val localFolderFile = File(localFolder!!)
+            val uri = URI.create(url)
+            if (TWXTwixlElement.isValidWebUrl(url) && !(uri.scheme.equals("file", ignoreCase = true) || uri.scheme.equals("webresource", ignoreCase = true))) {
+                val filename = Allalin.fileBaseName(url)
+
+                val downloadPath = TWXFileLocator.getDownloadPathForPDF(filename, localFolderFile)
+                val downloadTaskRunning = TWXDownloadPdfTask.tasksRunning(url!!)
+
+                if (downloadPath!!.exists() && !downloadTaskRunning) {
+                    val pdfPath = downloadPath.absolutePath
+                    val pdfTitle = downloadPath.name
+
+                    withContext(Dispatchers.Main) {
+                        TWXNavigator.navigateToPDFController(pdfPath, twxDetailPageArticle.project!!, twxDetailPageArticle.collection, twxDetailPageArticleActivity, twxDetailPageArticle.contentItem, pdfTitle, pageNumber)
+                    }
+                } else {
+                    // start a new download if one isn't already running
+                    withContext(Dispatchers.Main) {
+                        if (!downloadTaskRunning) {
+                            val task = TWXDownloadPdfTask(twxDetailPageArticleActivity, twxDetailPageArticle.project!!, twxDetailPageArticle.collection!!, twxDetailPageArticle.contentItem!!, url, pageNumber)
+
+                            CoroutineScope(Dispatchers.IO).launch {
+                                try {
+                                    task.call()
+
+                                    withContext(Dispatchers.Main) {
+                                        task.navigateToPdf()
+                                        TWXDownloadingActivity.activity!!.finish()
+                                    }
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            else { // navigate to local file
+                val webviewUrl = TWXFile.getWebviewUrl(url!!, localFolderFile)
+                val pdfPath = Uri.parse(webviewUrl).path
+                val pdfTitle = Uri.parse(webviewUrl).pathSegments.let {
+                    it[it.size - 1]
+                }
+
+                withContext(Dispatchers.Main) {
+                    TWXNavigator.navigateToPDFController(pdfPath, twxDetailPageArticle.project!!, twxDetailPageArticle.collection, twxDetailPageArticleActivity, twxDetailPageArticle.contentItem, pdfTitle, pageNumber)
+                }
+            }
+
+        }
+    }
+}
