@@ -41,11 +41,11 @@ object TWXDownloadManager {
 
     private var jobManager: IJobManager? = null
     @JvmStatic
-    fun getJobManager(context: Context): IJobManager? {
+    fun getJobManager(context: Context?): IJobManager? {
         // Created on the first call only. On later calls the context passed in is ignored and the
         // same instance is returned.
         if (jobManager == null) {
-            jobManager = TWXJobManager(context)
+            jobManager = TWXJobManager(context!!.applicationContext)
         }
         return jobManager
     }
@@ -55,7 +55,7 @@ object TWXDownloadManager {
      * and run one after another. Offline ones run on a thread pool in parallel. Resource and
      * search-database jobs also go through the handler thread.
      */
-    class TWXJobManager(private val appcontext: Context) : IJobManager {
+    class TWXJobManager(internal val appcontext: Context) : IJobManager {
 
         private val offlineJobs = ArrayMap<String, TWXDownloadOfflineJob>()
         private val articleJobs = ArrayMap<String, TWXDownloadArticleJob>()
@@ -410,11 +410,11 @@ object TWXDownloadManager {
         override fun resetCollectionOfflineValues(
             project: TWXProject,
             contentItems: List<TWXContentItem?>?,
-            callbackCompletion: TWXCallbackWithResult<List<TWXContentItem?>>
+            callbackCompletion: TWXCallbackWithResult<List<TWXContentItem>>
         ) {
             // The callback is invoked on an IO dispatcher thread, not on the caller's thread.
             CoroutineScope(Dispatchers.IO).launch {
-                val returnedAffectedItems: MutableList<TWXContentItem?> = ArrayList()
+                val returnedAffectedItems: MutableList<TWXContentItem> = ArrayList()
                 val context = appcontext
                 val db = TWXDatabaseHelper.getDatabase(context)
                 if (contentItems != null) {
@@ -531,7 +531,7 @@ object TWXDownloadManager {
          * Runs on the handler thread for queued messages, and on a pool thread for offline
          * articles.
          */
-        private fun download(what: Int, tag: String, project: String?) {
+        private fun download(what: Int, tag: String?, project: String?) {
             if (what == START_ARTICLE_DOWNLOAD) {
                 try {
                     val articleDownload = articleJobs.get(tag)

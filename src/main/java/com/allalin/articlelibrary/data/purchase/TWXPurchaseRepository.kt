@@ -370,7 +370,7 @@ class TWXPurchaseRepository : TWXIPurchaseRepository {
                         .setType(BillingClient.SkuType.INAPP)
                         .build()
                 client.querySkuDetailsAsync(params) { _, skuDetailsList ->
-                    callback.onResult(skuDetailsList)
+                    callback.callback(skuDetailsList)
                     client.endConnection()
                 }
             }

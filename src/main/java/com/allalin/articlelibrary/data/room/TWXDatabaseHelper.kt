@@ -41,7 +41,7 @@ object TWXDatabaseHelper {
     fun getSearchDBPath(context: Context?, projectId: String): File {
         // Debug and release builds keep separate search files, e.g.
         // "debug.search.<projectId>.sqlite" and "release.search.<projectId>.sqlite".
-        val filePath = if (TWXDebugKit.isDebugMode) {
+        val filePath = if (TWXDebugKit.isDebugMode()) {
             "${TWXFileKit.databasePath(context!!)}debug.search.${projectId}${EXTENSION}"
         } else {
             "${TWXFileKit.databasePath(context!!)}release.search.${projectId}${EXTENSION}"
@@ -55,7 +55,7 @@ object TWXDatabaseHelper {
         // The directory must exist before Room creates the database file inside it.
         TWXFileKit.createDirectory(TWXFileKit.databasePath(context!!))
 
-        return if (TWXDebugKit.isDebugMode) {
+        return if (TWXDebugKit.isDebugMode()) {
             if (TWXReaderSettings.isReviewerMode()) {
                 "${TWXFileKit.databasePath(context)}debug.reviewer${EXTENSION}"
             } else {
@@ -136,7 +136,7 @@ object TWXDatabaseHelper {
         dbBuilder.addMigrations(*getMigrations())
         // Release builds wipe and recreate the cache when no migration path exists. Debug builds
         // throw instead, so a missing migration is noticed.
-        if (!TWXDebugKit.isDebugMode) {
+        if (!TWXDebugKit.isDebugMode()) {
             dbBuilder.fallbackToDestructiveMigration() // IF there is no migration we will use this to refresh the local cache
         }
 

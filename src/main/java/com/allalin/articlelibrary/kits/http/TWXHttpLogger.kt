@@ -40,8 +40,8 @@ class TWXHttpLogger(context: Context) : Interceptor {
         )
 
         val request = builder.build()
-        val method: String = request.method.uppercase(Locale.getDefault())
-        val urlString: String = request.url.toString()
+        val method: String = request.method().uppercase(Locale.getDefault())
+        val urlString: String = request.url().toString()
         val printable = shouldLogRequest(request)
         if (printable) {
             val paw = arrayListOf<String?>(
@@ -53,7 +53,7 @@ class TWXHttpLogger(context: Context) : Interceptor {
             // GET requests log only method and URL; other methods also get their headers and body
             // in the curl line.
             if (!method.equals("GET", ignoreCase = true)) {
-                for ((key, value) in request.headers.toMultimap()) {
+                for ((key, value) in request.headers().toMultimap()) {
                     val values = StringBuilder()
                     // Values of a repeated header are concatenated with no separator.
                     for (string in value) {
@@ -97,8 +97,8 @@ class TWXHttpLogger(context: Context) : Interceptor {
 
         val t2 = System.nanoTime()
         val duration = TimeUnit.NANOSECONDS.toMillis(t2 - t1)
-        val code = response.code
-        val body = response.body!!
+        val code = response.code()
+        val body = response.body()!!
         val size =
             TWXFileKit.formattedFileSize(body.contentLength())
         when {
@@ -113,12 +113,12 @@ class TWXHttpLogger(context: Context) : Interceptor {
             else -> {
                 // Only 2xx and 3xx responses are returned; every other code, 1xx included, is
                 // logged whether or not the path is printable, and ends in an IOException.
-                val rawResponse = response.body!!.string()
+                val rawResponse = response.body()!!.string()
                 TWXLogger.info(
                     "💥 " + method + " " + urlString + " > " + code + ", " + size + " [" + duration + "ms] (" +
                             rawResponse.replace("\n", "--") + ")"
                 )
-                if (null != request.body) {
+                if (null != request.body()) {
                     val requestBody = bodyToString(request).replace("\n", "--")
                     var sanitizedBody = requestBody
                     // Removes "password_value" through the next "&": "a=1&password_value=x&b=2"
@@ -145,7 +145,7 @@ class TWXHttpLogger(context: Context) : Interceptor {
         return response
     }
 
-    private fun shouldLogRequest(request: Request): Boolean = with(request.url.encodedPath) {
+    private fun shouldLogRequest(request: Request): Boolean = with(request.url().encodedPath()) {
         // Download and platform paths skip the request and success logs; their errors are still
         // logged.
         if (startsWith("/reader/3/download")) false else !startsWith("/twixl-platform")
@@ -158,7 +158,7 @@ class TWXHttpLogger(context: Context) : Interceptor {
                 val buffer = Buffer()
                 // The body is written into an in-memory buffer and decoded as UTF-8; an
                 // IOException yields placeholder text instead.
-                copy.body!!.writeTo(buffer)
+                copy.body()!!.writeTo(buffer)
                 buffer.readUtf8()
             } catch (e: IOException) {
                 "did not work"

@@ -21,7 +21,7 @@ internal class ActivityResultCallback
  * @param resultCode    the result code of the activity.
  * @param resultActivity final activity.
  */
-(private val activity: TWXProjectActivity, private val resultCode: Int, private val resultActivity: Activity) : RoomCallback<Any> {
+(internal val activity: TWXProjectActivity, private val resultCode: Int, private val resultActivity: Activity) : RoomCallback<Any> {
     // Failures are ignored, leaving project at its previous value.
     override fun executeQuery(database: TWXDatabase): Any? {
         // Retrieve the project from the database

@@ -125,17 +125,17 @@ constructor(private val activity: TWXProjectActivity, private val reload: Boolea
 
                     val message = t!!.message
                     // Matching is a case-insensitive substring test on the message text.
-                    if (message?.toUpperCase(Locale.getDefault())?.contains("Invalid app key".toUpperCase(Locale.getDefault())) == true) {
+                    if (message?.uppercase(Locale.getDefault())?.contains("Invalid app key".uppercase(Locale.getDefault())) == true) {
                         activity.createErrorView(t.message, false, true)
-                    } else if (message?.toUpperCase(Locale.getDefault())?.contains("This app is not licensed".toUpperCase(Locale.getDefault())) == true) {
+                    } else if (message?.uppercase(Locale.getDefault())?.contains("This app is not licensed".uppercase(Locale.getDefault())) == true) {
                         activity.createErrorView(t.message, true, true)
                     } else if (TWXProjectActivity.project != null) {
                         // A stored project takes priority over the deactivated and expired
                         // messages below, which show only when no project exists.
                         activity.onProjectLoaded()
-                    } else if (message?.toUpperCase(Locale.getDefault())?.contains("Account is deactivated".toUpperCase(Locale.getDefault())) == true) {
+                    } else if (message?.uppercase(Locale.getDefault())?.contains("Account is deactivated".uppercase(Locale.getDefault())) == true) {
                         activity.createErrorPopupView("Account is deactivated")
-                    } else if (message?.toUpperCase(Locale.getDefault())?.contains("Account is expired".toUpperCase(Locale.getDefault())) == true) {
+                    } else if (message?.uppercase(Locale.getDefault())?.contains("Account is expired".uppercase(Locale.getDefault())) == true) {
                         activity.createErrorPopupView("Account is expired")
                     } else {
                         TWXLogger.error(t as Exception?)

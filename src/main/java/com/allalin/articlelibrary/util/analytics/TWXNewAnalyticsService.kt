@@ -56,7 +56,7 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
         this.analyticsProvider = provider
         // The provider gets the context this service was created with. getInstance later
         // overwrites it with the caller's context.
-        provider.context = this.context
+        provider.setContext(this.context)
         // This replaces the 120000 ms default only when a provider is added. A timer started
         // earlier keeps the period it was scheduled with.
         val duration: Long = if (TWXDebugKit.isDebugMode()) {1000*30} else {1000 * 60 * 2} // 30 seconds in debug mode, 2 minutes otherwise
@@ -107,7 +107,7 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
         project: TWXProject,
         collection: TWXCollection?,
         contentItem: TWXContentItem?,
-        page: Int
+        pageNumber: Int
     ) {
         if (isNotAllowedToSendAnalytics()) return
         // If collection or contentItem is null, nothing is tracked. The same rule holds for the
@@ -115,7 +115,7 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
         if(collection != null && contentItem != null){
             CoroutineScope(Dispatchers.IO).launch {
                 TWXLogger.info("[TwixlAnalytics] Track Content Item Id:  project: ${project.id}" +
-                        " collection id${collection.id} content item:${contentItem.id} page: $page")
+                        " collection id${collection.id} content item:${contentItem.id} page: $pageNumber")
                 //check searchitem
                 val isFromSearch = (searchItemId == contentItem.id)
                 // Clearing happens inside the coroutine, so the reset takes effect when this job
@@ -130,7 +130,7 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
                     from = "search"
                 }
 
-                analyticsProvider?.viewContentItem(project, collection, contentItem, page, from)
+                analyticsProvider?.viewContentItem(project, collection, contentItem, pageNumber, from)
             }
         }
     }
@@ -615,7 +615,7 @@ fun setSearchSource(itemId: String)
     private fun isNotAllowedToSendAnalytics(): Boolean {
         // Reviewer mode or an opt-out in preferences suppresses every event, session and install
         // call. Timer start and stop are not gated here.
-        return (TWXReaderSettings.isReviewerMode || !TWXPreferences.sendAnalyticsData(context))
+        return (TWXReaderSettings.isReviewerMode() || !TWXPreferences.sendAnalyticsData(context))
     }
 
     /**
@@ -730,7 +730,7 @@ fun setSearchSource(itemId: String)
             // Without a provider there is nothing to update. Every track call then runs its
             // coroutine but sends nothing.
             if(instance?.analyticsProvider != null){
-                instance?.analyticsProvider?.context = context
+                instance?.analyticsProvider?.setContext(context)
             }
             return instance
         }

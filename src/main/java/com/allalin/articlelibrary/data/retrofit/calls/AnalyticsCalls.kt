@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 object AnalyticsCalls : TWXRetrofitBase() {
 
-    fun analyticsCall(context: Context?, appId: String?, data: JSONObject?, callback: TWXRetroCallback<Any>) {
+    fun analyticsCall(context: Context?, appId: String?, data: JSONObject?, callback: TWXRetroCallback<Any?>) {
         // Each call starts its own coroutine on the IO dispatcher and returns at once, so the
         // callback runs on a background thread, not the main thread.
         CoroutineScope(Dispatchers.IO).launch {
@@ -34,9 +34,9 @@ object AnalyticsCalls : TWXRetrofitBase() {
                     .newCall(postRequest(context, url, null, json.toString(4)))
                     .execute()
 
-                val responseBody = response.body
+                val responseBody = response.body()
                 if (response.isSuccessful) {
-                    callback.onResponse(response.code, Any())
+                    callback.onResponse(response.code(), Any())
                 } else if (responseBody != null) {
                     // If an error body is not valid JSON, the parse exception goes to the catch
                     // block and reaches onFailure.
@@ -46,9 +46,9 @@ object AnalyticsCalls : TWXRetrofitBase() {
                         TWXLogger.error(error)
                         callback.onFailure(Throwable(errorJson.getString("error")))
                     } else {
-                        val message = response.message
+                        val message = response.message()
                         TWXLogger.error(message)
-                        callback.onFailure(Throwable(response.message))
+                        callback.onFailure(Throwable(response.message()))
                     }
                 }
                 responseBody?.close()
@@ -63,7 +63,7 @@ object AnalyticsCalls : TWXRetrofitBase() {
      * Unlike analyticsCall, this sends the bytes as given through the gzip request, with no base
      * values or appKey added.
      */
-    fun newAnalyticsCall(context: Context?, data: ByteArray?, callback: TWXRetroCallback<Any>) {
+    fun newAnalyticsCall(context: Context?, data: ByteArray?, callback: TWXRetroCallback<Any?>) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val url = "${newAnalyticsApi}submit"
@@ -75,9 +75,9 @@ object AnalyticsCalls : TWXRetrofitBase() {
                     .newCall(postRequestGzip(url, data!!))
                     .execute()
 
-                val responseBody = response.body
+                val responseBody = response.body()
                 if (response.isSuccessful) {
-                    callback.onResponse(response.code, Any())
+                    callback.onResponse(response.code(), Any())
                 } else if (responseBody != null) {
                     val json = JSONObject(responseBody.string())
                     if (json.has("error")) {
@@ -85,9 +85,9 @@ object AnalyticsCalls : TWXRetrofitBase() {
                         TWXLogger.error(error)
                         callback.onFailure(Throwable(json.getString("error")))
                     } else {
-                        val message = response.message
+                        val message = response.message()
                         TWXLogger.error(message)
-                        callback.onFailure(Throwable(response.message))
+                        callback.onFailure(Throwable(response.message()))
                     }
                 }
                 responseBody?.close()

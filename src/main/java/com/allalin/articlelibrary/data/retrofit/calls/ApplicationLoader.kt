@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class ApplicationLoader(
-    private val callback: TWXRetroCallback?,
+    private val callback: TWXRetroCallback<*>?,
     val activity: Activity?,
     val projectId: String?,
     val useCache: Boolean,
@@ -26,7 +26,7 @@ internal class ApplicationLoader(
     private var resourceHasLoaded = false
 
     // Reports to the callback on the main thread once both the application data and the resources are ready.
-    private fun appAndResourceReady() {
+    internal fun appAndResourceReady() {
         // The flags are read when the main-thread block runs, not when it is scheduled, so the
         // callback fires only once both the application data and the resources have finished.
         CoroutineScope(Dispatchers.Main).launch {

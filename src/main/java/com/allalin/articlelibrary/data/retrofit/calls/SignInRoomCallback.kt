@@ -23,7 +23,7 @@ class SignInRoomCallback(val outer : SignInRunnable, val token : String, val res
         TWXNewAnalyticsService.getInstance(outer.context)!!.trackEntitlementLogin(outer.project)
         TWXNewAnalyticsService.getInstance(outer.context)!!.startSessionForProject(outer.project)
 
-        outer.callback.onResponse(response.code, response.body)
+        outer.callback.onResponse(response.code(), response.body())
     }
 
 }

@@ -46,10 +46,10 @@ class SignInRunnable(val context: Context, val uri: Uri, val project: TWXProject
             val okHttpClient = TWXHttpKit.getOkHttpClient(context, true,true)
             val postRequest = TWXRetrofitBase.postRequest(context, url, signInValues, null)
             val downloadResponse = okHttpClient.build().newCall(postRequest).execute()
-            val downloadTokenStr = downloadResponse.body!!.string()
+            val downloadTokenStr = downloadResponse.body()!!.string()
             val jsonObject = JSONObject(downloadTokenStr)
 
-            if(downloadResponse.isSuccessful || 500== downloadResponse.code) { // okay
+            if(downloadResponse.isSuccessful || 500== downloadResponse.code()) { // okay
 
                 if(jsonObject.has("token") && !TextUtils.isEmpty(jsonObject.getString("token"))){
 
@@ -57,7 +57,7 @@ class SignInRunnable(val context: Context, val uri: Uri, val project: TWXProject
                     if(!token.equals(project.entitlementToken, true)) {
                         TWXDatabaseHelper.executeTask(context, SignInRoomCallback(this, token, downloadResponse))
                     } else {
-                        callback.onResponse(downloadResponse.code, downloadResponse.body)
+                        callback.onResponse(downloadResponse.code(), downloadResponse.body())
                     }
 
                 } else if(jsonObject.has("error") && !TextUtils.isEmpty(jsonObject.getString("error"))){
@@ -82,9 +82,9 @@ class SignInRunnable(val context: Context, val uri: Uri, val project: TWXProject
                 }
 
                 else {
-                    TWXLogger.error(downloadResponse.message)
+                    TWXLogger.error(downloadResponse.message())
                     CoroutineScope(Dispatchers.Main).launch {
-                        callback.onFailure(java.lang.RuntimeException(downloadResponse.message))
+                        callback.onFailure(java.lang.RuntimeException(downloadResponse.message()))
                     }
                 }
             }

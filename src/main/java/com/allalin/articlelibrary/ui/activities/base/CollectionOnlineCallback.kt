@@ -12,7 +12,7 @@ import com.allalin.articlelibrary.ui.activities.loading.fragment.TWXDownloadProg
  * Stores the offline size info on the activity, then on the UI thread either finishes, starts the
  * download or reports an error.
  */
-class CollectionOnlineCallback(val outer: CollectionOnlineQuery) : TWXCallbackWithResult<TWXOfflineInfo> {
+class CollectionOnlineCallback(val outer: CollectionOnlineQuery) : TWXCallbackWithResult<TWXOfflineInfo?> {
 
     override fun callback(result: TWXOfflineInfo?) {
 

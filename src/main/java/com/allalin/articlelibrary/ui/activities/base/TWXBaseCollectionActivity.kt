@@ -68,37 +68,37 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
      */
     protected val refresh: Handler = Handler(Looper.getMainLooper())
     protected abstract fun onStyleLoaded()
-    protected open fun reloadContentItem(contentItem: TWXContentItem?) {
+    internal open fun reloadContentItem(contentItem: TWXContentItem?) {
         // Optional implementation on subclass
     }
 
     private var runnable: Runnable? = null
     private val openCollectionAsDetail: String = "detail"
 
-    protected var isFullReloadNeeded: Boolean = false
+    internal var isFullReloadNeeded: Boolean = false
     private var isProjectBeingDeleted = false
     private var isIconDownloadOnDemand = false
     protected var clickedContentItem: TWXContentItem? = null
     var isShowDebugInfo = false
         private set
     var style: TWXCollectionStyle? = null
-        protected set
+        internal set
     protected var paywallActivityCalled = false
     private var isDownloadComplete: Boolean = false
 
-    private var isDownloadRemoved: Boolean = false
-    private var isDownloadCancelled: Boolean = false
-    private var downloadId: String? = null
+    internal var isDownloadRemoved: Boolean = false
+    internal var isDownloadCancelled: Boolean = false
+    internal var downloadId: String? = null
     protected var isDownloadFragmentDisplayed: Boolean = false
-    private var totalSizeToDownload = 0L
-    private var sizeDownloaded = 0L
+    internal var totalSizeToDownload = 0L
+    internal var sizeDownloaded = 0L
     /**
      * Replaced from the background job's status when a progress fragment is reattached.
      */
-    private var offlineZipFiles: MutableMap<String?, Long?>? = HashMap()
-    private var offlineImages: MutableMap<String?, Int?>? = HashMap()
+    internal var offlineZipFiles: MutableMap<String?, Long?>? = HashMap()
+    internal var offlineImages: MutableMap<String?, Int?>? = HashMap()
     private var isAppInBackground = false
-    private var context: Context? = null
+    internal var context: Context? = null
 
     // -------------------------------------------
     // region Overrides
@@ -162,7 +162,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                 return style
             }
 
-            override fun onResult(result: TWXCollectionStyle?) {
+            override fun onResult(result: Any?) {
                 onStyleLoaded()
             }
         })
@@ -173,7 +173,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
         // Polls the download state every 6000 ms while this offline collection's project is
         // downloading.
         if (collection!!.isOffline && context != null
-            && TWXDownloadManager.getJobManager(context)!!.isDownloadingProject(project!!.id))
+            && TWXDownloadManager.getJobManager(context!!)!!.isDownloadingProject(project!!.id))
         {
             refresh.postDelayed(runnable!!, 6000)
         }
@@ -261,7 +261,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
 
     private fun stopDownload() {
         if (collection != null) {
-            TWXDownloadManager.getJobManager(this)!!.stopDownloadingCollections(project!!, collection!!)
+            TWXDownloadManager.getJobManager(this)!!.stopDownloadingCollections(project!!, arrayOf(collection!!))
         }
         TWXDownloadSubscribe.unSaveUnfinishedDownloadSubscriber(downloadId)
         TWXDownloadSubscribe.remove(this)
@@ -301,7 +301,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
 
     private fun stopDownloadingOfflineCollection() {
         if (collection != null) {
-            TWXDownloadManager.getJobManager(this)!!.stopDownloadingCollections(project!!, collection!!)
+            TWXDownloadManager.getJobManager(this)!!.stopDownloadingCollections(project!!, arrayOf(collection!!))
         }
     }
 
@@ -392,23 +392,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                 project!!.id,
                 project!!.entitlementToken,
                 true,
-                object : TWXRetroCallback<Any?> {
-                    override fun onResponse(result: Any?) {
-                        reloadData()
-                    }
-
-                    // An invalid app key ends here, since appDoesNotExistAnymore already closes
-                    // the screen; any other error still reloads local data.
-                    override fun onError(error: String?) {
-                        if (!error.isNullOrEmpty()) {
-                            isFunnel[0] = isInvalidAppKeyException(error)
-                        }
-                        if (isFunnel[0]) {
-                            return
-                        }
-                        reloadData()
-                    }
-                })
+                TWXBaseCollectionActivityUpdateProjectCallback(this, isFunnel))
         }
     }
 
@@ -451,7 +435,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
      * The paywall opens at most once per activity instance: first when the collection is not
      * purchased, then when it needs entitlements the project supports but has no token for.
      */
-    protected open fun reloadData() {
+    internal open fun reloadData() {
         if (collection != null) {
             setOptionActionBar(showBackButton, collection?.title)
             if (!paywallActivityCalled && !collection!!.isPurchased(context)) {
@@ -605,7 +589,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                     return collection
                 }
 
-                override fun onResult(result: TWXCollection?) {
+                override fun onResult(result: Any?) {
                     if (clickedContentItem == null
                         || !clickedContentItem.contentType.equals("collection-link", true)
                     ) {
@@ -629,8 +613,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                         return dao.getById(collection!!.id)
                     }
 
-                    override fun onResult(result: TWXCollection?) {
-                        if (result != null) {
+                    override fun onResult(result: Any?) {
+                        if (result is TWXCollection) {
                             collection = result
                         }
                     }
@@ -655,8 +639,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                     // A null or zero size does nothing and the callback is not called. A non-root
                     // collection leaves the download to the caller; the root asks first, and
                     // cancelling leaves the screen.
-                    override fun onResult(result: Long?) {
-                        if (result != null && result != 0L) {
+                    override fun onResult(result: Any?) {
+                        if (result is Long && result != 0L) {
                             if (!collection.isRoot) {
                                 callback?.callback(true)
                             } else {
@@ -698,8 +682,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
 
                 // Same as the dialog variant, but the root collection starts downloading without
                 // asking.
-                override fun onResult(result: Long?) {
-                    if (result != null && result != 0L) {
+                override fun onResult(result: Any?) {
+                    if (result is Long && result != 0L) {
                         if (!collection.isRoot) {
                             callback?.callback(true)
                         } else {
@@ -733,7 +717,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                             return
                         }
                         activity.setDownloadProgressFragmentFirstTime(project, collection, downloadId)
-                        TWXDownloadManager.getJobManager(activity)!!.startDownloadingCollections(project, collection)
+                        TWXDownloadManager.getJobManager(activity)!!.startDownloadingCollections(project, arrayOf(collection))
                     }
                 })
         }
@@ -745,7 +729,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
         // A free space below 1 means no limit is known
         if (maxFreeSpace < 1 || totalSizeToDownload <= maxFreeSpace) {
             if (context != null && collection != null) {
-                TWXDownloadManager.getJobManager(context!!)!!.startDownloadingCollections(project!!, collection!!)
+                TWXDownloadManager.getJobManager(context!!)!!.startDownloadingCollections(project!!, arrayOf(collection!!))
             }
         } else {
             val fragment = supportFragmentManager.findFragmentByTag(downloadId) as TWXDownloadProgressFragment?
@@ -808,8 +792,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                     return database.collectionsDao()!!.getCollectionSize(project.id, collection.id)
                 }
 
-                override fun onResult(result: Long?) {
-                    if (result != null && result != 0L) {
+                override fun onResult(result: Any?) {
+                    if (result is Long && result != 0L) {
                         if (!collection.isRoot) {
                             callback?.callback(true)
                         } else {
@@ -1110,10 +1094,10 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                         return items.sortedBy { it?.orderPosition }[0]
                     }
 
-                    override fun onResult(result: TWXContentItem?) {
+                    override fun onResult(result: Any?) {
                         val args = Bundle()
                         args.putString("title", collection!!.title)
-                        args.putParcelable("fisrtContentItem", result)
+                        args.putParcelable("fisrtContentItem", result as TWXContentItem?)
                         args.putParcelable("style", style)
                         args.putSerializable("offlineImagesSize", offlineImages as Serializable?)
                         args.putSerializable("offlineZipFilesSize", offlineZipFiles as Serializable?)
@@ -1173,7 +1157,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                 return items.sortedBy { it?.orderPosition }[0]
             }
 
-            override fun onResult(result: TWXContentItem?) {
+            override fun onResult(result: Any?) {
                 val args: Bundle = firstBundleProgressFragment(collection, contentItem)
                 val progressFragment = TWXDownloadProgressFragment()
                 progressFragment.arguments = args
@@ -1209,8 +1193,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
         TWXDatabaseHelper.executeTask(
             context,
             object : RoomCallback<TWXContentItem?> {
-                override fun onResult(result: TWXContentItem?) {
-                    if (result != null) {
+                override fun onResult(result: Any?) {
+                    if (result is TWXContentItem) {
                         reloadData()
                         if (result.contentType == "weblink") {
                             navigateToWebLink(result)
@@ -1269,9 +1253,9 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
         collection: TWXCollection
     ) {
         TWXDatabaseHelper.executeTask(context!!, object : RoomCallback<List<TWXContentItem>?> {
-            override fun onResult(result: List<TWXContentItem>?) {
-                if (result != null && result.isNotEmpty()) {
-                    clickedContentItem = result[0]
+            override fun onResult(result: Any?) {
+                if (result is List<*> && result.isNotEmpty()) {
+                    clickedContentItem = result[0] as TWXContentItem?
                 }
             }
 
@@ -1291,7 +1275,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
      * screen reset them for all.
      */
     companion object {
-        private var isOnDemand = false
+        internal var isOnDemand = false
         private var progressFragmentButton: String? = null
     }
 }

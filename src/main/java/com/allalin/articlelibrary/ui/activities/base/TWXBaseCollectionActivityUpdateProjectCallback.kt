@@ -20,7 +20,7 @@ import java.util.Locale
  */
 internal class TWXBaseCollectionActivityUpdateProjectCallback(private val activity: TWXBaseCollectionActivity, private val projectReloadDone: BooleanArray) : TWXRetroCallback<Void>() {
 	override fun onResponse(code: Int, objectT: Void?) {
-		if (code == 200) {
+		if (code == 200 && activity.collection != null) {
 			TWXDatabaseHelper.executeTask(activity.context, object : RoomCallback<TWXCollection> {
 				override fun executeQuery(database: TWXDatabase): TWXCollection? {
 					// Read before the project is refreshed and passed to onResult, where it
@@ -32,8 +32,8 @@ internal class TWXBaseCollectionActivityUpdateProjectCallback(private val activi
 
 					val root = database.collectionsDao()!!.getRoot(activity.project!!.id)
 					val items = database.itemDao()!!.getAll(activity.project!!.id, root!!.id)
-					TWXDownloadManager.getJobManager(activity.context!!)!!.resetCollectionOfflineValues(activity.project!!, items!!, object : TWXCallbackWithResult<List<TWXContentItem>> {
-						override fun callback(result: List<TWXContentItem>?) {
+					TWXDownloadManager.getJobManager(activity.context!!)!!.resetCollectionOfflineValues(activity.project!!, items!!, object : TWXCallbackWithResult<List<TWXContentItem?>> {
+						override fun callback(result: List<TWXContentItem?>?) {
 							if (result != null) {
 								for (item in result) {
 									activity.reloadContentItem(item)
@@ -61,14 +61,14 @@ internal class TWXBaseCollectionActivityUpdateProjectCallback(private val activi
 					return collection
 				}
 
-				override fun onResult(result: TWXCollection?) {
+				override fun onResult(result: Any?) {
 					try {
 						// Set before any !! below can throw, so the flag is still true if the
 						// catch is reached.
 						projectReloadDone[0] = true
 						// If the refreshed collection opens as a different view type, this
 						// activity is replaced rather than reloaded.
-						if (!activity.collection!!.openCollectionAs.equals(result!!.openCollectionAs!!.toLowerCase(Locale.getDefault()), ignoreCase = true)) {
+						if (!activity.collection!!.openCollectionAs.equals((result as TWXCollection).openCollectionAs!!.lowercase(Locale.getDefault()), ignoreCase = true)) {
 							//not supported view for new collection
 							TWXNavigator.navigateToViewControllerForCollection(result, null, activity.project!!, activity, true, 0)
 							activity.finish()
@@ -77,7 +77,7 @@ internal class TWXBaseCollectionActivityUpdateProjectCallback(private val activi
 							activity.collection = result
 							activity.reloadData()
 						}
-						activity.fullReloadNeeded = false //reset after full reload
+						activity.isFullReloadNeeded = false //reset after full reload
 					} catch (e: NullPointerException) {
 						TWXLogger.error(e)
 					}

@@ -14,7 +14,7 @@ import java.util.ArrayList
 /**
  * Class to load the detail data
  */
-internal class TWXDetailCollectionReloadDataCallback(private val activity: TWXDetailCollectionActivity) : RoomCallback<List<Map<String, String>>> {
+internal class TWXDetailCollectionReloadDataCallback(internal val activity: TWXDetailCollectionActivity) : RoomCallback<List<Map<String, String>>> {
 
 	/**
 	 * Builds one map per row with keys "id" and "contentType".
@@ -43,8 +43,8 @@ internal class TWXDetailCollectionReloadDataCallback(private val activity: TWXDe
 		return items
 	}
 
-	override fun onResult(result: List<Map<String, String>>?) {
-		if (result != null && !result.isEmpty()) {
+	override fun onResult(result: Any?) {
+		if (result is List<*> && !result.isEmpty()) {
 			// Removed when data arrives so it no longer covers the pager.
 			val emptyView = activity.emptyView as View?
 			if (emptyView != null) {
@@ -59,7 +59,7 @@ internal class TWXDetailCollectionReloadDataCallback(private val activity: TWXDe
 						activity.project!!,
 						activity.collection!!,
 						activity.style!!,
-						result,
+						result as List<Map<String, String>>,
 						activity.startContentItemId,
 						activity.startupPageNumber
 				)

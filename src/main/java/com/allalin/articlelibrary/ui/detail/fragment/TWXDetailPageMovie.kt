@@ -5,11 +5,9 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RelativeLayout
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXCollectionStyle
@@ -135,10 +133,9 @@ class TWXDetailPageMovie : TWXDetailPage() {
         })
         moviePlayer!!.setTopBarMode(2)
 
-        val dataSourceFactory = DefaultBandwidthMeter()
-        val trackSelectionFactory = AdaptiveTrackSelection.Factory(dataSourceFactory)
-        val trackSelection = DefaultTrackSelector(trackSelectionFactory)
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(activity, trackSelection)
+        val trackSelectionFactory = AdaptiveTrackSelection.Factory()
+        val trackSelection = DefaultTrackSelector(activity!!, trackSelectionFactory)
+        exoPlayer = SimpleExoPlayer.Builder(activity!!).setTrackSelector(trackSelection).build()
         moviePlayer!!.setPlayer(exoPlayer)
         moviePlayer!!.findViewById<View>(R.id.exo_fullscreen)
                 .visibility = View.GONE

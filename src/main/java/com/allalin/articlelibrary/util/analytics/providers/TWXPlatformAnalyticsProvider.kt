@@ -35,7 +35,7 @@ class TWXPlatformAnalyticsProvider(private val database: TWXDatabase) : TWXAnaly
      * Remembers the bundle so a later sign-in or sign-out can log the same view again with a
      * different token.
      */
-    private fun logEvent(event: String, bundle: Bundle, entitlementToken: String) {
+    private fun logEvent(event: String, bundle: Bundle, entitlementToken: String?) {
         synchronized(this@TWXPlatformAnalyticsProvider) {
             lastViewBundle = bundle
         }
@@ -104,7 +104,7 @@ class TWXPlatformAnalyticsProvider(private val database: TWXDatabase) : TWXAnaly
                 }
                 TWXLogger.info("[TwixlAnalytics] Twixl: Dispatching Old Analytics: $message($sessionId)")
                 AnalyticsCalls.analyticsCall(context, TWXReaderSettings.applicationId(), analyticsJson,
-                    object : TWXRetroCallback<Any?>() {
+                    object : TWXRetroCallback<Any>() {
                         // With the check "retryCount <= 3" this allows up to 4 attempts, with no
                         // delay between them; the error is logged after the 3rd and 4th failures.
                         val MAX_RETRY_DB_LOCKED = 3

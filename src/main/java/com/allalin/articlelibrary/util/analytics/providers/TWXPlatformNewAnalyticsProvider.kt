@@ -482,7 +482,7 @@ class TWXPlatformNewAnalyticsProvider(private val database: TWXDatabase) : TWXNe
                 AnalyticsCalls.newAnalyticsCall(
                     context,
                     bs,
-                    object : TWXRetroCallback<Any?>() {
+                    object : TWXRetroCallback<Any>() {
                         // Shared by the retry loops of both callbacks.
                         val MAX_RETRY_DB_LOCKED = 3
 
@@ -566,7 +566,7 @@ class TWXPlatformNewAnalyticsProvider(private val database: TWXDatabase) : TWXNe
 
             bundle.putString("orientation", TWXDeviceKit.deviceOrientation(currentContext))
             // Reflects TWXDebugKit.isDebugMode at the moment the event is built.
-            bundle.putBoolean("is_internal", TWXDebugKit.isDebugMode)
+            bundle.putBoolean("is_internal", TWXDebugKit.isDebugMode())
 
             // country is always present. An unknown code is sent as an empty string.
             if (TWXReaderSettings.getCountryCode() == null) {

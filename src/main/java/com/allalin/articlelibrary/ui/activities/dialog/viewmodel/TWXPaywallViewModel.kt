@@ -204,7 +204,7 @@ class TWXPaywallViewModel(
 
         fun onRestorePurchases(){
             // Scanned apps show the no-previous-purchases message without querying the store.
-            if( TWXReaderSettings.isScannedApp ){
+            if( TWXReaderSettings.isScannedApp() ){
                 TWXAlerter.showMessage(
                     R.string.restore_previous_purchases,
                     R.string.no_previous_purchases,

@@ -66,11 +66,11 @@ abstract class TWXBaseCollectionAdapter protected constructor(
     protected var recyclerView: RecyclerView? = null
 
     interface CollectionAdapterListener {
-        fun onContentItemClicked(item: TWXContentItem)
+        fun onContentItemClicked(item: TWXContentItem?)
         fun onContentItemLongClicked(item: TWXContentItem)
         fun onContentItemDownloadIconClicked(item: TWXContentItem)
         fun reloadRecyclerView()
-        fun onNewSize(count: Int, listLoaded: Boolean, tag: String)
+        fun onNewSize(count: Int, listLoaded: Boolean, tag: String?)
     }
 
     init {
@@ -366,7 +366,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
                                     if (!contentItemRemoveItem.item!!.textLibrary!!.containsKey("price")) {
                                         // Default
                                         (contentItemRemoveItem.item!!.textLibrary as HashMap<String, String?>)["price"] = (
-                                                if (TWXReaderSettings.isReviewerMode) "{price}" else "")
+                                                if (TWXReaderSettings.isReviewerMode()) "{price}" else "")
                                     }
                                 }
                             }

@@ -170,7 +170,7 @@ class TWXCollectionViewLayoutAdapter(
             // calculator uses it.
             calculator!!.spacing = TWXPixelKit.scaledPixel(style!!.spacingVertical.toFloat(), context)
             calculator!!.manager =  (recyclerView!!.layoutManager as TWXFreeFlowLayoutManager?)
-            this.items = contentItems
+            setItems(contentItems)
 
             calculator!!.setItems(contentItems)
 

@@ -84,7 +84,7 @@ class TWXPdfHandler(private val project: TWXProject?, private val collection: TW
                 contentItem?.let {
                     // Opening another item in the same collection replaces this screen, so the
                     // current activity is finished after navigating.
-                    TWXNavigator.navigateToContentItem(contentItem, this@TWXPdfHandler.collection, this@TWXPdfHandler.project, pageNumber = pageNumber, context = (context as Activity))
+                    TWXNavigator.navigateToContentItem(contentItem, this@TWXPdfHandler.collection, this@TWXPdfHandler.project!!, pageNumber = pageNumber, context = (context as Activity))
                     (context as Activity).finish()
                 }
             }

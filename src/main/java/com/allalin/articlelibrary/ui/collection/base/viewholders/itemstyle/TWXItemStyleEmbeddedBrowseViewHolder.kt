@@ -252,7 +252,8 @@ class TWXItemStyleEmbeddedBrowseViewHolder(
                 return get.localURL(context)!!
             }
 
-            override fun onResult(result: String?) {
+            override fun onResult(result: Any?) {
+                val result = result as String?
 
 
                 // Content is loaded only when there is no validation error and the local file
