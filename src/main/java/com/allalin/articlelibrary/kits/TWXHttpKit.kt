@@ -15,7 +15,8 @@ object TWXHttpKit {
 
     @Synchronized
     private fun cache(context: Context): Cache {
-        return cache ?: Cache(File(context.applicationContext.cacheDir, "http"), CACHE_SIZE).also { cache = it }
+        val dir = File(context.applicationContext.cacheDir, "http")
+        return cache?.takeIf { it.directory() == dir } ?: Cache(dir, CACHE_SIZE).also { cache = it }
     }
 
     /** A client builder; [useCache] keeps answers in the HTTP cache, [followRedirects] follows redirects. */

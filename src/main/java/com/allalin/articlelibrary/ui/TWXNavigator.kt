@@ -508,7 +508,9 @@ object TWXNavigator {
     }
 
     fun navigateToShare(project: TWXProject, collection: TWXCollection, contentItem: TWXContentItem, context: Context, path: String?) {
-        this.navigateToShare(project, collection, contentItem, context)
+        if (path == null) return this.navigateToShare(project, collection, contentItem, context)
+        TWXNewAnalyticsService.getInstance(context)?.setSocialShareEventAttributes(project, collection, contentItem)
+        navigateToShare(contentItem, context, File(path))
     }
 
     @JvmStatic
@@ -546,9 +548,9 @@ object TWXNavigator {
         // Shared text is sharingText, or the title when sharingText is empty. With no item it is
         // empty.
         val text = if (contentItem != null) {
-            val s = contentItem.sharingText.toString()
+            val s = contentItem.sharingText.orEmpty()
             if (TextUtils.isEmpty(s)) {
-                contentItem.title.toString()
+                contentItem.title.orEmpty()
             } else s
         } else ""
 
@@ -558,7 +560,7 @@ object TWXNavigator {
         } else {
             i.putExtra(Intent.EXTRA_SUBJECT, text)
         }
-        var extraText = contentItem?.sharingText.toString() + " " + contentItem?.articleUrl
+        var extraText = contentItem?.sharingText.orEmpty() + " " + contentItem?.articleUrl.orEmpty()
         if (!TextUtils.isEmpty(extraText)) {
             // Trim leading and trailing whitespace
             var start = 0
@@ -606,9 +608,9 @@ object TWXNavigator {
         val i = Intent()
         i.action = Intent.ACTION_SEND
         val text = if (contentItem != null) {
-            val s = contentItem.sharingText.toString()
+            val s = contentItem.sharingText.orEmpty()
             if (TextUtils.isEmpty(s)) {
-                contentItem.title.toString()
+                contentItem.title.orEmpty()
             } else s
         } else ""
         if ((contentItem != null) && !TextUtils.isEmpty(contentItem.title)) {
@@ -617,7 +619,7 @@ object TWXNavigator {
             i.putExtra(Intent.EXTRA_SUBJECT, text)
         }
 
-        var extraText = contentItem?.sharingText.toString() + " " + contentItem?.articleUrl
+        var extraText = contentItem?.sharingText.orEmpty() + " " + contentItem?.articleUrl.orEmpty()
         if (!TextUtils.isEmpty(extraText)) {
             // Trim leading and trailing whitespace
             var start = 0

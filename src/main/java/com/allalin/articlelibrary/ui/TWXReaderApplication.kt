@@ -8,6 +8,7 @@ import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.kits.core.TWXTasks
 import com.allalin.pdflibrary.handler.TWXPicassoHandler
+import com.squareup.picasso.Picasso
 import java.util.Timer
 import java.util.TimerTask
 
@@ -52,6 +53,11 @@ class TWXReaderApplication : MultiDexApplication() {
         super.onCreate()
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         TWXReaderSettings.init(this)
+        // Nothing else sets Picasso up (no provider entry); a process keeps the first instance.
+        try {
+            Picasso.setSingletonInstance(Picasso.Builder(this).build())
+        } catch (e: IllegalStateException) {
+        }
     }
 
     /**

@@ -254,7 +254,7 @@ object TWXDownloadManager {
 
         override fun stopArticles(collection: TWXCollection) {
             try {
-                for ((key, value) in articleJobs) {
+                for ((key, value) in ArrayMap(articleJobs)) {
                     try {
                         if (value?.getCollection()?.getId() == collection.getId()) {
                             stopArticle(key)
@@ -268,7 +268,7 @@ object TWXDownloadManager {
 
         override fun stopArticles(project: TWXProject) {
             try {
-                for ((key, value) in articleJobs) {
+                for ((key, value) in ArrayMap(articleJobs)) {
                     if (value != null) {
                         try {
                             if (value.getProject().getId() == project.getId()) {

@@ -33,7 +33,8 @@ class TWXDownloadOfflineJob(private val context: Context) : TWXDownloadSubscribe
     fun start(tag: String, project: TWXProject, collections: Array<TWXCollection>, completion: TWXCallback) {
         downloadId = tag
         try {
-            val pending = entries(context, project, collections).filter { it.isPending }
+            val all = entries(context, project, collections)
+            val pending = all.filter { it.isPending }
             synchronized(this) {
                 for (entry in pending) {
                     zipSizes[entry.item.id] = if (entry.needsContent) entry.size else 0L
@@ -46,6 +47,12 @@ class TWXDownloadOfflineJob(private val context: Context) : TWXDownloadSubscribe
             }
             TWXDownloadSubscribe.subscribe(this)
             val manager = TWXDownloadManager.getJobManager(context)!!
+            // Items already complete (e.g. fetched by an open page meanwhile) are reported done, so screens reach 100 %.
+            for (entry in all.filter { !it.isPending }) {
+                TWXDownloadSubscribe.pushDownloadArticleUpdate(
+                    TWXArticleUpdate(articleTag(entry.item), TWXArticleUpdate.STAGE_DONE, entry.item, 100)
+                )
+            }
             for (entry in pending) {
                 if (stopped) break
                 for (url in entry.images) {

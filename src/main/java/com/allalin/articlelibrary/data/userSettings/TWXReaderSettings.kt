@@ -23,10 +23,10 @@ object TWXReaderSettings {
     /** Loads the settings file; the application calls it first, calls with a context call it as well. */
     @JvmStatic
     fun init(context: Context) {
+        if (appContext == null || context is android.app.Application) appContext = context.applicationContext ?: context
         if (settings != null) return
         synchronized(this) {
             if (settings != null) return
-            appContext = context.applicationContext ?: context
             settings = context.resources.openRawResource(R.raw.twx_settings).bufferedReader().use { JSONObject(it.readText()) }
         }
     }

@@ -11,28 +11,33 @@ import com.allalin.articlelibrary.util.analytics.providers.TWXPlatformNewAnalyti
 /** Start-up and shutdown work of the app: the analytics providers, their upload timers and sessions. */
 object TWXTasks {
     private var started = false
+    private var sessionStarted = false
 
+    /** Registers the providers and starts the upload timers once; starts a session once a project is known. */
     @JvmStatic
     @Synchronized
     fun performStartupTasks(context: Context, project: TWXProject?) {
-        if (started) return
         val appContext = context.applicationContext ?: context
-        val database = TWXDatabaseHelper.getDatabase(appContext)!!
         val analytics = TWXAnalyticsService.getInstance(appContext)
-        if (analytics.getCountAnalyticsProvider() == 0) {
-            analytics.addAnalyticsProvider(TWXPlatformAnalyticsProvider(database))
-        }
         val newAnalytics = TWXNewAnalyticsService.getInstance(appContext)!!
-        newAnalytics.addAnalyticsProvider(TWXPlatformNewAnalyticsProvider(database))
-        analytics.setAnalyticsCollectionEnabled(true)
-        newAnalytics.setAnalyticsCollectionEnabled(true)
-        if (project != null) {
+        if (!started) {
+            val database = TWXDatabaseHelper.getDatabase(appContext)!!
+            if (analytics.getCountAnalyticsProvider() == 0) {
+                analytics.addAnalyticsProvider(TWXPlatformAnalyticsProvider(database))
+            }
+            newAnalytics.addAnalyticsProvider(TWXPlatformNewAnalyticsProvider(database))
+            analytics.setAnalyticsCollectionEnabled(true)
+            newAnalytics.setAnalyticsCollectionEnabled(true)
+            started = true
+        }
+        if (project != null && !sessionStarted) {
             analytics.startSessionForProject(project)
             newAnalytics.startSessionForProject(project)
+            sessionStarted = true
         }
-        started = true
     }
 
+    /** Ends the session and stops the upload timers, which sends what is stored. */
     @JvmStatic
     @Synchronized
     fun performShutdownTasks(context: Context) {
@@ -40,8 +45,11 @@ object TWXTasks {
         val appContext = context.applicationContext ?: context
         val analytics = TWXAnalyticsService.getInstance(appContext)
         val newAnalytics = TWXNewAnalyticsService.getInstance(appContext)!!
-        analytics.stopSessionForProject()
-        newAnalytics.stopSessionForProject()
+        if (sessionStarted) {
+            analytics.stopSessionForProject()
+            newAnalytics.stopSessionForProject()
+            sessionStarted = false
+        }
         analytics.setAnalyticsCollectionEnabled(false)
         newAnalytics.setAnalyticsCollectionEnabled(false)
         started = false

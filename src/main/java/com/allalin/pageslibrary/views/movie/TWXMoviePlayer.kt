@@ -89,6 +89,8 @@ class TWXMoviePlayer(context: Context, private val analyticEvent: TWXCallbackAna
         controls.visibility = if (mode == 1) View.GONE else View.VISIBLE
     }
 
+    fun getPlayer(): SimpleExoPlayer? = player
+
     fun setPlayer(player: SimpleExoPlayer?) {
         this.player?.removeListener(listener)
         this.player = player

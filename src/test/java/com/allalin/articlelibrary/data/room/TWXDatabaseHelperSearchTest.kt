@@ -32,4 +32,20 @@ class TWXDatabaseHelperSearchTest {
         assertEquals(listOf("item-2"), TWXDatabaseHelper.search(context, "lighthouse", project))
         assertEquals(emptyList<String>(), TWXDatabaseHelper.search(context, "desert", project))
     }
+
+    @Test
+    fun searchGivesAtMostAHundredIdsAndNothingFromAFileWithoutAnIndex() {
+        val file = TWXDatabaseHelper.getSearchDBPath(context, project.id)
+        file.parentFile!!.mkdirs()
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE VIRTUAL TABLE search_index USING fts4(ContentItemUUID, text)")
+            for (i in 1..120) db.execSQL("INSERT INTO search_index VALUES (?, ?)", arrayOf("item-$i", "Glacier $i"))
+        }
+        assertEquals(100, TWXDatabaseHelper.search(context, "glac", project).size)
+
+        val broken = TWXProject().apply { id = "broken-project" }
+        SQLiteDatabase.openOrCreateDatabase(TWXDatabaseHelper.getSearchDBPath(context, broken.id), null).close()
+        assertTrue(TWXDatabaseHelper.canSearch(context, broken))
+        assertEquals(emptyList<String>(), TWXDatabaseHelper.search(context, "glac", broken))
+    }
 }

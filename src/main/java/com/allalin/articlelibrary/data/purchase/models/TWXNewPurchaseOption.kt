@@ -10,7 +10,7 @@ class TWXNewPurchaseOption(
     var summary: String?
 ) {
     var type: Int = 0
-    var collectionOrContentItemID: String? = null
+    var collectionOrContentItemID: String? = collectionId
     var price: String? = null
 
     companion object {

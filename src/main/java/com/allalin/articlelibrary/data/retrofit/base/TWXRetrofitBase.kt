@@ -2,6 +2,7 @@ package com.allalin.articlelibrary.data.retrofit.base
 
 import android.content.Context
 import android.os.Build
+import androidx.core.content.ContextCompat
 import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.kits.TWXDeviceKit
 import com.allalin.articlelibrary.kits.TWXGsonKit
@@ -81,6 +82,7 @@ abstract class TWXRetrofitBase {
                 .baseUrl(getApi(appKey ?: TWXReaderSettings.applicationId()))
                 .client(TWXHttpKit.getOkHttpClient(context, useCache, true).build())
                 .addConverterFactory(GsonConverterFactory.create(TWXGsonKit.getGson()))
+                .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .build()
                 .create(TWXDistributionApi::class.java)
         }
@@ -89,7 +91,7 @@ abstract class TWXRetrofitBase {
         @JvmStatic
         fun readError(t: Throwable): Throwable = try {
             val json = JSONObject(t.message!!)
-            if (json.has("error")) Throwable(json.getString("error"), t) else t
+            if (json.has("error")) Exception(json.getString("error"), t) else t
         } catch (e: Exception) {
             t
         }

@@ -22,7 +22,7 @@ internal class ResponseCallback(val outer: ApplicationRunCallback.RequestCallbac
         val loader = outer.outer.outer
         if (!apiResponse.isSuccessful) {
             loader.code = apiResponse.code()
-            loader.throwable = TWXRetrofitBase.readError(Throwable(apiResponse.errorBody()?.string() ?: apiResponse.message()))
+            loader.throwable = TWXRetrofitBase.readError(Exception(apiResponse.errorBody()?.string() ?: apiResponse.message()))
         }
         if (failure != null) loader.throwable = failure
         loader.appHasLoaded = true

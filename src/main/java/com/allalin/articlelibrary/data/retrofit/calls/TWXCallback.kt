@@ -12,7 +12,7 @@ open class TWXCallback<T>(private val callback: TWXRetroCallback<T>?) : Callback
         if (response.isSuccessful) {
             callback?.onResponse(response.code(), response.body())
         } else {
-            callback?.onFailure(TWXRetrofitBase.readError(Throwable(response.errorBody()?.string() ?: response.message())))
+            callback?.onFailure(TWXRetrofitBase.readError(Exception(response.errorBody()?.string() ?: response.message())))
         }
     }
 

@@ -15,8 +15,9 @@ object JsonTypeConverter {
     @JvmStatic @TypeConverter
     fun fromMap(value: HashMap<String, String>?): String? = value?.let { TWXModelJson.toJson(it) }
 
+    /** Never null: the adapters write into an item's libraries (e.g. its "price"). */
     @JvmStatic @TypeConverter
-    fun toMap(json: String?): HashMap<String, String>? = read(json)
+    fun toMap(json: String?): HashMap<String, String>? = read(json) ?: HashMap()
 
     @JvmStatic @TypeConverter
     fun fromTextLayers(value: List<@JvmSuppressWildcards TWXTextLayer>?): String? = value?.let { TWXModelJson.toJson(it) }

@@ -31,8 +31,8 @@ class TWXContentItem : Parcelable {
     @ColumnInfo(name = "has_content") @JvmField var hasContent: Boolean = false
     @ColumnInfo(name = "content_size") @JvmField var contentSize: Long = 0
     @ColumnInfo(name = "disk_usage") @JvmField var diskUsage: Long = 0
-    @ColumnInfo(name = "image_library") @JvmField var imageLibrary: HashMap<String, String>? = null
-    @ColumnInfo(name = "text_library") @JvmField var textLibrary: HashMap<String, String>? = null
+    @ColumnInfo(name = "image_library") @JvmField var imageLibrary: HashMap<String, String>? = HashMap()
+    @ColumnInfo(name = "text_library") @JvmField var textLibrary: HashMap<String, String>? = HashMap()
     @ColumnInfo(name = "order_position") @JvmField var orderPosition: Int = 0
     @ColumnInfo(name = "is_free") @JvmField var free: Boolean = false
     @ColumnInfo(name = "product_identifier") @JvmField var productIdentifier: String? = null
@@ -86,7 +86,9 @@ class TWXContentItem : Parcelable {
     fun localURL(context: Context?): String? =
         if (isPackaged) localFolderPath("index.html", context!!) else localPath(context)
 
-    fun isDownloaded(context: Context?): Boolean = !hasContent || File(localURL(context)!!).exists()
+    /** A template article's package holds index.json, rendered to index.html when it is shown. */
+    fun isDownloaded(context: Context?): Boolean = !hasContent || File(localURL(context)!!).exists() ||
+        (isPackaged && File(localFolderPath("index.json", context!!)).exists())
 
     /** Null when the item can be shown, else the message saying why not. */
     fun validationErrors(context: Context?): String? {
@@ -94,11 +96,11 @@ class TWXContentItem : Parcelable {
         return context!!.getString(R.string.error_no_content_available)
     }
 
-    /** The cover image (image library key "cover", else its first image); online adds the size to fetch. */
+    /** The cover image (image library key "cover", else its first image); online adds "&size=<px>" to fetch. */
     fun getCoverImageUrl(online: Boolean, width: Int, height: Int): String? {
         val url = imageLibrary?.get("cover") ?: imageLibrary?.values?.firstOrNull { it.isNotEmpty() } ?: return null
         if (!online) return url
-        return url + (if (url.contains('?')) "&" else "?") + "size=" + maxOf(width, height)
+        return url + (if (url.contains('?')) "" else "?") + "&size=" + maxOf(width, height)
     }
 
     /** The files may go unless the item's collection is kept offline. */

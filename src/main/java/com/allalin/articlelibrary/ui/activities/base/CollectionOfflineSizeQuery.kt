@@ -18,7 +18,7 @@ class CollectionOfflineSizeQuery(
     val project: TWXProject,
     val collection: TWXCollection,
     val contentItem: TWXContentItem?,
-    val callback: TWXCallbackWithResult<Any?>?
+    val callback: TWXCallbackWithResult<Boolean>?
 ) : RoomCallback<Long?> {
 
     override fun executeQuery(database: TWXDatabase): Long {

@@ -15,7 +15,7 @@ class CollectionOnDemandQuery(
     val activity: TWXBaseCollectionActivity,
     val project: TWXProject,
     val collection: TWXCollection,
-    val callback: TWXCallbackWithResult<Any?>?
+    val callback: TWXCallbackWithResult<Boolean>?
 ) : RoomCallback<Long?> {
 
     override fun executeQuery(database: TWXDatabase): Long {

@@ -23,10 +23,9 @@ import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.kits.TWXColorKit
 import com.allalin.articlelibrary.kits.TWXDrawableKit
 import com.allalin.articlelibrary.kits.TWXTranslationKit
+import com.allalin.articlelibrary.kits.core.TWXTasks
 import com.allalin.articlelibrary.ui.TWXAlerter
 import com.allalin.articlelibrary.ui.TWXReaderApplication
-import com.allalin.articlelibrary.util.analytics.TWXAnalyticsService
-import com.allalin.articlelibrary.util.analytics.TWXNewAnalyticsService
 import com.allalin.pageslibrary.models.interfaces.TWXWebViewListener
 
 /**
@@ -52,10 +51,8 @@ abstract class TWXBaseActivity : AppCompatActivity(), DrawerLayout.DrawerListene
         super.onResume()
         val application = application as? TWXReaderApplication ?: return
         val shownProject = project
-        if (application.isWasInBackground && shownProject != null) {
-            TWXAnalyticsService.getInstance(applicationContext).startSessionForProject(shownProject)
-            TWXNewAnalyticsService.getInstance(applicationContext)?.startSessionForProject(shownProject)
-        }
+        // Starts the analytics and a session unless running (first screen with a project, or back from the background).
+        if (shownProject != null) TWXTasks.performStartupTasks(applicationContext, shownProject)
         application.stopActivityTransitionTimer()
     }
 
@@ -63,8 +60,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), DrawerLayout.DrawerListene
         super.onPause()
         val context: Context = applicationContext
         (application as? TWXReaderApplication)?.startActivityTransitionTimer(TWXCallback {
-            TWXAnalyticsService.getInstance(context).stopSessionForProject()
-            TWXNewAnalyticsService.getInstance(context)?.stopSessionForProject()
+            TWXTasks.performShutdownTasks(context)
         })
     }
 

@@ -46,6 +46,8 @@ import com.allalin.articlelibrary.kits.TWXDeviceKit
 import com.allalin.articlelibrary.kits.TWXDrawableKit
 import com.allalin.articlelibrary.kits.TWXHttpKit
 import com.allalin.articlelibrary.kits.core.TWXLogger
+import com.allalin.articlelibrary.util.analytics.TWXAnalyticsService
+import com.allalin.articlelibrary.util.analytics.TWXNewAnalyticsService
 import com.allalin.articlelibrary.ui.TWXAlerter
 import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.TWXUrlNavigator
@@ -149,6 +151,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
         }
         setOptionActionBar(showBackButton, collection?.title)
         setActionBarTitle(collection!!.title)
+        TWXAnalyticsService.getInstance(applicationContext).trackCollectionIdView(collection, project, collection!!.openCollectionAs ?: "")
+        TWXNewAnalyticsService.getInstance(applicationContext)?.trackCollectionIdView(collection, project, collection!!.openCollectionAs ?: "")
         // The style is loaded off the main thread, and onStyleLoaded runs when the query returns,
         // even if no style was found.
         TWXDatabaseHelper.executeTask(context!!, object : RoomCallback<TWXCollectionStyle?> {
@@ -717,7 +721,6 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                             return
                         }
                         activity.setDownloadProgressFragmentFirstTime(project, collection, downloadId)
-                        TWXDownloadManager.getJobManager(activity)!!.startDownloadingCollections(project, arrayOf(collection))
                     }
                 })
         }
@@ -771,10 +774,10 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
 
     protected fun toggleOfflineOption(callback: TWXCallbackWithResult<Boolean>?) {
         if (collection != null && collection!!.isOffline) {
-            toggleOfflineOptionCollectionOffline(project!!, collection!!, null, callback)
+            TWXDatabaseHelper.executeTask(this, CollectionOfflineSizeQuery(this, project!!, collection!!, null, callback))
             return
         }
-        toggleOfflineOptionCollectionOnlineIconOnDemand(project!!, collection, callback)
+        collection?.let { TWXDatabaseHelper.executeTask(this, CollectionOnlineIconQuery(this, project!!, it, callback)) }
     }
 
     /**
@@ -838,13 +841,13 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                         details?.isNotEmpty() == true
                 ) {
                     if (collection.isOffline) {
-                        toggleOfflineOptionCollectionOffline(project!!, collection, item,
-                            callback)
+                        TWXDatabaseHelper.executeTask(context, CollectionOfflineSizeQuery(this@TWXBaseCollectionActivity,
+                            project!!, collection, item, callback))
                     } else if (!collection.isOffline) {
                         isOnDemand = true
-                        toggleOfflineOptionCollectionOnlineOnDemandWithDialog(
-                            project!!, collection, callback
-                        )
+                        TWXDatabaseHelper.executeTask(context, CollectionOnDemandQuery(
+                            this@TWXBaseCollectionActivity, project!!, collection, callback
+                        ))
                     }
                 }
             }
@@ -1163,6 +1166,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                 progressFragment.arguments = args
 
                 addLoadingFragment(R.id.content_frame, progressFragment, downloadId)
+                // The size and space check starts the download once the fragment is there to show it.
+                CollectionOnlineQuery(this@TWXBaseCollectionActivity, this@TWXBaseCollectionActivity, downloadId!!, collection!!, project).run()
             }
         })
     }

@@ -76,7 +76,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // 7: the paywall; without a purchase the collection stays closed
         if (requestCode == 7) {
-            if (resultCode == Activity.RESULT_OK) reloadData() else finish()
+            if (resultCode == Activity.RESULT_OK && collection?.isPurchased(this) != false) reloadData() else finish()
         }
     }
 

@@ -17,7 +17,7 @@ import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPageMovie
 import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPageWebviewer
 
 /**
- * Pager of a detail collection: one page per item ("image" and "movie" items get their own
+ * Pager of a detail collection (or of the one item opened from another collection): one page per item ("image" and "movie" items get their own
  * pages, every other type the web page); tells pages when they become current (onLoad) and stop
  * being current (onUnload).
  */
@@ -39,7 +39,9 @@ class TWXDetailViewPager @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun reloadData(fragmentManager: FragmentManager, project: TWXProject, collection: TWXCollection, style: TWXCollectionStyle,
                    items: List<Map<String, String>>, startContentItemId: String?, startupPageNumber: Int) {
-        this.items = items
+        // a collection that does not open as detail shows the single item it was opened on
+        this.items = if (collection.openCollectionAs == "detail" || startContentItemId == null) items
+            else items.filter { it["id"] == startContentItemId }.ifEmpty { items }
         pages.clear()
         adapter = PagesAdapter(fragmentManager, project, collection, style, startContentItemId, startupPageNumber)
         current = currentItem

@@ -211,7 +211,6 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(),
                                 project?.title,
                                 pageNumber
                             )
-                            finish()
                         }
                     }
                 } catch (e: UnsupportedEncodingException) {
@@ -234,8 +233,7 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(),
                     project?.title,
                     pageNumber
                 )
-            }
-            finish()
+            } else finish()
         }
     }
 

@@ -97,7 +97,7 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXDownloadSubscribe.T
                 openPdf()
             }
             TWXArticleUpdate.STAGE_FAILED -> onDownloadFailed(update)
-            else -> binding.progressBar.progress = update.progress
+            TWXArticleUpdate.STAGE_DOWNLOADING -> binding.progressBar.progress = update.progress
         }
     }
 

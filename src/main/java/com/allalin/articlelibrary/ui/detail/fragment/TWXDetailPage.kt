@@ -12,6 +12,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.allalin.articlelibrary.R
+import com.allalin.articlelibrary.data.download.TWXDownloadManager
+import com.allalin.articlelibrary.data.download.TWXDownloadSubscribe
+import com.allalin.articlelibrary.data.download.models.TWXArticleUpdate
 import com.allalin.articlelibrary.data.room.RoomCallback
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
@@ -23,15 +26,18 @@ import com.allalin.articlelibrary.kits.core.TWXLogger
 import com.allalin.articlelibrary.ui.TWXUrlNavigator
 import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity
 import com.allalin.articlelibrary.ui.activities.detail.TWXDetailViewPager
+import com.allalin.articlelibrary.util.analytics.TWXAnalyticsService
+import com.allalin.articlelibrary.util.analytics.TWXNewAnalyticsService
 import com.allalin.pageslibrary.models.interfaces.TWXWebViewListener
 import java.io.File
 
 /**
  * A page of the detail pager: reads its arguments, shows a loading view while it reads its
- * content item from the database, then lets the subclass build its content view. The pager calls
+ * content item from the database (and downloads an image or package not yet there), then lets
+ * the subclass build its content view. The pager calls
  * onLoad/onUnload when the page becomes and stops being the current one.
  */
-abstract class TWXDetailPage : Fragment() {
+abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSubscriber {
 
     var project: TWXProject? = null
     var collection: TWXCollection? = null
@@ -92,9 +98,14 @@ abstract class TWXDetailPage : Fragment() {
         layout.addView(loading, params)
         loadingLayout = loading
         TWXDatabaseHelper.executeTask(context, object : RoomCallback<TWXContentItem> {
+            private var download = false
+
             override fun executeQuery(database: TWXDatabase): TWXContentItem? {
                 val item = database.itemDao()?.getById(contentItemId)
                 if (item != null) contentItemLocalFolder = File(item.localFolderPath("", context)).path
+                // images and packages are shown from their files: fetched first when not there yet
+                download = item != null && item.hasContent && (item.isPackaged || this@TWXDetailPage is TWXDetailPageImage) &&
+                        !item.isDownloaded(context) && !File(item.localFolderPath("index.json", context)).exists()
                 return item
             }
 
@@ -105,18 +116,56 @@ abstract class TWXDetailPage : Fragment() {
                     onContentItemError(getString(R.string.error_no_content_available))
                     return
                 }
-                onCreateContentCompleteView()
-                if (detailViewPager?.isFragmentVisible(this@TWXDetailPage) == true) onLoad()
+                val project = project
+                val collection = collection
+                if (download && project != null && collection != null) {
+                    TWXDownloadSubscribe.subscribe(this@TWXDetailPage)
+                    TWXDownloadManager.getJobManager(context)!!.downloadArticle(downloadTag(), project, collection, contentItem!!, false)
+                } else {
+                    showContent()
+                }
             }
         })
+    }
+
+    private fun downloadTag() = "detail_$contentItemId"
+
+    /** The pager's onLoad first when the page is the current one (the page's views do not exist yet), then the content view. */
+    private fun showContent() {
+        if (detailViewPager?.isFragmentVisible(this) == true) onLoad()
+        onCreateContentCompleteView()
+    }
+
+    override fun onDownloadArticleUpdate(update: TWXArticleUpdate) {
+        if (update.tag != downloadTag() || update.stage != TWXArticleUpdate.STAGE_DONE) return
+        TWXDownloadSubscribe.remove(this)
+        if (isAdded && mainLayout != null) showContent()
+    }
+
+    override fun onDownloadFailed(update: TWXArticleUpdate) {
+        if (update.tag != downloadTag()) return
+        TWXDownloadSubscribe.remove(this)
+        if (isAdded) onContentItemError(update.throwable?.message ?: getString(R.string.error_no_content_available))
+    }
+
+    override fun onDownloadOfflineComplete(downloadId: String) {
+    }
+
+    override fun onDestroy() {
+        TWXDownloadSubscribe.remove(this)
+        super.onDestroy()
     }
 
     /** The content item is read; subclasses build their content view. */
     open fun onCreateContentCompleteView() {
     }
 
-    /** The page became the current page of the pager. */
+    /** The page became the current page of the pager: a view of the item (the movie page records its own old-format view). */
     open fun onLoad() {
+        val context = activity?.applicationContext ?: return
+        val project = project ?: return
+        TWXNewAnalyticsService.getInstance(context)?.trackContentItemIdView(project, collection, contentItem, pageNumber)
+        if (this !is TWXDetailPageMovie) TWXAnalyticsService.getInstance(context).trackContentItemIdView(project, collection, contentItem, pageNumber)
     }
 
     /** The page stopped being the current page. */

@@ -436,14 +436,14 @@ class TWXPlatformNewAnalyticsProvider(private val database: TWXDatabase) : TWXNe
         // it ends the dispatch without a log line.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val eventsKeys = database.analytics()!!.getEventKeys()
-
                 // A fresh id per dispatch marks which stored rows belong to this upload, so the
                 // success and failure callbacks touch only those rows. Events logged in the
                 // meantime wait for the next dispatch.
                 val sessionID = TWXUUID.UUIDString()
 
                 database.analytics()!!.updateSessionId(sessionID)
+                // Read after tagging, so every tagged row's event is sent before the batch is deleted.
+                val eventsKeys = database.analytics()!!.getEventKeys()
                 val countForSessionID = database.analytics()!!.getCountForSessionID(sessionID)
 
                 // Nothing was claimed under the new id, so no request is made and neither callback

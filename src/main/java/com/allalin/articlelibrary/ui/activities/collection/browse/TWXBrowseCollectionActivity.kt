@@ -13,6 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.data.callbacks.TWXCallback
 import com.allalin.articlelibrary.data.callbacks.TWXCallbackWithResult
+import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.userSettings.TWXPreferences
 import com.allalin.articlelibrary.databinding.ActivityBrowseBinding
@@ -147,15 +148,19 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity() {
             if (isLoadingBackground()) installLoadingButton(menu)
             else if (!TWXPreferences.isTwixlPreviewPublication(this)) installReloadButton(menu, project)
         }
+        if (project != null && TWXDatabaseHelper.canSearch(this, project!!)) menu.add(Menu.NONE, MENU_SEARCH, Menu.NONE, R.string.action_search)
+        if (collection?.isRoot == true) menu.add(Menu.NONE, MENU_DOWNLOADS, Menu.NONE, R.string.action_downloads)
         return true
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
-        if (menuItem.itemId == 6) {
-            toggleMenu()
-            return true
+        when (menuItem.itemId) {
+            6 -> toggleMenu()
+            MENU_SEARCH -> TWXNavigator.navigateToSearch(null, project, this)
+            MENU_DOWNLOADS -> TWXNavigator.navigateToDownloads(null, project, this)
+            else -> return super.onOptionsItemSelected(menuItem)
         }
-        return super.onOptionsItemSelected(menuItem)
+        return true
     }
 
     fun dismissAction(type: String?) {
@@ -196,5 +201,10 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity() {
         customView = null
         customViewCallback?.onCustomViewHidden()
         customViewCallback = null
+    }
+
+    private companion object {
+        const val MENU_SEARCH = 7
+        const val MENU_DOWNLOADS = 8
     }
 }

@@ -284,7 +284,7 @@ class TWXSearchActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter.
         if (project != null && project!!.useHamburgerMenu) {
             // The menu view is built and added only once; later reloads only configure it again.
             if (twxMenuView == null) {
-                twxMenuView = TWXMenuView(this, "browse", project!!, twxWebviewListener)
+                twxMenuView = TWXMenuView(this, "menu", project!!, twxWebviewListener)
                 // The menu width is scaled by the screen density to get pixels, e.g. 280 at
                 // density 2.0 gives 560.
                 val params = RelativeLayout.LayoutParams((project!!.hamburgerMenuWidth * TWXDeviceKit.getDensity(this)).toInt(), RelativeLayout.LayoutParams.MATCH_PARENT)

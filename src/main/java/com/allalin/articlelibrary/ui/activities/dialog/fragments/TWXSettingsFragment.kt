@@ -4,13 +4,15 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.allalin.articlelibrary.R
+import com.allalin.articlelibrary.data.userSettings.TWXPreferences
 import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
 
-/** Dialog screen 0: the app's version, sign-in, report a problem and the privacy policy. */
+/** Dialog screen 0: the app's version, sending analytics, sign-in, report a problem and the privacy policy. */
 class TWXSettingsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -19,6 +21,9 @@ class TWXSettingsFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_dialog_settings, container, false)
         view.findViewById<TextView>(R.id.settings_version).text =
             getString(R.string.settings_version, TWXReaderSettings.appVersion(dialog))
+        val analytics = view.findViewById<Switch>(R.id.settings_send_analytics)
+        analytics.isChecked = TWXPreferences.sendAnalyticsData(dialog)
+        analytics.setOnCheckedChangeListener { _, on -> TWXPreferences.setSendAnalyticsData(on, dialog) }
         val project = dialog.project
         val signIn = view.findViewById<View>(R.id.settings_entitlements)
         if (project != null && dialog.collection != null && project.supportsEntitlements() && !project.hasEntitlementToken()) {

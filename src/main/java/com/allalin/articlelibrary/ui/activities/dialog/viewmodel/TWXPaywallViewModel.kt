@@ -394,9 +394,6 @@ class TWXPaywallViewModel(
                 else if( item.type == 4 && !hasSubPurchases.get() && includePurchasesThatAreNotInStore() && displayRestoreButton ){
                     hasSubPurchases.set(true)
                 }
-                else {
-                    hasSubPurchases.set(false)
-                }
 
                 // Break after both values are true
                 if( hasBuyPurchases.get() && hasSubPurchases.get() ){

@@ -114,6 +114,7 @@ object TWXPdfUtil {
 
                     withContext(Dispatchers.Main) {
                         TWXNavigator.navigateToPDFController(pdfPath, twxDetailPageArticle.project!!, twxDetailPageArticle.collection, twxDetailPageArticleActivity, twxDetailPageArticle.contentItem, pdfTitle, pageNumber)
+                        TWXDownloadingActivity.activity?.finish()
                     }
                 } else {
                     // start a new download if one isn't already running
@@ -127,10 +128,11 @@ object TWXPdfUtil {
 
                                     withContext(Dispatchers.Main) {
                                         task.navigateToPdf()
-                                        TWXDownloadingActivity.activity!!.finish()
+                                        TWXDownloadingActivity.activity?.finish()
                                     }
                                 } catch (e: Exception) {
                                     e.printStackTrace()
+                                    withContext(Dispatchers.Main) { TWXDownloadingActivity.activity?.finish() }
                                 }
                             }
                         }
@@ -146,6 +148,7 @@ object TWXPdfUtil {
 
                 withContext(Dispatchers.Main) {
                     TWXNavigator.navigateToPDFController(pdfPath, twxDetailPageArticle.project!!, twxDetailPageArticle.collection, twxDetailPageArticleActivity, twxDetailPageArticle.contentItem, pdfTitle, pageNumber)
+                    TWXDownloadingActivity.activity?.finish()
                 }
             }
 

@@ -1,0 +1,46 @@
+package com.allalin.articlelibrary.data.userSettings
+
+import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
+import com.allalin.articlelibrary.kits.TWXDebugKit
+import com.allalin.articlelibrary.kits.TWXFileKit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowStatFs
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class TWXReaderSettingsTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun theShippedSettingsFileIsReadAtStartAndPointsAtTheLocalServer() {
+        // The application read the file in onCreate.
+        assertEquals("sample-app", TWXReaderSettings.applicationId())
+        assertEquals("sample-project", TWXReaderSettings.projectId())
+        for (url in listOf(TWXReaderSettings.apiBaseUrl(), TWXReaderSettings.newAnalyticsApiUrl())) {
+            assertEquals("127.0.0.1", URL(url).host)
+            assertTrue(url.endsWith("/"))
+        }
+        assertFalse(TWXDebugKit.isDebugMode() || TWXReaderSettings.isReviewerMode() || TWXReaderSettings.isScannedApp())
+        assertEquals(TWXFileKit.databasePath(context) + "release.sample-appcom.allalin.articlelibrary.sqlite",
+            TWXDatabaseHelper.getDatabasePath(context))
+        // max_free_space 0: the free space of the device is the limit.
+        ShadowStatFs.registerStats(context.filesDir, 100, 50, 50)
+        assertEquals(50L * ShadowStatFs.BLOCK_SIZE, TWXReaderSettings.maxFreeSpace(context))
+
+        // The reader's own choices override the file; the server's country code comes as JSON text.
+        assertFalse(TWXReaderSettings.includeUnpublishedArticles())
+        TWXReaderSettings.setIncludeUnpublishedArticles(true)
+        assertTrue(TWXReaderSettings.includeUnpublishedArticles())
+        TWXReaderSettings.setCountryCode("\"BE\"")
+        assertEquals("BE", TWXReaderSettings.getCountryCode())
+        assertTrue(TWXPreferences.sendAnalyticsData(context))
+        TWXPreferences.setSendAnalyticsData(false, context)
+        assertFalse(TWXPreferences.sendAnalyticsData(context))
+    }
+}

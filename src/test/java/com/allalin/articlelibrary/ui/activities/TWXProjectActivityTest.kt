@@ -1,0 +1,151 @@
+package com.allalin.articlelibrary.ui.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import com.allalin.articlelibrary.R
+import com.allalin.articlelibrary.data.download.TWXDownloadManager
+import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
+import com.allalin.articlelibrary.data.retrofit.calls.ApplicationCalls
+import com.allalin.articlelibrary.data.room.TWXDatabase
+import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
+import com.allalin.articlelibrary.data.room.models.TWXCollection
+import com.allalin.articlelibrary.data.room.models.TWXContentItem
+import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
+import com.allalin.articlelibrary.server.TWXStandInServer
+import com.allalin.articlelibrary.server.TWXStandInServer.Companion.PROJECT_ID
+import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
+import com.allalin.articlelibrary.ui.activities.error.TWXErrorActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.Date
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+class TWXProjectActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var server: TWXStandInServer
+
+    @Before
+    fun setUp() {
+        server = TWXStandInServer.start()
+        TWXDatabaseHelper.closeDatabase()
+        TWXProjectActivity.project = null
+        TWXProjectActivity.rootCollection = null
+        TWXDownloadManager::class.java.getDeclaredField("jobManager").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        TWXDatabaseHelper.closeDatabase()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    private fun launch(vararg extras: Pair<String, Any>): Pair<TWXProjectActivity, Intent> {
+        val intent = Intent(Intent.ACTION_MAIN).setClass(context, TWXProjectActivity::class.java)
+        extras.forEach { (k, v) -> if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v as String) }
+        val activity = Robolectric.buildActivity(TWXProjectActivity::class.java, intent).setup().get()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        return activity to shadowOf(activity).nextStartedActivity
+    }
+
+    private fun <T> query(q: (TWXDatabase) -> T): T {
+        var result: T? = null
+        thread { result = q(TWXDatabaseHelper.getDatabase(context)!!) }.join()
+        @Suppress("UNCHECKED_CAST") return result as T
+    }
+
+    /** Runs the application call as the launcher does; returns the code it reports (-1: a failure). */
+    private fun application(useCache: Boolean): Int {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var code: Int? = null
+        ApplicationCalls.application(activity, PROJECT_ID, "", useCache, object : TWXRetroCallback<Void>() {
+            override fun onResponse(c: Int, objectT: Void?) { code = c }
+            override fun onFailure(t: Throwable?) { code = -1 }
+        })
+        waitFor { code != null }
+        return code!!
+    }
+
+    @Test
+    fun launcherStoresTheServersProjectAndOpensTheRootCollectionThenStartsOfflineFromTheStore() {
+        val (_, started) = launch()
+        assertEquals(TWXBrowseCollectionActivity::class.java.name, started.component!!.className)
+        assertEquals(TWXStandInServer.ROOT_COLLECTION, started.getParcelableExtra<TWXCollection>("collection")!!.id)
+        assertEquals("N", started.getStringExtra("show.back.button"))
+        query { db ->
+            assertEquals("Sample Reader", db.projectsDao().getProjectById(PROJECT_ID)!!.title)
+            assertEquals(8, db.itemDao().getCount(PROJECT_ID, TWXStandInServer.ROOT_COLLECTION))
+            val paid = db.collectionsDao().getById(TWXStandInServer.PAID_COLLECTION)!!
+            assertEquals(false, paid.free)
+            assertEquals(TWXStandInServer.PAID_PRODUCT, paid.productIdentifier)
+            assertEquals("detail", db.collectionsDao().getById(TWXStandInServer.DETAIL_COLLECTION)!!.openCollectionAs)
+            assertEquals(2, db.durationDao().getByProjectId(PROJECT_ID)!!.size)
+            assertEquals(2, db.itemStyleDao().getById(PROJECT_ID, "cell-card")!!.textLayers!!.size)
+            assertEquals("Mountain lake", db.itemDao().getById("item-image")!!.textLibrary!!["title"])
+        }
+        assertEquals("BE", TWXReaderSettings.getCountryCode())
+        waitFor { TWXDatabaseHelper.canSearch(context, TWXProjectActivity.project!!) }
+        assertTrue(server.requests.containsAll(listOf("application", "download/resources/$PROJECT_ID", "download/search/$PROJECT_ID")))
+
+        // Server down, even when asked to reload: the stored project opens.
+        server.stop()
+        TWXProjectActivity.project = null
+        val (_, offline) = launch("shouldReload" to true)
+        assertEquals(TWXBrowseCollectionActivity::class.java.name, offline.component!!.className)
+    }
+
+    @Test
+    fun anUnknownProjectShowsTheServersErrorInTheErrorView() {
+        val (launcher, started) = launch("project-id" to "no-such-project")
+        assertEquals(TWXErrorActivity::class.java.name, started.component!!.className)
+        assertTrue(launcher.isFinishing)
+        val error = Robolectric.buildActivity(TWXErrorActivity::class.java, started).setup().get()
+        assertEquals("Invalid app key", error.findViewById<TextView>(R.id.txtErrorMessage).text.toString())
+        assertNull(query { it.projectsDao().getProjectById("no-such-project") })
+    }
+
+    @Test
+    fun reloadsMergeTheAnswerKeepingLocalStateAndA304LeavesTheStoreAsIs() {
+        // The first answer is stored; the next asks with the country code it brought, then with the answer's ETag.
+        assertEquals(200, application(true))
+        application(true)
+        val visit = Date(1_000_000)
+        query { db ->
+            db.collectionsDao().updateIsOffline(TWXStandInServer.DETAIL_COLLECTION, PROJECT_ID, true)
+            db.itemDao().insert(db.itemDao().getById("item-article")!!.apply { lastVisit = visit })
+            db.itemDao().insert(TWXContentItem().apply { id = "item-gone"; projectId = PROJECT_ID; collectionId = TWXStandInServer.ROOT_COLLECTION })
+        }
+        assertEquals(304, application(true))
+        assertEquals(9, query { it.itemDao().getCount(PROJECT_ID, TWXStandInServer.ROOT_COLLECTION) })
+        assertEquals(200, application(false))
+        query { db ->
+            assertNull(db.itemDao().getById("item-gone"))
+            assertTrue(db.collectionsDao().getById(TWXStandInServer.DETAIL_COLLECTION)!!.offline)
+            assertFalse(db.collectionsDao().getById(TWXStandInServer.ROOT_COLLECTION)!!.offline)
+            assertEquals(visit, db.itemDao().getById("item-article")!!.lastVisit)
+        }
+    }
+}

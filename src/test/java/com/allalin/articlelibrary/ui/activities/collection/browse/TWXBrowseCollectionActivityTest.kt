@@ -1,0 +1,155 @@
+package com.allalin.articlelibrary.ui.activities.collection.browse
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
+import com.allalin.articlelibrary.data.room.models.TWXCollection
+import com.allalin.articlelibrary.data.room.models.TWXProject
+import com.allalin.articlelibrary.data.userSettings.TWXPreferences
+import com.allalin.articlelibrary.server.TWXStandInServer
+import com.allalin.articlelibrary.ui.activities.TWXProjectActivity
+import com.allalin.articlelibrary.ui.activities.collection.search.TWXSearchActivity
+import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity
+import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
+import com.allalin.articlelibrary.ui.activities.error.TWXErrorActivity
+import com.allalin.articlelibrary.ui.activities.loading.TWXDownloadingActivity
+import com.allalin.articlelibrary.ui.activities.pdf.TWXPDFDownloadProgressActivity
+import com.allalin.articlelibrary.ui.activities.webbrowser.TWXWebBrowserViewController
+import com.allalin.articlelibrary.ui.base.TWXSwipeRefreshLayout
+import com.allalin.articlelibrary.ui.activities.collection.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import kotlin.concurrent.thread
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class TWXBrowseCollectionActivityTest {
+
+    private fun open(c: TWXCollection, p: TWXProject = testProject) =
+        Robolectric.buildActivity(TWXBrowseCollectionActivity::class.java, intent(TWXBrowseCollectionActivity::class.java, c, p)).setup()
+
+    private fun recycler(activity: TWXBrowseCollectionActivity) = activity.window.decorView.all<RecyclerView>().first()
+
+    private fun texts(view: View) = view.all<TextView>().filter { it.isShown && it !is Button && it.text.isNotEmpty() }.map { it.text.toString() }
+
+    private fun started(activity: TWXBrowseCollectionActivity): String {
+        waitFor("a started screen") { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity.component!!.className
+    }
+
+    private fun pull(view: View) {
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 120f, MotionEvent.ACTION_MOVE to 320f, MotionEvent.ACTION_UP to 320f)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
+        }
+    }
+
+    @Test
+    fun browseShowsTheServersPublicationOpensItemsByTypeAndRefreshes() {
+        TWXDatabaseHelper.closeDatabase()
+        val server = TWXStandInServer.start()
+        try {
+            val launcher = Robolectric.buildActivity(TWXProjectActivity::class.java).setup().get()
+            waitFor("the root collection") { shadowOf(launcher).peekNextStartedActivity() != null }
+            val browse = Robolectric.buildActivity(TWXBrowseCollectionActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+            val recycler = recycler(browse)
+            waitFor("the cells with covers") { recycler.childCount >= 6 && recycler.getChildAt(0).all<ImageView>().any { it.drawable != null } }
+            val cells = (0..5).map { recycler.findViewHolderForAdapterPosition(it)!!.itemView }
+            assertEquals(listOf("Welcome to the Sample Reader", "A web article from a template"), texts(cells[0]))
+            val opened = listOf(0, 3, 4, 5).map { cells[it].performClick(); started(browse) }
+            assertEquals(listOf(TWXDetailCollectionActivity::class.java.name, TWXPDFDownloadProgressActivity::class.java.name,
+                TWXWebBrowserViewController::class.java.name, TWXDetailCollectionActivity::class.java.name), opened)
+
+            val asked = server.requests.count { it == "application" }
+            val swipe = browse.window.decorView.all<TWXSwipeRefreshLayout>().first()
+            pull(swipe)
+            assertTrue(swipe.isRefreshing)
+            waitFor("the refresh") { server.requests.count { it == "application" } > asked && !swipe.isRefreshing && recycler.childCount >= 6 }
+            server.projects.clear()
+            pull(swipe)
+            assertEquals(TWXErrorActivity::class.java.name, started(browse))
+            assertTrue(browse.isFinishing)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun cellsTakeTheirItemsViewTypeAndOnlyChangedItemsAreRedrawn() {
+        val root = collection("root")
+        seed(listOf(root), listOf(item("a1", "root", "article", 1), item("a2", "root", "article", 2), item("w1", "root", "webviewer", 3)))
+        val controller = open(root)
+        val recycler = recycler(controller.get())
+        waitFor("the cells") { recycler.childCount == 3 }
+        val adapter = recycler.adapter!!
+        assertEquals(listOf(4, 4, 5), (0 until adapter.itemCount).map { adapter.getItemViewType(it) })
+        val changes = ArrayList<String>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(start: Int, count: Int, payload: Any?) { changes.add("changed $start") }
+            override fun onItemRangeRemoved(start: Int, count: Int) { changes.add("removed $start") }
+        })
+        thread {
+            val db = TWXDatabaseHelper.getDatabase(context)!!
+            db.itemDao().insert(item("a2", "root", "article", 2).apply { textLibrary = hashMapOf("title" to "Item a2 again") })
+            db.itemDao().delete("w1")
+        }.join()
+        controller.pause().resume()
+        waitFor("the reload") { recycler.childCount == 2 }
+        assertEquals(listOf("removed 2", "changed 1"), changes)
+        assertEquals(listOf("Item a2 again"), texts(recycler.findViewHolderForAdapterPosition(1)!!.itemView))
+        // A refresh while no server answers alerts and keeps the cells.
+        pull(controller.get().window.decorView.all<TWXSwipeRefreshLayout>().first())
+        waitFor("the error alert") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(2, recycler.childCount)
+    }
+
+    @Test
+    fun paidCollectionOpensThePaywallOnceAndHidesItsItemsUntilBought() {
+        val paid = collection("paid", free = false)
+        seed(listOf(paid), listOf(item("b1", "paid", "article", 1)))
+        val controller = open(paid)
+        val activity = controller.get()
+        waitFor("the paywall") { shadowOf(activity).peekNextStartedActivity() != null }
+        val paywall = shadowOf(activity).nextStartedActivity
+        assertEquals(TWXDialogActivity::class.java.name, paywall.component!!.className)
+        assertEquals(4, paywall.getIntExtra("ARG_START_FRAGMENT_ID", -1))
+        controller.pause().resume()
+        waitFor("the reload") { recycler(activity).visibility != View.VISIBLE }
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(0, recycler(activity).adapter?.itemCount ?: 0)
+
+        TWXPreferences.registerPurchase("reader.collection.paid", context)
+        val bought = open(paid).get()
+        waitFor("the bought cells") { recycler(bought).childCount == 1 }
+        assertNull(shadowOf(bought).nextStartedActivity)
+    }
+
+    @Test
+    fun menusOpenTheHamburgerDrawerSearchAndTheReloadScreen() {
+        val withMenu = testProject.apply { useHamburgerMenu = true; hamburgerMenuWidth = 200f }
+        val root = collection("root")
+        seed(listOf(root), listOf(item("a1", "root", "article", 1)), withMenu)
+        TWXDatabaseHelper.getSearchDBPath(context, withMenu.id).apply { parentFile!!.mkdirs(); writeText("") }
+        val activity = open(root, withMenu).get()
+        waitFor("the cells") { recycler(activity).childCount == 1 }
+        shadowOf(activity).clickMenuItem(6)
+        val drawer = activity.window.decorView.all<androidx.drawerlayout.widget.DrawerLayout>().first()
+        // Robolectric draws no frames: the drawer's slide is stepped as a frame would.
+        waitFor("the menu with the root's items") { drawer.computeScroll(); drawer.isDrawerOpen(android.view.Gravity.END) && texts(drawer.getChildAt(1)).contains("Item a1") }
+        drawer.getChildAt(1).all<Button>().first { it.text == "Reload" }.performClick()
+        assertEquals(TWXDownloadingActivity::class.java.name, started(activity))
+        shadowOf(activity).clickMenuItem(7)
+        assertEquals(TWXSearchActivity::class.java.name, started(activity))
+    }
+}
