@@ -7,13 +7,13 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.drawerlayout.widget.DrawerLayout
 import com.allalin.articlelibrary.R
-import com.allalin.articlelibrary.ui.base.TWXSwipeRefreshLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 /** Binding of res/layout/activity_browse.xml. */
 class ActivityBrowseBinding private constructor(
     val root: DrawerLayout,
     val menuDrawerLayout: DrawerLayout,
-    val swipeRefreshLayout: TWXSwipeRefreshLayout,
+    val swipeRefreshLayout: SwipeRefreshLayout,
     val contentFrame: FrameLayout,
     val hamburgerContainer: RelativeLayout
 ) {

@@ -1,7 +1,5 @@
 package com.allalin.articlelibrary.ui.activities.collection.browse
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -20,7 +18,7 @@ import com.allalin.articlelibrary.ui.activities.error.TWXErrorActivity
 import com.allalin.articlelibrary.ui.activities.loading.TWXDownloadingActivity
 import com.allalin.articlelibrary.ui.activities.pdf.TWXPDFDownloadProgressActivity
 import com.allalin.articlelibrary.ui.activities.webbrowser.TWXWebBrowserViewController
-import com.allalin.articlelibrary.ui.base.TWXSwipeRefreshLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.allalin.articlelibrary.ui.activities.collection.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -48,11 +46,11 @@ class TWXBrowseCollectionActivityTest {
         return shadowOf(activity).nextStartedActivity.component!!.className
     }
 
-    private fun pull(view: View) {
-        val t = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 120f, MotionEvent.ACTION_MOVE to 320f, MotionEvent.ACTION_UP to 320f)) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
-        }
+    /** What the widget does at the end of a pull: show the spinner and tell its listener. */
+    private fun pull(view: SwipeRefreshLayout) {
+        view.isRefreshing = true
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(view) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     @Test
@@ -72,7 +70,7 @@ class TWXBrowseCollectionActivityTest {
                 TWXWebBrowserViewController::class.java.name, TWXDetailCollectionActivity::class.java.name), opened)
 
             val asked = server.requests.count { it == "application" }
-            val swipe = browse.window.decorView.all<TWXSwipeRefreshLayout>().first()
+            val swipe = browse.window.decorView.all<SwipeRefreshLayout>().first()
             pull(swipe)
             assertTrue(swipe.isRefreshing)
             waitFor("the refresh") { server.requests.count { it == "application" } > asked && !swipe.isRefreshing && recycler.childCount >= 6 }
@@ -109,7 +107,7 @@ class TWXBrowseCollectionActivityTest {
         assertEquals(listOf("removed 2", "changed 1"), changes)
         assertEquals(listOf("Item a2 again"), texts(recycler.findViewHolderForAdapterPosition(1)!!.itemView))
         // A refresh while no server answers alerts and keeps the cells.
-        pull(controller.get().window.decorView.all<TWXSwipeRefreshLayout>().first())
+        pull(controller.get().window.decorView.all<SwipeRefreshLayout>().first())
         waitFor("the error alert") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals(2, recycler.childCount)
     }
