@@ -1,5 +1,6 @@
 package com.allalin.pageslibrary
 
+import com.allalin.articlelibrary.TWXTestState
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
@@ -19,20 +20,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-class TWXPagesLibraryTest {
-    private val context = RuntimeEnvironment.getApplication()
-
+class TWXPagesLibraryTest : TWXTestState() {
     /** The README's example: a page adapter showing each background slice from the page's thumbnail. */
     class SlicesAdapter(listener: Listener, scale: Double, private val slices: List<TWXTumb>) :
         TWXArticleRecyclerPageAdapter(listener, scale) {
@@ -44,7 +39,7 @@ class TWXPagesLibraryTest {
 
     @Test
     fun readmeExampleBuildsAPageAndShowsAThumbnailRegion() {
-        val thumbnail = File(context.cacheDir, "page-thumb.png") // 500 x 1000 px for a 1000 x 2000 page
+        val thumbnail = File(app.cacheDir, "page-thumb.png") // 500 x 1000 px for a 1000 x 2000 page
         ImageIO.write(BufferedImage(500, 1000, BufferedImage.TYPE_INT_RGB), "png", thumbnail)
 
         // README example begins
@@ -65,8 +60,8 @@ class TWXPagesLibraryTest {
             override fun getTumbUrl(tumb: TWXTumb?) = thumbnail
             override fun onArticlePageException(exception: Exception) = throw exception
         }
-        val list = RecyclerView(context).apply {
-            layoutManager = LinearLayoutManager(context)
+        val list = RecyclerView(app).apply {
+            layoutManager = LinearLayoutManager(app)
             adapter = SlicesAdapter(listener, 1.0, listOf(top))
             measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
             layout(0, 0, 500, 1000)

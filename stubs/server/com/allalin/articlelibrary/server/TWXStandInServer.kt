@@ -214,5 +214,9 @@ class TWXStandInServer private constructor(readerUrl: String, analyticsUrl: Stri
             val settings = JSONObject(SETTINGS.readText())
             return TWXStandInServer(settings.getString("api_base_url"), settings.getString("new_analytics_api_url")).also { running = it }
         }
+
+        /** Stops the server left running, if any. */
+        @JvmStatic
+        fun stopRunning() = running?.stop()
     }
 }

@@ -78,6 +78,9 @@ object TWXNavigator {
      */
     const val PROJECT_ACTIVITY_REQUEST_ID = 4039
 
+    /** Picasso holds a Target only weakly: the cover's target for sharing is kept here until it is called. */
+    private var shareTarget: Target? = null
+
     @JvmStatic
     fun reloadProject(project: TWXProject?, allowClose: Boolean, reloadData: Boolean, activity: Activity) {
         val intent = Intent(activity, TWXDownloadingActivity::class.java)
@@ -528,15 +531,17 @@ object TWXNavigator {
                 )
             ).into(object : Target {
                 override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
+                    shareTarget = null
                     navigateToShare(contentItem, context, bitmap)
                 }
 
                 override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                    shareTarget = null
                     navigateToShare(contentItem, context, null as Bitmap?)
                 }
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
-            })
+            }.also { shareTarget = it })
         } else {
             navigateToShare(contentItem, context, null as Bitmap?)
         }

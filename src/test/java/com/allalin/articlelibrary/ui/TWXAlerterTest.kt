@@ -1,19 +1,17 @@
 package com.allalin.articlelibrary.ui
 
+import com.allalin.articlelibrary.TWXTestState
 import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import com.allalin.articlelibrary.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-@RunWith(RobolectricTestRunner::class)
-class TWXAlerterTest {
+class TWXAlerterTest : TWXTestState() {
     private val results = mutableListOf<String?>()
 
     private fun press(button: Int): AlertDialog {

@@ -9,82 +9,41 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.kits.core.TWXTasks
 import com.allalin.articlelibrary.server.TWXStandInServer
 import com.allalin.articlelibrary.ui.detail.article.pdf.TWXPdfHandler
-import com.allalin.articlelibrary.util.analytics.TWXAnalyticsService
-import com.allalin.articlelibrary.util.analytics.TWXNewAnalyticsService
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
-import kotlin.concurrent.thread
 
-@RunWith(RobolectricTestRunner::class)
-class TWXShareTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: TWXStandInServer
+class TWXShareTest : TWXTestState() {
     private val project = TWXProject().apply { id = TWXStandInServer.PROJECT_ID }
     private val collection = TWXCollection().apply { id = "col-root"; name = "root" }
-
-    @Before
-    fun up() {
-        for ((cls, name) in listOf(TWXAnalyticsService::class.java to "instance", TWXNewAnalyticsService::class.java to "instance",
-                TWXTasks::class.java to "started", TWXTasks::class.java to "sessionStarted")) {
-            cls.getDeclaredField(name).apply { isAccessible = true }.set(null, if (name == "instance") null else false)
-        }
-        server = TWXStandInServer.start()
-    }
-
-    @After
-    fun down() = server.stop()
 
     private fun item(id: String, title: String, sharingText: String?, url: String) = TWXContentItem().apply {
         this.id = id; this.title = title; name = id; this.sharingText = sharingText; articleUrl = url
         imageLibrary = hashMapOf("cover" to "http://127.0.0.1:8765/twx/reader/3/files/cover-welcome.png")
     }
 
-    private fun chooser(activity: Activity): Intent {
-        var started: Intent? = null
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            started = shadowOf(activity).nextStartedActivity
-            if (started != null) return started!!
-            Thread.sleep(50)
-        }
-        fail("no chooser; server saw " + server.requests)
-        return started!!
-    }
-
-    private fun shares(): List<JSONObject> {
-        var rows = listOf<JSONObject>()
-        thread {
-            val db = TWXDatabaseHelper.getDatabase(app)!!.openHelper.readableDatabase
-            rows = db.query("SELECT json FROM analytics WHERE event = 'social-share'").use { c -> List(c.count) { c.moveToPosition(it); JSONObject(c.getString(0)) } }
-        }.join()
-        return rows
+    private fun shares() = query { db ->
+        db.openHelper.readableDatabase.query("SELECT json FROM analytics WHERE event = 'social-share'").use { c -> List(c.count) { c.moveToPosition(it); JSONObject(c.getString(0)) } }
     }
 
     @Test
     fun shareOffersTheCoverOrThePdfWithTheTextAndRecordsTheAppChosen() {
+        val server = TWXStandInServer.start()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         TWXTasks.performStartupTasks(activity, project)
         TWXNavigator.navigateToShare(project, collection, item("item-article", "Welcome", "Welcome to the Sample Reader", "https://example.org/welcome"), activity)
-        val chooser = chooser(activity)
+        val chooser = next(activity)
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/*", send.type)
@@ -112,7 +71,7 @@ class TWXShareTest {
         // The PDF viewer's share button sends the PDF file itself.
         val pdf = File(app.filesDir, "report.pdf").apply { writeBytes(File(TWXStandInServer.DATA, "files/sample.pdf").readBytes()) }
         TWXPdfHandler(project, collection, item("item-pdf", "Report", null, "https://example.org/report.pdf")).onShareButtonClicked(activity, pdf.path)
-        val pdfSend = chooser(activity).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val pdfSend = next(activity).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("application/pdf", pdfSend.type)
         assertEquals("https://example.org/report.pdf", pdfSend.getStringExtra(Intent.EXTRA_TEXT))
         val copy = pdfSend.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!

@@ -3,43 +3,35 @@ package com.allalin.articlelibrary.ui
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.server.TWXStandInServer
 import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
 import com.allalin.articlelibrary.ui.activities.detail.TWXSampleFixture
 import com.allalin.articlelibrary.ui.activities.detail.TWXSampleFixture.item
-import com.allalin.articlelibrary.ui.activities.detail.TWXSampleFixture.next
-import com.allalin.articlelibrary.ui.activities.detail.TWXSampleFixture.waitFor
 import com.allalin.articlelibrary.ui.activities.pdf.TWXExternalPDFDownloadProgressActivity
 import com.allalin.articlelibrary.ui.activities.webbrowser.TWXWebBrowserViewController
 import com.allalin.pageslibrary.models.interfaces.TWXWebViewListener
 import com.allalin.pageslibrary.views.webview.TWXWebView
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class TWXUrlNavigatorTest {
-    private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val project = TWXSampleFixture.load()
-    private val features = TWXSampleFixture.collection(TWXStandInServer.DETAIL_COLLECTION)
-    private val offline = item("item-feature-offline")
+class TWXUrlNavigatorTest : TWXTestState() {
+    private val activity: Activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
+    private val project by lazy { TWXSampleFixture.load() }
+    private val features by lazy { TWXSampleFixture.collection(TWXStandInServer.DETAIL_COLLECTION) }
+    private val offline by lazy { item("item-feature-offline") }
     private val calls = ArrayList<String>()
     private val callback = object : TWXUrlNavigator.TpCollectionCallback {
         override fun onUrlLoadIsSameCollection(contentItem: TWXContentItem?, pageNumber: Int) { calls.add("item ${contentItem?.id} $pageNumber") }
         override fun onUrlLoadIsSameContentItem(pageNumber: Int) { calls.add("page $pageNumber") }
     }
-
-    @After
-    fun stop() = TWXSampleFixture.server.stop()
 
     private fun go(url: String, webView: TWXWebView? = null) =
         TWXUrlNavigator(url, activity, project, features, offline, webView, null, 1, 1).start(callback)

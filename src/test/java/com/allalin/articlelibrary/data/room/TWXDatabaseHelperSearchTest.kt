@@ -1,24 +1,20 @@
 package com.allalin.articlelibrary.data.room
 
+import com.allalin.articlelibrary.TWXTestState
 import android.database.sqlite.SQLiteDatabase
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class TWXDatabaseHelperSearchTest {
-    private val context = RuntimeEnvironment.getApplication()
+class TWXDatabaseHelperSearchTest : TWXTestState() {
     private val project = TWXProject().apply { id = "search-project" }
 
     @Test
     fun searchFindsItemIdsByWordPrefixInTheDownloadedIndex() {
-        assertFalse(TWXDatabaseHelper.canSearch(context, project))
-        val file = TWXDatabaseHelper.getSearchDBPath(context, project.id)
+        assertFalse(TWXDatabaseHelper.canSearch(app, project))
+        val file = TWXDatabaseHelper.getSearchDBPath(app, project.id)
         file.parentFile!!.mkdirs()
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE VIRTUAL TABLE search_index USING fts4(ContentItemUUID, text)")
@@ -27,25 +23,25 @@ class TWXDatabaseHelperSearchTest {
             db.execSQL("INSERT INTO search_index VALUES (?, ?)", arrayOf("item-2", "Harbours and lighthouses"))
         }
 
-        assertTrue(TWXDatabaseHelper.canSearch(context, project))
-        assertEquals(listOf("item-1"), TWXDatabaseHelper.search(context, "alp", project))
-        assertEquals(listOf("item-2"), TWXDatabaseHelper.search(context, "lighthouse", project))
-        assertEquals(emptyList<String>(), TWXDatabaseHelper.search(context, "desert", project))
+        assertTrue(TWXDatabaseHelper.canSearch(app, project))
+        assertEquals(listOf("item-1"), TWXDatabaseHelper.search(app, "alp", project))
+        assertEquals(listOf("item-2"), TWXDatabaseHelper.search(app, "lighthouse", project))
+        assertEquals(emptyList<String>(), TWXDatabaseHelper.search(app, "desert", project))
     }
 
     @Test
     fun searchGivesAtMostAHundredIdsAndNothingFromAFileWithoutAnIndex() {
-        val file = TWXDatabaseHelper.getSearchDBPath(context, project.id)
+        val file = TWXDatabaseHelper.getSearchDBPath(app, project.id)
         file.parentFile!!.mkdirs()
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE VIRTUAL TABLE search_index USING fts4(ContentItemUUID, text)")
             for (i in 1..120) db.execSQL("INSERT INTO search_index VALUES (?, ?)", arrayOf("item-$i", "Glacier $i"))
         }
-        assertEquals(100, TWXDatabaseHelper.search(context, "glac", project).size)
+        assertEquals(100, TWXDatabaseHelper.search(app, "glac", project).size)
 
         val broken = TWXProject().apply { id = "broken-project" }
-        SQLiteDatabase.openOrCreateDatabase(TWXDatabaseHelper.getSearchDBPath(context, broken.id), null).close()
-        assertTrue(TWXDatabaseHelper.canSearch(context, broken))
-        assertEquals(emptyList<String>(), TWXDatabaseHelper.search(context, "glac", broken))
+        SQLiteDatabase.openOrCreateDatabase(TWXDatabaseHelper.getSearchDBPath(app, broken.id), null).close()
+        assertTrue(TWXDatabaseHelper.canSearch(app, broken))
+        assertEquals(emptyList<String>(), TWXDatabaseHelper.search(app, "glac", broken))
     }
 }

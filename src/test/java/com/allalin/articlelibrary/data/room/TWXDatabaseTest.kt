@@ -2,45 +2,21 @@ package com.allalin.articlelibrary.data.room
 
 import android.content.ContextWrapper
 import android.database.sqlite.SQLiteDatabase
-import android.os.Looper
 import android.os.Parcel
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.data.room.models.relation.TWXContentItemWithRelation
 import com.allalin.articlelibrary.data.room.models.relation.TWXProjectWithRelations
 import com.allalin.articlelibrary.kits.TWXGsonKit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
-class TWXDatabaseTest {
-    private val context = RuntimeEnvironment.getApplication()
-
-    @After
-    fun close() = TWXDatabaseHelper.closeDatabase()
-
-    /** Room refuses the main thread, as the app's IO tasks do. */
-    private fun <T> io(block: (TWXDatabase) -> T): T {
-        var result: Result<T>? = null
-        Thread { result = runCatching { block(TWXDatabaseHelper.getDatabase(context)!!) } }.apply { start(); join() }
-        return result!!.getOrThrow()
-    }
-
-    private fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
-        }
-    }
+class TWXDatabaseTest : TWXTestState() {
 
     private val answer = """{"project":{"id":"p1","title":"Sample","entitlementsEnabled":true},
       "durations":[{"projectId":"p1","title":"Month","productIdentifier":"reader.subscription.monthly"}],
@@ -56,7 +32,7 @@ class TWXDatabaseTest {
     @Test
     fun aLoadedProjectIsStoredAndReadBackAsTheScreensReadIt() {
         val loaded = TWXGsonKit.getGson().fromJson(answer, TWXProjectWithRelations::class.java)
-        io { db ->
+        query { db ->
             db.runInTransaction(Runnable {
                 db.projectsDao().insert(loaded.project)
                 loaded.durations!!.forEach { db.durationDao().insert(it) }
@@ -69,12 +45,12 @@ class TWXDatabaseTest {
         }
         // The browse screen's query, run as the screens run it: IO, then the result on the main thread.
         var browse: List<TWXContentItemWithRelation>? = null
-        TWXDatabaseHelper.executeTask(context, object : RoomCallback<List<TWXContentItemWithRelation>> {
+        TWXDatabaseHelper.executeTask(app, object : RoomCallback<List<TWXContentItemWithRelation>> {
             override fun executeQuery(database: TWXDatabase) = database.browseDao().getItemss("root")
             @Suppress("UNCHECKED_CAST")
             override fun onResult(result: Any?) { browse = result as List<TWXContentItemWithRelation> }
         })
-        awaitMain { browse != null }
+        waitFor("the browse query") { browse != null }
         assertEquals(listOf("a", "b"), browse!!.map { it.item!!.id })
         assertEquals("title", browse!![0].itemStyle!![0].textLayers!![0].key)
         assertEquals("A", browse!![0].item!!.textLibrary!!["title"])
@@ -82,7 +58,7 @@ class TWXDatabaseTest {
         // The adapter writes the price into every item's text library, even one sent without.
         assertTrue(browse!!.all { it.item!!.textLibrary != null && it.item!!.imageLibrary != null })
 
-        io { db ->
+        query { db ->
             assertTrue(db.projectsDao().getProjectById("p1")!!.supportsEntitlements())
             val root = db.collectionsDao().getRoot("p1")!!
             assertEquals("root", root.id)
@@ -101,7 +77,7 @@ class TWXDatabaseTest {
             assertTrue(db.collectionsDao().getById("root")!!.isOffline())
         }
         // Items travel in intents.
-        val item = io { it.itemDao().getById("a")!! }
+        val item = query { it.itemDao().getById("a")!! }
         val parcel = Parcel.obtain().apply { writeParcelable(item, 0); setDataPosition(0) }
         assertEquals(item, parcel.readParcelable<TWXContentItem>(javaClass.classLoader))
     }
@@ -109,7 +85,7 @@ class TWXDatabaseTest {
     @Test
     fun aFailedTaskIsReportedToTheListeningContext() {
         var error: Exception? = null
-        val listening = object : ContextWrapper(context), RoomExceptionListener {
+        val listening = object : ContextWrapper(app), RoomExceptionListener {
             override fun onDatabaseError(e: Exception?) { error = e }
         }
         // A server item without its article URL breaks a NOT NULL column.
@@ -117,14 +93,14 @@ class TWXDatabaseTest {
         TWXDatabaseHelper.executeTask(listening, object : RoomExecutor {
             override fun execute(database: TWXDatabase?) = database!!.itemDao().insert(item)
         })
-        awaitMain { error != null }
+        waitFor("the error") { error != null }
         assertNotNull(error)
-        assertNull(io { it.itemDao().getById("x") })
+        assertNull(query { it.itemDao().getById("x") })
     }
 
     @Test
     fun olderDatabasesAreBroughtToTheCurrentSchema() {
-        val path = TWXDatabaseHelper.getDatabasePath(context)
+        val path = TWXDatabaseHelper.getDatabasePath(app)
         for (version in listOf(24, 12, 5)) {
             TWXDatabaseHelper.closeDatabase()
             SQLiteDatabase.deleteDatabase(File(path))
@@ -134,7 +110,7 @@ class TWXDatabaseTest {
                 old.execSQL("INSERT INTO projects VALUES ('old', 'Old')")
                 old.version = version
             }
-            io { db ->
+            query { db ->
                 db.projectsDao().insert(TWXProject().apply { id = "p$version"; entitlementToken = "t" })
                 assertEquals("t", db.projectsDao().getProjectById("p$version")!!.entitlementToken)
                 assertNull(db.projectsDao().getProjectById("old"))

@@ -1,5 +1,6 @@
 package com.allalin.articlelibrary.data.userSettings
 
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.kits.TWXDebugKit
 import com.allalin.articlelibrary.kits.TWXFileKit
@@ -7,16 +8,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import java.net.URL
 
-@RunWith(RobolectricTestRunner::class)
-class TWXReaderSettingsTest {
-    private val context = RuntimeEnvironment.getApplication()
-
+class TWXReaderSettingsTest : TWXTestState() {
     @Test
     fun theShippedSettingsFileIsReadAtStartAndPointsAtTheLocalServer() {
         // The application read the file in onCreate.
@@ -27,11 +22,11 @@ class TWXReaderSettingsTest {
             assertTrue(url.endsWith("/"))
         }
         assertFalse(TWXDebugKit.isDebugMode() || TWXReaderSettings.isReviewerMode() || TWXReaderSettings.isScannedApp())
-        assertEquals(TWXFileKit.databasePath(context) + "release.sample-appcom.allalin.articlelibrary.sqlite",
-            TWXDatabaseHelper.getDatabasePath(context))
+        assertEquals(TWXFileKit.databasePath(app) + "release.sample-appcom.allalin.articlelibrary.sqlite",
+            TWXDatabaseHelper.getDatabasePath(app))
         // max_free_space 0: the free space of the device is the limit.
-        ShadowStatFs.registerStats(context.filesDir, 100, 50, 50)
-        assertEquals(50L * ShadowStatFs.BLOCK_SIZE, TWXReaderSettings.maxFreeSpace(context))
+        ShadowStatFs.registerStats(app.filesDir, 100, 50, 50)
+        assertEquals(50L * ShadowStatFs.BLOCK_SIZE, TWXReaderSettings.maxFreeSpace(app))
 
         // The reader's own choices override the file; the server's country code comes as JSON text.
         assertFalse(TWXReaderSettings.includeUnpublishedArticles())
@@ -39,8 +34,8 @@ class TWXReaderSettingsTest {
         assertTrue(TWXReaderSettings.includeUnpublishedArticles())
         TWXReaderSettings.setCountryCode("\"BE\"")
         assertEquals("BE", TWXReaderSettings.getCountryCode())
-        assertTrue(TWXPreferences.sendAnalyticsData(context))
-        TWXPreferences.setSendAnalyticsData(false, context)
-        assertFalse(TWXPreferences.sendAnalyticsData(context))
+        assertTrue(TWXPreferences.sendAnalyticsData(app))
+        TWXPreferences.setSendAnalyticsData(false, app)
+        assertFalse(TWXPreferences.sendAnalyticsData(app))
     }
 }

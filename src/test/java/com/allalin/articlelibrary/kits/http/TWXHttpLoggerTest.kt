@@ -3,40 +3,26 @@ package com.allalin.articlelibrary.kits.http
 import android.content.Context
 import android.net.ConnectivityManager
 import com.allalin.articlelibrary.R
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase
 import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.kits.TWXHttpKit
 import com.allalin.articlelibrary.server.TWXStandInServer
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.IOException
 
-@RunWith(RobolectricTestRunner::class)
-class TWXHttpLoggerTest {
-    private val context = RuntimeEnvironment.getApplication()
-    private lateinit var server: TWXStandInServer
-
-    @Before
-    fun setUp() {
-        server = TWXStandInServer.start()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class TWXHttpLoggerTest : TWXTestState() {
+    private val server = TWXStandInServer.start()
 
     private fun failure(path: String): String {
         val request = Request.Builder().url(TWXRetrofitBase.getApi(TWXReaderSettings.applicationId()) + path).build()
         try {
-            TWXHttpKit.getOkHttpClient(context, false, true).build().newCall(request).execute().close()
+            TWXHttpKit.getOkHttpClient(app, false, true).build().newCall(request).execute().close()
         } catch (e: IOException) {
             return e.message!!
         }
@@ -51,10 +37,10 @@ class TWXHttpLoggerTest {
         assertEquals("Invalid app key", TWXRetrofitBase.readError(IOException(failure("application?app_key=unknown"))).message)
 
         // No network: the request never leaves the device.
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(manager).setActiveNetworkInfo(null)
         server.requests.clear()
-        assertEquals(context.getString(R.string.error_no_network_connection), failure("download/search/" + TWXStandInServer.PROJECT_ID))
+        assertEquals(app.getString(R.string.error_no_network_connection), failure("download/search/" + TWXStandInServer.PROJECT_ID))
         assertFalse(server.requests.isNotEmpty())
     }
 }

@@ -2,13 +2,11 @@ package com.allalin.articlelibrary.ui.activities
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import com.allalin.articlelibrary.R
-import com.allalin.articlelibrary.data.download.TWXDownloadManager
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
 import com.allalin.articlelibrary.data.retrofit.calls.ApplicationCalls
-import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
@@ -17,64 +15,22 @@ import com.allalin.articlelibrary.server.TWXStandInServer
 import com.allalin.articlelibrary.server.TWXStandInServer.Companion.PROJECT_ID
 import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
 import com.allalin.articlelibrary.ui.activities.error.TWXErrorActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.Date
-import kotlin.concurrent.thread
 
-@RunWith(RobolectricTestRunner::class)
-class TWXProjectActivityTest {
-    private val context = RuntimeEnvironment.getApplication()
-    private lateinit var server: TWXStandInServer
-
-    @Before
-    fun setUp() {
-        server = TWXStandInServer.start()
-        TWXDatabaseHelper.closeDatabase()
-        TWXProjectActivity.project = null
-        TWXProjectActivity.rootCollection = null
-        TWXDownloadManager::class.java.getDeclaredField("jobManager").apply { isAccessible = true }.set(null, null)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        TWXDatabaseHelper.closeDatabase()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(600) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out")
-    }
+class TWXProjectActivityTest : TWXTestState() {
+    private val server = TWXStandInServer.start()
 
     private fun launch(vararg extras: Pair<String, Any>): Pair<TWXProjectActivity, Intent> {
-        val intent = Intent(Intent.ACTION_MAIN).setClass(context, TWXProjectActivity::class.java)
+        val intent = Intent(Intent.ACTION_MAIN).setClass(app, TWXProjectActivity::class.java)
         extras.forEach { (k, v) -> if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v as String) }
         val activity = Robolectric.buildActivity(TWXProjectActivity::class.java, intent).setup().get()
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        return activity to shadowOf(activity).nextStartedActivity
-    }
-
-    private fun <T> query(q: (TWXDatabase) -> T): T {
-        var result: T? = null
-        thread { result = q(TWXDatabaseHelper.getDatabase(context)!!) }.join()
-        @Suppress("UNCHECKED_CAST") return result as T
+        return activity to next(activity)
     }
 
     /** Runs the application call as the launcher does; returns the code it reports (-1: a failure). */
@@ -85,7 +41,7 @@ class TWXProjectActivityTest {
             override fun onResponse(c: Int, objectT: Void?) { code = c }
             override fun onFailure(t: Throwable?) { code = -1 }
         })
-        waitFor { code != null }
+        waitFor("the application call") { code != null }
         return code!!
     }
 
@@ -107,7 +63,7 @@ class TWXProjectActivityTest {
             assertEquals("Mountain lake", db.itemDao().getById("item-image")!!.textLibrary!!["title"])
         }
         assertEquals("BE", TWXReaderSettings.getCountryCode())
-        waitFor { TWXDatabaseHelper.canSearch(context, TWXProjectActivity.project!!) }
+        waitFor("the search file") { TWXDatabaseHelper.canSearch(app, TWXProjectActivity.project!!) }
         assertTrue(server.requests.containsAll(listOf("application", "download/resources/$PROJECT_ID", "download/search/$PROJECT_ID")))
 
         // Server down, even when asked to reload: the stored project opens.

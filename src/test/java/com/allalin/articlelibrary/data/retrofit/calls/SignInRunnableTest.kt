@@ -2,6 +2,7 @@ package com.allalin.articlelibrary.data.retrofit.calls
 
 import android.net.Uri
 import android.os.Looper
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXProject
@@ -9,15 +10,9 @@ import com.allalin.articlelibrary.server.TWXStandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
 
-@RunWith(RobolectricTestRunner::class)
-class SignInRunnableTest {
-    private val app = RuntimeEnvironment.getApplication()
+class SignInRunnableTest : TWXTestState() {
     private val project = TWXProject().apply { id = TWXStandInServer.PROJECT_ID }
     private val collection = TWXCollection().apply { id = TWXStandInServer.PAID_COLLECTION }
 
@@ -33,11 +28,7 @@ class SignInRunnableTest {
                 }
             }).run()
         }.join()
-        val end = System.currentTimeMillis() + 60_000
-        while (message == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        await("the failure") { message }
         assertTrue("failure on the main thread", onMain)
         return message
     }
@@ -46,14 +37,11 @@ class SignInRunnableTest {
     fun signInErrorsReachTheCallerOnTheMainThread() {
         val server = TWXStandInServer.start()
         val noPassword = Uri.parse("?username=reader&password=")
-        try {
-            assertEquals("Please enter your user name and password.", failure(Uri.EMPTY))
-            assertEquals("Please enter your user name and password.", failure(noPassword))
-            assertEquals(2, server.posts("entitlements/signin").size)
-            assertEquals("signin", server.posts("entitlements/signin")[0].form["do"])
-        } finally {
-            server.stop()
-        }
+        assertEquals("Please enter your user name and password.", failure(Uri.EMPTY))
+        assertEquals("Please enter your user name and password.", failure(noPassword))
+        assertEquals(2, server.posts("entitlements/signin").size)
+        assertEquals("signin", server.posts("entitlements/signin")[0].form["do"])
+        server.stop()
         assertTrue(failure(noPassword)!!.isNotEmpty())
     }
 }

@@ -1,5 +1,6 @@
 package com.allalin.articlelibrary.data.room.models
 
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.data.userSettings.TWXPreferences
 import com.allalin.articlelibrary.kits.TWXFileKit
@@ -8,53 +9,47 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
-class TWXModelRulesTest {
-    private val context = RuntimeEnvironment.getApplication()
-
+class TWXModelRulesTest : TWXTestState() {
     @Test
     fun purchasedWhenFreeOrWhenItsProductIsRegistered() {
         val item = TWXContentItem().apply { productIdentifier = "reader.collection.paid" }
         val collection = TWXCollection().apply { productIdentifier = "reader.collection.paid" }
         val other = TWXContentItem().apply { productIdentifier = "reader.subscription.yearly" }
-        assertFalse(item.isPurchased(context) || collection.isPurchased(context) || TWXContentItem().isPurchased(context))
+        assertFalse(item.isPurchased(app) || collection.isPurchased(app) || TWXContentItem().isPurchased(app))
         assertTrue(TWXContentItem().apply { free = true }.isPurchased(null))
         assertTrue(TWXCollection().apply { isFree = true }.isPurchased(null))
 
-        TWXPreferences.registerPurchase("reader.collection.paid", context)
-        assertTrue(item.isPurchased(context) && collection.isPurchased(context))
-        assertFalse(other.isPurchased(context))
+        TWXPreferences.registerPurchase("reader.collection.paid", app)
+        assertTrue(item.isPurchased(app) && collection.isPurchased(app))
+        assertFalse(other.isPurchased(app))
     }
 
     @Test
     fun contentIsLookedForWhereTheDownloadsPutIt() {
-        val items = File(TWXFileKit.projectPath(context, "p"), "items")
+        val items = File(TWXFileKit.projectPath(app, "p"), "items")
         val pkg = TWXContentItem().apply { id = "i1"; projectId = "p"; hasContent = true; isPackaged = true; contentUrlString = "http://h/i1.zip" }
         val pdf = TWXContentItem().apply { id = "i2"; projectId = "p"; hasContent = true; contentUrlString = "http://h/doc/file.pdf?v=2" }
-        assertEquals(File(items, "i1/index.html").path, pkg.localURL(context))
-        assertEquals(File(items, "i2/file.pdf").path, pdf.localPath(context))
-        assertEquals(pdf.localPath(context), pdf.localURL(context))
-        assertFalse(pkg.isDownloaded(context) || pdf.isDownloaded(context))
-        assertTrue(TWXContentItem().apply { contentType = "weblink" }.isDownloaded(context))
+        assertEquals(File(items, "i1/index.html").path, pkg.localURL(app))
+        assertEquals(File(items, "i2/file.pdf").path, pdf.localPath(app))
+        assertEquals(pdf.localPath(app), pdf.localURL(app))
+        assertFalse(pkg.isDownloaded(app) || pdf.isDownloaded(app))
+        assertTrue(TWXContentItem().apply { contentType = "weblink" }.isDownloaded(app))
 
-        File(pkg.localURL(context)!!).apply { parentFile!!.mkdirs(); writeText("<html/>") }
-        assertTrue(pkg.isDownloaded(context))
-        pkg.clearDiskCache(context)
-        assertFalse(pkg.isDownloaded(context))
+        File(pkg.localURL(app)!!).apply { parentFile!!.mkdirs(); writeText("<html/>") }
+        assertTrue(pkg.isDownloaded(app))
+        pkg.clearDiskCache(app)
+        assertFalse(pkg.isDownloaded(app))
         // Content can be shown when it is local or can be fetched; else the message says why not.
-        assertNull(pdf.validationErrors(context))
-        assertEquals(context.getString(R.string.error_no_content_available),
-            TWXContentItem().apply { hasContent = true }.validationErrors(context))
+        assertNull(pdf.validationErrors(app))
+        assertEquals(app.getString(R.string.error_no_content_available),
+            TWXContentItem().apply { hasContent = true }.validationErrors(app))
 
         val font = TWXCustomFont().apply { id = "f1"; fileName = "serif.ttf" }
-        assertNull(font.getFontPath(context))
-        val fontFile = File(TWXFileKit.templatesPath(context), "fonts/serif.ttf").apply { parentFile!!.mkdirs(); writeText("") }
-        assertEquals(fontFile.path, font.getFontPath(context))
+        assertNull(font.getFontPath(app))
+        val fontFile = File(TWXFileKit.templatesPath(app), "fonts/serif.ttf").apply { parentFile!!.mkdirs(); writeText("") }
+        assertEquals(fontFile.path, font.getFontPath(app))
     }
 
     @Test

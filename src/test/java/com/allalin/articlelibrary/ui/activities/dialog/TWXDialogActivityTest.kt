@@ -11,11 +11,9 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import com.allalin.articlelibrary.R
-import com.allalin.articlelibrary.data.download.TWXDownloadManager
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
 import com.allalin.articlelibrary.data.retrofit.calls.ApplicationCalls
-import com.allalin.articlelibrary.data.room.TWXDatabase
-import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.data.userSettings.TWXPreferences
 import com.allalin.articlelibrary.server.TWXStandInServer
@@ -24,7 +22,6 @@ import com.allalin.articlelibrary.server.TWXStandInServer.Companion.PROJECT_ID
 import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.activities.TWXProjectActivity
 import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,50 +29,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.FixMethodOrder
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import kotlin.concurrent.thread
 
 /** The dialog screens on the sample publication of the stand-in server. */
-@RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class TWXDialogActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: TWXStandInServer
+class TWXDialogActivityTest : TWXTestState() {
+    private val server = TWXStandInServer.start()
     private lateinit var host: Activity
 
     @Before
     fun up() {
-        TWXDatabaseHelper.closeDatabase()
-        TWXDownloadManager::class.java.getDeclaredField("jobManager").apply { isAccessible = true }.set(null, null)
-        server = TWXStandInServer.start()
         host = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
-    @After
-    fun down() {
-        server.stop()
-        TWXDatabaseHelper.closeDatabase()
-    }
-
-    private fun idleUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what " + server.requests }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun <T> query(q: (TWXDatabase) -> T): T {
-        var result: T? = null
-        thread { result = q(TWXDatabaseHelper.getDatabase(app)!!) }.join()
-        return result!!
     }
 
     /** The sample publication, loaded into Room by the app's own project load. */
@@ -85,14 +52,8 @@ class TWXDialogActivityTest {
             override fun onResponse(code: Int, objectT: Any?) { loaded = true }
             override fun onFailure(t: Throwable?) = throw AssertionError("the sample did not load", t)
         })
-        idleUntil("the sample publication") { loaded }
+        waitFor("the sample publication") { loaded }
         return query { it.projectsDao().getProjectById(PROJECT_ID)!! }
-    }
-
-    private fun started(): Intent {
-        var next: Intent? = null
-        idleUntil("a started screen") { shadowOf(app).nextStartedActivity?.also { next = it } != null }
-        return next!!
     }
 
     private fun dialog(intent: Intent) = Robolectric.buildActivity(TWXDialogActivity::class.java, intent).setup().get()
@@ -111,23 +72,23 @@ class TWXDialogActivityTest {
         val link = query { it.itemDao().getById("item-link-paid")!! }
         val root = query { it.collectionsDao().getById(TWXStandInServer.ROOT_COLLECTION)!! }
         TWXNavigator.navigateToContentItem(link, root, project, 0, host)
-        val detail = Robolectric.buildActivity(TWXDetailCollectionActivity::class.java, started()).setup().get()
+        val detail = Robolectric.buildActivity(TWXDetailCollectionActivity::class.java, next()).setup().get()
         val paywall = shadowOf(detail).nextStartedActivityForResult
         assertEquals(7, paywall.requestCode)
         val dialog = dialog(paywall.intent)
         val buy = dialog.findViewById<LinearLayout>(R.id.paywall_buy_items)
-        idleUntil("the options") { buy.childCount > 0 }
+        waitFor("the options") { buy.childCount > 0 }
         assertEquals(listOf("Premium stories €2.99"), rows(buy))
         assertEquals(listOf("One month €4.99", "One year €49.99"), rows(dialog.findViewById(R.id.paywall_subscribe_items)))
 
         buy.getChildAt(0).performClick()
         val error = dialog.findViewById<TextView>(R.id.paywall_error)
-        idleUntil("the store's answer") { error.visibility == View.VISIBLE }
+        waitFor("the store's answer") { error.visibility == View.VISIBLE }
         assertEquals(dialog.getString(R.string.purchase_error, dialog.getString(R.string.purchase_error_billing_unavailable)), error.text)
         assertFalse(dialog.isFinishing)
 
         dialog.findViewById<View>(R.id.paywall_restore).performClick()
-        idleUntil("the restore answer") { latestAlert() != null }
+        waitFor("the restore answer") { latestAlert() != null }
         assertEquals(dialog.getString(R.string.no_previous_purchases), shadowOf(latestAlert()).message)
         assertTrue(server.posts("purchase").isEmpty())
 
@@ -143,7 +104,7 @@ class TWXDialogActivityTest {
         val project = loadSample()
         val paid = query { it.collectionsDao().getById(PAID_COLLECTION)!! }
         TWXNavigator.navigateToPayWall(0, project, paid, null, false, host)
-        val dialog = dialog(started())
+        val dialog = dialog(next())
         val entitlements = dialog.findViewById<TextView>(R.id.paywall_entitlements)
         assertEquals("Sign in", entitlements.text)
         entitlements.performClick()
@@ -151,29 +112,29 @@ class TWXDialogActivityTest {
         val error = dialog.findViewById<TextView>(R.id.entitlements_error)
         val signIn = dialog.findViewById<View>(R.id.entitlements_sign_in)
         signIn.performClick()
-        idleUntil("the sign-in error") { error.visibility == View.VISIBLE }
+        waitFor("the sign-in error") { error.visibility == View.VISIBLE }
         assertEquals("Please enter your user name and password.", error.text)
         assertNull(query { it.projectsDao().getProjectById(PROJECT_ID)!! }.entitlementToken)
 
         dialog.findViewById<EditText>(R.id.entitlements_username).setText("reader")
         dialog.findViewById<EditText>(R.id.entitlements_password).setText("secret")
         signIn.performClick()
-        idleUntil("the sign-in") { dialog.isFinishing }
+        waitFor("the sign-in") { dialog.isFinishing }
         val signedIn = query { it.projectsDao().getProjectById(PROJECT_ID)!! }
         assertEquals("token-reader", signedIn.entitlementToken)
 
         val loads = server.requests.count { it == "application" }
         Robolectric.buildActivity(TWXProjectActivity::class.java, Intent(app, TWXProjectActivity::class.java).putExtra("shouldReload", true)).setup()
-        idleUntil("the next project load") { server.requests.count { it == "application" } > loads }
+        waitFor("the next project load") { server.requests.count { it == "application" } > loads }
         assertEquals("token-reader", server.queries[server.requests.lastIndexOf("application")]["entitlement_token"])
-        started()
+        next()
 
         TWXNavigator.navigateToPayWall(0, signedIn, paid, null, false, host)
-        val again = dialog(started())
+        val again = dialog(next())
         val signOut = again.findViewById<TextView>(R.id.paywall_entitlements)
         assertEquals("Sign out", signOut.text)
         signOut.performClick()
-        idleUntil("the sign-out") { again.isFinishing }
+        waitFor("the sign-out") { again.isFinishing }
         assertEquals(5, shadowOf(again).resultIntent.getIntExtra("com.allalin.twixlreader.MESSAGE", 0))
         assertNull(query { it.projectsDao().getProjectById(PROJECT_ID)!! }.entitlementToken)
     }
@@ -182,7 +143,7 @@ class TWXDialogActivityTest {
     fun settingsTurnAnalyticsOffAndAProblemReportReachesTheServer() {
         val project = TWXProject().apply { id = PROJECT_ID; supportEmail = "support@example.org" }
         TWXNavigator.navigateToSettingsForProject(project, null, null, host)
-        val dialog = dialog(started())
+        val dialog = dialog(next())
         val analytics = dialog.findViewById<Switch>(R.id.settings_send_analytics)
         assertTrue(analytics.isChecked)
         analytics.performClick()
@@ -193,13 +154,13 @@ class TWXDialogActivityTest {
         dialog.findViewById<EditText>(R.id.report_problem_email).setText("reader@example.org")
         dialog.findViewById<EditText>(R.id.report_problem_text).setText("The cover does not load")
         dialog.findViewById<View>(R.id.report_problem_send).performClick()
-        idleUntil("the report") { latestAlert() != null }
+        waitFor("the report") { latestAlert() != null }
         val report = server.posts("report-a-problem").single().form
         assertEquals("The cover does not load", report["text"])
         assertEquals("reader@example.org", report["email"])
         assertEquals("support@example.org", report["support_email"])
         assertEquals(PROJECT_ID, report["app_key"])
         latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil("the dialog to close") { dialog.isFinishing }
+        waitFor("the dialog to close") { dialog.isFinishing }
     }
 }

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXProject
@@ -24,27 +25,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import kotlin.concurrent.thread
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-@RunWith(RobolectricTestRunner::class)
-class TWXBrowseCollectionActivityTest {
+class TWXBrowseCollectionActivityTest : TWXTestState() {
 
-    private fun open(c: TWXCollection, p: TWXProject = testProject) =
+    private fun show(c: TWXCollection, p: TWXProject = testProject) =
         Robolectric.buildActivity(TWXBrowseCollectionActivity::class.java, intent(TWXBrowseCollectionActivity::class.java, c, p)).setup()
 
     private fun recycler(activity: TWXBrowseCollectionActivity) = activity.window.decorView.all<RecyclerView>().first()
 
     private fun texts(view: View) = view.all<TextView>().filter { it.isShown && it !is Button && it.text.isNotEmpty() }.map { it.text.toString() }
 
-    private fun started(activity: TWXBrowseCollectionActivity): String {
-        waitFor("a started screen") { shadowOf(activity).peekNextStartedActivity() != null }
-        return shadowOf(activity).nextStartedActivity.component!!.className
-    }
+    private fun started(activity: TWXBrowseCollectionActivity) = next(activity).component!!.className
 
     /** What the widget does at the end of a pull: show the spinner and tell its listener. */
     private fun pull(view: SwipeRefreshLayout) {
@@ -55,39 +49,33 @@ class TWXBrowseCollectionActivityTest {
 
     @Test
     fun browseShowsTheServersPublicationOpensItemsByTypeAndRefreshes() {
-        TWXDatabaseHelper.closeDatabase()
         val server = TWXStandInServer.start()
-        try {
-            val launcher = Robolectric.buildActivity(TWXProjectActivity::class.java).setup().get()
-            waitFor("the root collection") { shadowOf(launcher).peekNextStartedActivity() != null }
-            val browse = Robolectric.buildActivity(TWXBrowseCollectionActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
-            val recycler = recycler(browse)
-            waitFor("the cells with covers") { recycler.childCount >= 6 && recycler.getChildAt(0).all<ImageView>().any { it.drawable != null } }
-            val cells = (0..5).map { recycler.findViewHolderForAdapterPosition(it)!!.itemView }
-            assertEquals(listOf("Welcome to the Sample Reader", "A web article from a template"), texts(cells[0]))
-            val opened = listOf(0, 3, 4, 5).map { cells[it].performClick(); started(browse) }
-            assertEquals(listOf(TWXDetailCollectionActivity::class.java.name, TWXPDFDownloadProgressActivity::class.java.name,
-                TWXWebBrowserViewController::class.java.name, TWXDetailCollectionActivity::class.java.name), opened)
+        val launcher = Robolectric.buildActivity(TWXProjectActivity::class.java).setup().get()
+        val browse = open<TWXBrowseCollectionActivity>(launcher)
+        val recycler = recycler(browse)
+        waitFor("the cells with covers") { recycler.childCount >= 6 && recycler.getChildAt(0).all<ImageView>().any { it.drawable != null } }
+        val cells = (0..5).map { recycler.findViewHolderForAdapterPosition(it)!!.itemView }
+        assertEquals(listOf("Welcome to the Sample Reader", "A web article from a template"), texts(cells[0]))
+        val opened = listOf(0, 3, 4, 5).map { cells[it].performClick(); started(browse) }
+        assertEquals(listOf(TWXDetailCollectionActivity::class.java.name, TWXPDFDownloadProgressActivity::class.java.name,
+            TWXWebBrowserViewController::class.java.name, TWXDetailCollectionActivity::class.java.name), opened)
 
-            val asked = server.requests.count { it == "application" }
-            val swipe = browse.window.decorView.all<SwipeRefreshLayout>().first()
-            pull(swipe)
-            assertTrue(swipe.isRefreshing)
-            waitFor("the refresh") { server.requests.count { it == "application" } > asked && !swipe.isRefreshing && recycler.childCount >= 6 }
-            server.projects.clear()
-            pull(swipe)
-            assertEquals(TWXErrorActivity::class.java.name, started(browse))
-            assertTrue(browse.isFinishing)
-        } finally {
-            server.stop()
-        }
+        val asked = server.requests.count { it == "application" }
+        val swipe = browse.window.decorView.all<SwipeRefreshLayout>().first()
+        pull(swipe)
+        assertTrue(swipe.isRefreshing)
+        waitFor("the refresh") { server.requests.count { it == "application" } > asked && !swipe.isRefreshing && recycler.childCount >= 6 }
+        server.projects.clear()
+        pull(swipe)
+        assertEquals(TWXErrorActivity::class.java.name, started(browse))
+        assertTrue(browse.isFinishing)
     }
 
     @Test
     fun cellsTakeTheirItemsViewTypeAndOnlyChangedItemsAreRedrawn() {
         val root = collection("root")
         seed(listOf(root), listOf(item("a1", "root", "article", 1), item("a2", "root", "article", 2), item("w1", "root", "webviewer", 3)))
-        val controller = open(root)
+        val controller = show(root)
         val recycler = recycler(controller.get())
         waitFor("the cells") { recycler.childCount == 3 }
         val adapter = recycler.adapter!!
@@ -97,11 +85,10 @@ class TWXBrowseCollectionActivityTest {
             override fun onItemRangeChanged(start: Int, count: Int, payload: Any?) { changes.add("changed $start") }
             override fun onItemRangeRemoved(start: Int, count: Int) { changes.add("removed $start") }
         })
-        thread {
-            val db = TWXDatabaseHelper.getDatabase(context)!!
+        query { db ->
             db.itemDao().insert(item("a2", "root", "article", 2).apply { textLibrary = hashMapOf("title" to "Item a2 again") })
             db.itemDao().delete("w1")
-        }.join()
+        }
         controller.pause().resume()
         waitFor("the reload") { recycler.childCount == 2 }
         assertEquals(listOf("removed 2", "changed 1"), changes)
@@ -116,7 +103,7 @@ class TWXBrowseCollectionActivityTest {
     fun paidCollectionOpensThePaywallOnceAndHidesItsItemsUntilBought() {
         val paid = collection("paid", free = false)
         seed(listOf(paid), listOf(item("b1", "paid", "article", 1)))
-        val controller = open(paid)
+        val controller = show(paid)
         val activity = controller.get()
         waitFor("the paywall") { shadowOf(activity).peekNextStartedActivity() != null }
         val paywall = shadowOf(activity).nextStartedActivity
@@ -127,8 +114,8 @@ class TWXBrowseCollectionActivityTest {
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(0, recycler(activity).adapter?.itemCount ?: 0)
 
-        TWXPreferences.registerPurchase("reader.collection.paid", context)
-        val bought = open(paid).get()
+        TWXPreferences.registerPurchase("reader.collection.paid", app)
+        val bought = show(paid).get()
         waitFor("the bought cells") { recycler(bought).childCount == 1 }
         assertNull(shadowOf(bought).nextStartedActivity)
     }
@@ -138,8 +125,8 @@ class TWXBrowseCollectionActivityTest {
         val withMenu = testProject.apply { useHamburgerMenu = true; hamburgerMenuWidth = 200f }
         val root = collection("root")
         seed(listOf(root), listOf(item("a1", "root", "article", 1)), withMenu)
-        TWXDatabaseHelper.getSearchDBPath(context, withMenu.id).apply { parentFile!!.mkdirs(); writeText("") }
-        val activity = open(root, withMenu).get()
+        TWXDatabaseHelper.getSearchDBPath(app, withMenu.id).apply { parentFile!!.mkdirs(); writeText("") }
+        val activity = show(root, withMenu).get()
         waitFor("the cells") { recycler(activity).childCount == 1 }
         shadowOf(activity).clickMenuItem(6)
         val drawer = activity.window.decorView.all<androidx.drawerlayout.widget.DrawerLayout>().first()

@@ -3,18 +3,16 @@ package com.allalin.articlelibrary.ui.activities.collection.downloads
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.ListView
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
 import com.allalin.articlelibrary.ui.activities.collection.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-@RunWith(RobolectricTestRunner::class)
-class TWXDownloadsActivityTest {
+class TWXDownloadsActivityTest : TWXTestState() {
 
     @Test
     fun downloadsListOfflineCollectionsOpensThemAndRemovesACopy() {

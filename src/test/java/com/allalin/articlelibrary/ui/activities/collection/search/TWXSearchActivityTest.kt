@@ -6,24 +6,22 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity
 import com.allalin.articlelibrary.ui.activities.collection.*
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class TWXSearchActivityTest {
+class TWXSearchActivityTest : TWXTestState() {
 
     @Before
     fun setUp() {
         seed(listOf(collection("root")), listOf(item("a1", "root", "article", 1), item("a2", "root", "article", 2)))
-        val file = TWXDatabaseHelper.getSearchDBPath(context, testProject.id)
+        val file = TWXDatabaseHelper.getSearchDBPath(app, testProject.id)
         file.parentFile!!.mkdirs()
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE VIRTUAL TABLE search_index USING fts4(ContentItemUUID, text)")
@@ -60,8 +58,8 @@ class TWXSearchActivityTest {
         waitFor("nothing found") { texts(activity.window.decorView).contains("Nothing found") }
         assertEquals(false, recycler.isShown)
 
-        TWXDatabaseHelper.getSearchDBPath(context, testProject.id).delete()
-        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        TWXDatabaseHelper.getSearchDBPath(app, testProject.id).delete()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val offline = open("alps")
         waitFor("the network error") { texts(offline.window.decorView).contains("No network connection") }
     }

@@ -2,54 +2,31 @@ package com.allalin.articlelibrary.ui.activities.dialog.viewmodel
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.allalin.articlelibrary.R
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.purchase.models.TWXNewPurchaseOption
-import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXDuration
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.server.TWXStandInServer
 import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import kotlin.concurrent.thread
 
-@RunWith(RobolectricTestRunner::class)
-class TWXPaywallViewModelTest {
-    private val app = RuntimeEnvironment.getApplication()
+class TWXPaywallViewModelTest : TWXTestState() {
     private val project = TWXProject().apply { id = "p" }
     private val durations = mapOf("reader.subscription.monthly" to "Monthly", "reader.subscription.yearly" to "Yearly", "reader.subscription.weekly" to "Weekly")
-
-    @After
-    fun down() {
-        BillingClient.clearTestPurchases()
-        TWXDatabaseHelper.closeDatabase()
-    }
-
-    private fun idleUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun collection(id: String, product: String?) = TWXCollection().apply {
         this.id = id; projectId = "p"; title = "Title $id"; free = product == null; productIdentifier = product
@@ -57,17 +34,16 @@ class TWXPaywallViewModelTest {
 
     /** The paywall of [collection] as TWXNavigator opens it, once the store has answered, with the durations [skus]. */
     private fun paywall(collection: TWXCollection, vararg skus: String): TWXDialogActivity {
-        thread {
-            val db = TWXDatabaseHelper.getDatabase(app)!!
+        query { db ->
             db.clearAllTables()
             db.collectionsDao().insert(collection)
             skus.forEach { sku -> db.durationDao().insert(TWXDuration().apply { projectId = "p"; productIdentifier = sku; title = durations[sku] }) }
-        }.join()
+        }
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         TWXNavigator.navigateToPayWall(0, project, collection, null, false, host)
         val dialog = Robolectric.buildActivity(TWXDialogActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val layouts = listOf(R.id.paywall_subscribe_items, R.id.paywall_subscribe_missing_items, R.id.paywall_buy_items, R.id.paywall_buy_missing_items)
-        idleUntil("the options") { layouts.sumOf { dialog.findViewById<LinearLayout>(it).childCount } > 0 }
+        waitFor("the options") { layouts.sumOf { dialog.findViewById<LinearLayout>(it).childCount } > 0 }
         return dialog
     }
 
@@ -104,38 +80,32 @@ class TWXPaywallViewModelTest {
     @Test
     fun purchaseUpdatedBranches() {
         val server = TWXStandInServer.start()
-        try {
-            BillingClient.setTestPurchase("reader.subscription.monthly")
-            val subscribed = paywall(collection("sub", "reader.collection.paid"), "reader.subscription.monthly")
-            subscribed.findViewById<LinearLayout>(R.id.paywall_subscribe_items).getChildAt(0).performClick()
-            idleUntil("the subscription") { subscribed.isFinishing }
-            assertEquals(Activity.RESULT_OK, shadowOf(subscribed).resultCode)
-            assertEquals(1, shadowOf(subscribed).resultIntent.getIntExtra("com.allalin.twixlreader.MESSAGE", 0))
-            var stored: TWXCollection? = null
-            thread { stored = TWXDatabaseHelper.getDatabase(app)!!.collectionsDao().getById("sub") }.join()
-            assertEquals(true, stored!!.free)
-            assertTrue(server.posts("purchase").single().form["purchases"]!!.contains("\"reader.subscription.monthly\""))
+        BillingClient.setTestPurchase("reader.subscription.monthly")
+        val subscribed = paywall(collection("sub", "reader.collection.paid"), "reader.subscription.monthly")
+        subscribed.findViewById<LinearLayout>(R.id.paywall_subscribe_items).getChildAt(0).performClick()
+        waitFor("the subscription") { subscribed.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(subscribed).resultCode)
+        assertEquals(1, shadowOf(subscribed).resultIntent.getIntExtra("com.allalin.twixlreader.MESSAGE", 0))
+        assertEquals(true, query { it.collectionsDao().getById("sub") }!!.free)
+        assertTrue(server.posts("purchase").single().form["purchases"]!!.contains("\"reader.subscription.monthly\""))
 
-            BillingClient.setTestPurchase("reader.collection.paid")
-            val paid = collection("paid", "reader.collection.paid")
-            assertFalse(paid.isPurchased(app))
-            val bought = paywall(paid)
-            bought.findViewById<LinearLayout>(R.id.paywall_buy_items).getChildAt(0).performClick()
-            idleUntil("the purchase") { bought.isFinishing }
-            assertTrue(paid.isPurchased(app))
-            assertTrue(server.posts("purchase").last().form["purchases"]!!.contains("\"reader.collection.paid\""))
+        BillingClient.setTestPurchase("reader.collection.paid")
+        val paid = collection("paid", "reader.collection.paid")
+        assertFalse(paid.isPurchased(app))
+        val bought = paywall(paid)
+        bought.findViewById<LinearLayout>(R.id.paywall_buy_items).getChildAt(0).performClick()
+        waitFor("the purchase") { bought.isFinishing }
+        assertTrue(paid.isPurchased(app))
+        assertTrue(server.posts("purchase").last().form["purchases"]!!.contains("\"reader.collection.paid\""))
 
-            val vm = TWXPaywallViewModel(project, paid, null, 0, true, bought, null, bought)
-            val option = TWXNewPurchaseOption.optionWithCollection("t", "reader.collection.paid", "paid", null, null).apply { type = 1 }
-            vm.onPurchasesUpdated(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE, null, option)
-            assertEquals(bought.getString(R.string.purchase_error, bought.getString(R.string.purchase_error_service_unavailable)), vm.purchaseError.get())
-            vm.onPurchasesUpdated(BillingClient.BillingResponseCode.USER_CANCELED, null, option)
-            assertNull(vm.purchaseError.get())
-            vm.onPurchasesUpdated(99, null, option)
-            assertEquals(bought.getString(R.string.purchase_error, 99), vm.purchaseError.get())
-            assertEquals(2, server.posts("purchase").size)
-        } finally {
-            server.stop()
-        }
+        val vm = TWXPaywallViewModel(project, paid, null, 0, true, bought, null, bought)
+        val option = TWXNewPurchaseOption.optionWithCollection("t", "reader.collection.paid", "paid", null, null).apply { type = 1 }
+        vm.onPurchasesUpdated(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE, null, option)
+        assertEquals(bought.getString(R.string.purchase_error, bought.getString(R.string.purchase_error_service_unavailable)), vm.purchaseError.get())
+        vm.onPurchasesUpdated(BillingClient.BillingResponseCode.USER_CANCELED, null, option)
+        assertNull(vm.purchaseError.get())
+        vm.onPurchasesUpdated(99, null, option)
+        assertEquals(bought.getString(R.string.purchase_error, 99), vm.purchaseError.get())
+        assertEquals(2, server.posts("purchase").size)
     }
 }

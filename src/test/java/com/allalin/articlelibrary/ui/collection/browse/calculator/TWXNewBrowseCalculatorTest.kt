@@ -1,5 +1,6 @@
 package com.allalin.articlelibrary.ui.collection.browse.calculator
 
+import com.allalin.articlelibrary.TWXTestState
 import android.graphics.Rect
 import com.allalin.articlelibrary.data.room.models.TWXItemStyle
 import com.allalin.articlelibrary.data.room.models.relation.TWXContentItemWithRelation
@@ -8,12 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class TWXNewBrowseCalculatorTest {
+class TWXNewBrowseCalculatorTest : TWXTestState() {
     private fun cell(w: Double, h: Double) = TWXContentItemWithRelation().apply {
         itemStyle = listOf(TWXItemStyle().apply { width = w; height = h })
     }
@@ -21,7 +18,7 @@ class TWXNewBrowseCalculatorTest {
     @Test
     fun cellsFillTheShortestColumnAtTheirStyleAspectRatio() {
         val manager = TWXFreeFlowLayoutManager()
-        val calculator = TWXNewBrowseCalculator(RuntimeEnvironment.getApplication())
+        val calculator = TWXNewBrowseCalculator(app)
         calculator.numberOfColumns = 2
         calculator.spacing = 10f
         calculator.setItems(listOf(cell(200.0, 100.0), cell(100.0, 100.0), TWXContentItemWithRelation(), cell(0.0, 50.0)))

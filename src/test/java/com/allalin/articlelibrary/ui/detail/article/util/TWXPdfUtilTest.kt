@@ -2,30 +2,21 @@ package com.allalin.articlelibrary.ui.detail.article.util
 
 import android.app.Activity
 import android.content.Intent
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.server.TWXStandInServer
 import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity
 import com.allalin.articlelibrary.ui.activities.detail.TWXSampleFixture
-import com.allalin.articlelibrary.ui.activities.detail.TWXSampleFixture.context
-import com.allalin.articlelibrary.ui.activities.detail.TWXSampleFixture.next
-import com.allalin.articlelibrary.ui.activities.detail.TWXSampleFixture.waitFor
 import com.allalin.articlelibrary.ui.activities.loading.TWXDownloadingActivity
 import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPageWebviewer
 import com.allalin.pdflibrary.TWXPdfViewActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class TWXPdfUtilTest {
-    @After
-    fun stop() = TWXSampleFixture.server.stop()
-
+class TWXPdfUtilTest : TWXTestState() {
     private lateinit var detail: Activity
 
     /** Taps a link of the web page; returns the loading screen it opens (made before the main looper runs again). */
@@ -37,18 +28,18 @@ class TWXPdfUtilTest {
         return Robolectric.buildActivity(TWXDownloadingActivity::class.java, loading).setup().get()
     }
 
-    private fun open() {
+    private fun openDetail() {
         val project = TWXSampleFixture.load()
-        detail = Robolectric.buildActivity(TWXDetailCollectionActivity::class.java, Intent(context, TWXDetailCollectionActivity::class.java)
+        detail = Robolectric.buildActivity(TWXDetailCollectionActivity::class.java, Intent(app, TWXDetailCollectionActivity::class.java)
             .putExtra("project", project).putExtra("collection", TWXSampleFixture.collection(TWXStandInServer.DETAIL_COLLECTION))).setup().get()
         waitFor("the web page") { ((detail as TWXDetailCollectionActivity).itemsPager?.currentPage as? TWXDetailPageWebviewer)?.contentItemLocalFolder != null }
     }
 
     @Test
     fun pdfLinkOfAWebPageDownloadsAndOpensThatPdf() {
-        open()
+        openDetail()
         val loading = tap(TWXSampleFixture.serverUrl + "files/sample.pdf")
-        val viewer = Robolectric.buildActivity(TWXPdfViewActivity::class.java, next(detail, TWXPdfViewActivity::class.java)).setup().get()
+        val viewer = open<TWXPdfViewActivity>(detail)
         assertTrue(loading.isFinishing)
         assertEquals(2, viewer.pdfViewCtrl.pageCount)
         // a second tap opens the downloaded copy
@@ -59,13 +50,13 @@ class TWXPdfUtilTest {
 
     @Test
     fun failedDownloadAndMissingFileCloseTheLoadingScreen() {
-        open()
+        openDetail()
         val failed = tap(TWXSampleFixture.serverUrl + "files/missing.pdf")
         waitFor("the loading screen to close") { failed.isFinishing }
         assertNull(shadowOf(detail).nextStartedActivity)
 
         val missing = tap("missing.pdf")
-        val viewer = Robolectric.buildActivity(TWXPdfViewActivity::class.java, next(detail, TWXPdfViewActivity::class.java)).setup().get()
+        val viewer = open<TWXPdfViewActivity>(detail)
         assertTrue(missing.isFinishing)
         assertTrue(viewer.isFinishing)
     }
