@@ -1,8 +1,10 @@
 package com.allalin.articlelibrary
 
 import android.app.Activity
+import android.content.Intent
 import android.os.HandlerThread
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import com.allalin.articlelibrary.data.download.TWXDownloadManager
@@ -23,6 +25,8 @@ import com.allalin.articlelibrary.util.analytics.TWXAnalyticsService
 import com.allalin.articlelibrary.util.analytics.TWXNewAnalyticsService
 import com.allalin.pdflibrary.handler.TWXPicassoHandler
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -37,9 +41,9 @@ import java.util.concurrent.ExecutorService
 import kotlin.concurrent.thread
 
 /**
- * Base of the Robolectric tests. All tests share one JVM, and the app keeps process-wide state (the Room database,
- * the job manager, the launcher's project, the analytics services and their timers, the stand-in server...):
- * each test ends once the background work it started has stopped, and begins and ends with that state put back.
+ * Base of the Robolectric tests. Tests may share one JVM, and the app keeps process-wide state (the Room database, the
+ * job manager, the launcher's project, the analytics services and their timers, the stand-in server...): a test ends
+ * once the background work it started has stopped, and each test begins and ends with that state put back.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class TWXTestState {
@@ -51,7 +55,8 @@ abstract class TWXTestState {
         TWXStandInServer.stopRunning()
         app.stopActivityTransitionTimer()
         stopTimersAndJobs()
-        settle()
+        repeat(3000) { if (!busy()) return reset(); Thread.sleep(20) }
+        System.err.println("TWXTestState: the app's background work still runs after a minute")
         reset()
     }
 
@@ -72,7 +77,7 @@ abstract class TWXTestState {
             (field(jobs.javaClass, "handlerThread").get(jobs) as HandlerThread).quit()
         }
 
-        /** Puts back the app's static state, as a new process would have it (a server the test made is left running). */
+        /** Puts back the app's static state as a new process has it (a server the test made before is left running). */
         private fun reset() {
             stopTimersAndJobs()
             TWXDatabaseHelper.closeDatabase()
@@ -92,40 +97,32 @@ abstract class TWXTestState {
             TWXProjectActivity.rootCollection = null
             TWXDownloadingActivity.activity = null
             TWXDetailPageWebviewer.currentContentItem = null
-            BillingClient.clearTestPurchases()
+            synchronized(BillingClient.ownedPurchases) { BillingClient.ownedPurchases.clear() }
+        }
+
+        /** Records in the stand-in store that the user owns [sku], bought now (the app never records one). */
+        fun recordPurchase(sku: String) = synchronized(BillingClient.ownedPurchases) {
+            BillingClient.ownedPurchases.add(Purchase(JSONObject().put("productId", sku).put("purchaseTime", System.currentTimeMillis())
+                    .put("purchaseToken", "test-$sku").put("acknowledged", false).toString(), ""))
         }
 
         /** Whether a thread other than this one runs the app's code. */
         private fun busy() = Thread.getAllStackTraces().any { (t, stack) -> t !== Thread.currentThread() && stack.any { it.className.startsWith("com.allalin.") } }
 
-        /** Waits (up to a minute) until no other thread runs the app's code, so nothing of this test reaches the next. */
-        private fun settle() {
-            repeat(3000) {
-                if (!busy()) return
-                if (it % 250 == 249) System.err.println("DIAG still busy")
-                Thread.sleep(20)
-            }
-        }
-
-        /** Runs the main looper until it and the background threads have nothing more of the app's work to do. */
+        /** Runs the main looper until neither it nor a background thread has any of the app's work left. */
         fun quiet() = waitFor("the app's background work") { !busy() && shadowOf(Looper.getMainLooper()).isIdle }
 
-        /** Runs the main looper (and its delayed posts) until [get] gives a value, while background work goes on. */
-        fun <T : Any> await(what: String, seconds: Int = 60, get: () -> T?): T {
-            repeat(seconds * 50) {
+        /** Runs the main looper (and its delayed posts) for up to a minute until [get] gives a value. */
+        fun <T : Any> await(what: String, get: () -> T?): T {
+            repeat(3000) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 get()?.let { return it }
                 Thread.sleep(20)
             }
-            System.err.println("DIAG logs: " + org.robolectric.shadows.ShadowLog.getLogs().takeLast(120).joinToString("\n") { it.tag + ": " + it.msg + (it.throwable?.let { t -> " " + t } ?: "") })
-            System.err.println("DIAG state: onDemand=" + field(TWXBaseCollectionActivity::class.java, "isOnDemand").get(null) + " subs=" + field(TWXDownloadSubscribe::class.java, "subscribers").get(null) + " unfinished=" + field(TWXDownloadSubscribe::class.java, "unfinishedSubscribers").get(null))
-            System.err.println("DIAG timeout $what: " + Thread.getAllStackTraces().filter { (t, st) -> st.any { it.className.startsWith("com.allalin.") } }.map { (t, s) -> t.name + "\n   " + s.take(25).joinToString("\n   ") })
             throw AssertionError("timed out waiting for $what")
         }
 
-        fun waitFor(what: String, seconds: Int = 60, done: () -> Boolean) {
-            await(what, seconds) { done().takeIf { it } }
-        }
+        fun waitFor(what: String, done: () -> Boolean) = await(what) { done().takeIf { it } }
 
         /** Runs [q] on the database off the main thread, as Room asks; what it throws is thrown here. */
         fun <T> query(q: (TWXDatabase) -> T): T {
@@ -139,16 +136,20 @@ abstract class TWXTestState {
         inline fun <reified T : View> View.all(): List<T> = views(this).filterIsInstance<T>()
 
         /** Waits for the next screen that [from] (or any screen) starts and checks its class. */
-        fun next(from: Activity? = null, cls: Class<*>? = null): android.content.Intent {
-            val started = await("a start of ${cls?.simpleName ?: "a screen"}") {
-                if (from != null) shadowOf(from).nextStartedActivity else shadowOf(app).nextStartedActivity
-            }
+        fun next(from: Activity? = null, cls: Class<*>? = null): Intent {
+            val started = await("a start of ${cls?.simpleName ?: "a screen"}") { shadowOf(from ?: app).nextStartedActivity }
             if (cls != null) assertEquals(cls.name, started.component?.className ?: started.action)
             return started
         }
 
-        /** Builds and starts the screen of class [A] that [from] (or any screen) starts next. */
+        /** [intent] as a device hands it to the screen it starts: through a Parcel, so the screen has its own copy of the extras. */
+        fun parcelled(intent: Intent): Intent {
+            val parcel = Parcel.obtain().apply { intent.writeToParcel(this, 0); setDataPosition(0) }
+            return Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(app.classLoader); parcel.recycle() }
+        }
+
+        /** Builds and starts the screen of class [A] that [from] (or any screen) starts next, its intent parcelled as on a device. */
         inline fun <reified A : Activity> open(from: Activity? = null): A =
-            Robolectric.buildActivity(A::class.java, next(from, A::class.java)).setup().get()
+            Robolectric.buildActivity(A::class.java, parcelled(next(from, A::class.java))).setup().get()
     }
 }

@@ -1,12 +1,12 @@
 package com.allalin.pageslibrary
 
-import com.allalin.articlelibrary.TWXTestState
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.pageslibrary.adapter.TWXArticleRecyclerPageAdapter
 import com.allalin.pageslibrary.models.TWXButton
 import com.allalin.pageslibrary.models.TWXImageSequence

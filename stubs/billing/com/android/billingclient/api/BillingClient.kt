@@ -1,7 +1,7 @@
 // Stands in for Google Play Billing (com.android.billingclient.api): a store that sells nothing.
 // It knows the products of billing-products.properties (class path) with their prices; every purchase
-// flow fails with BILLING_UNAVAILABLE and the purchase history is empty. Only tests may record an
-// owned purchase, through setTestPurchase.
+// flow fails with BILLING_UNAVAILABLE and nothing is owned: nothing in the app or the stand-ins fills the
+// list of owned purchases (only the tests' helpers record one there).
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -61,7 +61,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         val sku = params.skuDetails?.sku
-        val owned = synchronized(testPurchases) { testPurchases.filter { it.sku == sku } }
+        val owned = synchronized(ownedPurchases) { ownedPurchases.filter { it.sku == sku } }
         val result = when {
             !ready -> BillingResult(BillingResponseCode.SERVICE_DISCONNECTED)
             owned.isNotEmpty() -> BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED)
@@ -83,24 +83,26 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) {
-        val code = synchronized(testPurchases) {
-            val i = testPurchases.indexOfFirst { it.purchaseToken == params.purchaseToken }
+        val code = synchronized(ownedPurchases) {
+            val i = ownedPurchases.indexOfFirst { it.purchaseToken == params.purchaseToken }
             if (i >= 0) {
-                val json = JSONObject(testPurchases[i].originalJson).put("acknowledged", true)
-                testPurchases[i] = Purchase(json.toString(), "")
+                val json = JSONObject(ownedPurchases[i].originalJson).put("acknowledged", true)
+                ownedPurchases[i] = Purchase(json.toString(), "")
                 BillingResponseCode.OK
             } else BillingResponseCode.ITEM_NOT_OWNED
         }
         main.post { listener.onAcknowledgePurchaseResponse(BillingResult(code)) }
     }
 
-    private fun ownedOfType(skuType: String) = synchronized(testPurchases) {
-        testPurchases.filter { catalog[it.sku]?.type == skuType }
+    private fun ownedOfType(skuType: String) = synchronized(ownedPurchases) {
+        ownedPurchases.filter { catalog[it.sku]?.type == skuType }
     }
 
     companion object {
 
-        private val testPurchases = ArrayList<Purchase>()
+        /** The purchases the store owns (empty: the stand-in sells nothing). */
+        @JvmStatic
+        val ownedPurchases = ArrayList<Purchase>()
 
         private val catalog: Map<String, SkuDetails> by lazy {
             val props = Properties()
@@ -114,18 +116,5 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
         @JvmStatic
         fun newBuilder(context: Context) = Builder()
-
-        /** TESTS ONLY: records that the store owns [sku] (a product of the list), as if bought at [time]. */
-        @JvmStatic
-        fun setTestPurchase(sku: String, time: Long = System.currentTimeMillis()) {
-            val json = JSONObject().put("productId", sku).put("purchaseTime", time).put("purchaseState", 0)
-                    .put("purchaseToken", "test-$sku").put("acknowledged", false)
-                    .put("autoRenewing", catalog[sku]?.type == SkuType.SUBS)
-            synchronized(testPurchases) { testPurchases.add(Purchase(json.toString(), "")) }
-        }
-
-        /** TESTS ONLY: forgets every purchase set by [setTestPurchase]. */
-        @JvmStatic
-        fun clearTestPurchases() = synchronized(testPurchases) { testPurchases.clear() }
     }
 }

@@ -1,10 +1,10 @@
 package com.allalin.articlelibrary.ui
 
-import com.allalin.articlelibrary.TWXTestState
 import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import com.allalin.articlelibrary.R
+import com.allalin.articlelibrary.TWXTestState
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric

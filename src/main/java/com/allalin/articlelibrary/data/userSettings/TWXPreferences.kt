@@ -9,7 +9,7 @@ object TWXPreferences {
     private const val PURCHASES = "registered_purchases"
     private const val PUSH_TOKEN = "push_notification_token"
     private const val SEND_ANALYTICS = "send_analytics_data"
-    private const val PREVIEW_PUBLICATION = "twixl_preview_publication"
+    private const val PREVIEW_PUBLICATION = "preview_publication"
 
     private fun prefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -55,7 +55,7 @@ object TWXReaderSettings {
     fun newAnalyticsApiUrl(): String = json().getString("new_analytics_api_url")
 
     @JvmStatic
-    fun twixlVersion(): String = json().getString("twixl_version")
+    fun twixlVersion(): String = json().getString("reader_version")
 
     @JvmStatic
     fun isReviewerMode(): Boolean = json().optBoolean("reviewer_mode", false)

@@ -1,7 +1,7 @@
 package com.allalin.articlelibrary.data.room
 
-import com.allalin.articlelibrary.TWXTestState
 import android.database.sqlite.SQLiteDatabase
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,14 +14,7 @@ class TWXDatabaseHelperSearchTest : TWXTestState() {
     @Test
     fun searchFindsItemIdsByWordPrefixInTheDownloadedIndex() {
         assertFalse(TWXDatabaseHelper.canSearch(app, project))
-        val file = TWXDatabaseHelper.getSearchDBPath(app, project.id)
-        file.parentFile!!.mkdirs()
-        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
-            db.execSQL("CREATE VIRTUAL TABLE search_index USING fts4(ContentItemUUID, text)")
-            db.execSQL("INSERT INTO search_index VALUES (?, ?)", arrayOf("item-1", "Mountain railways of the Alps"))
-            db.execSQL("INSERT INTO search_index VALUES (?, ?)", arrayOf("item-1", "Alpine passes"))
-            db.execSQL("INSERT INTO search_index VALUES (?, ?)", arrayOf("item-2", "Harbours and lighthouses"))
-        }
+        writeSearchIndex(project.id, "item-1" to "Mountain railways of the Alps", "item-1" to "Alpine passes", "item-2" to "Harbours and lighthouses")
 
         assertTrue(TWXDatabaseHelper.canSearch(app, project))
         assertEquals(listOf("item-1"), TWXDatabaseHelper.search(app, "alp", project))
@@ -31,17 +24,21 @@ class TWXDatabaseHelperSearchTest : TWXTestState() {
 
     @Test
     fun searchGivesAtMostAHundredIdsAndNothingFromAFileWithoutAnIndex() {
-        val file = TWXDatabaseHelper.getSearchDBPath(app, project.id)
-        file.parentFile!!.mkdirs()
-        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
-            db.execSQL("CREATE VIRTUAL TABLE search_index USING fts4(ContentItemUUID, text)")
-            for (i in 1..120) db.execSQL("INSERT INTO search_index VALUES (?, ?)", arrayOf("item-$i", "Glacier $i"))
-        }
+        writeSearchIndex(project.id, *Array(120) { "item-${it + 1}" to "Glacier ${it + 1}" })
         assertEquals(100, TWXDatabaseHelper.search(app, "glac", project).size)
 
         val broken = TWXProject().apply { id = "broken-project" }
         SQLiteDatabase.openOrCreateDatabase(TWXDatabaseHelper.getSearchDBPath(app, broken.id), null).close()
         assertTrue(TWXDatabaseHelper.canSearch(app, broken))
         assertEquals(emptyList<String>(), TWXDatabaseHelper.search(app, "glac", broken))
+    }
+}
+
+/** Writes the project's downloaded search file: an FTS4 index of (item id, text) rows. */
+internal fun writeSearchIndex(projectId: String, vararg rows: Pair<String, String>) {
+    val file = TWXDatabaseHelper.getSearchDBPath(TWXTestState.app, projectId).apply { parentFile!!.mkdirs() }
+    SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+        db.execSQL("CREATE VIRTUAL TABLE search_index USING fts4(ContentItemUUID, text)")
+        rows.forEach { db.execSQL("INSERT INTO search_index VALUES (?, ?)", arrayOf(it.first, it.second)) }
     }
 }

@@ -104,7 +104,7 @@ class TWXAnalyticsTest : TWXTestState() {
         server.stop()
         toBackground(browse)
         waitFor("both uploads to fail") {
-            ShadowLog.getLogs().count { it.msg.startsWith("[TwixlAnalytics] Dispatch Error") } >= 2 &&
+            ShadowLog.getLogs().count { it.msg.contains("] Dispatch Error") } >= 2 &&
                 rows("SELECT event FROM analytics_data WHERE session_id IS NULL").contains("views") &&
                 rows("SELECT event FROM analytics WHERE session_id IS NOT NULL").isEmpty()
         }

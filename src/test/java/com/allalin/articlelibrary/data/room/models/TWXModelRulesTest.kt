@@ -1,7 +1,7 @@
 package com.allalin.articlelibrary.data.room.models
 
-import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.R
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.userSettings.TWXPreferences
 import com.allalin.articlelibrary.kits.TWXFileKit
 import org.junit.Assert.assertEquals

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.models.TWXCollection
@@ -12,6 +13,7 @@ import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.data.userSettings.TWXPreferences
 import com.allalin.articlelibrary.server.TWXStandInServer
 import com.allalin.articlelibrary.ui.activities.TWXProjectActivity
+import com.allalin.articlelibrary.ui.activities.collection.*
 import com.allalin.articlelibrary.ui.activities.collection.search.TWXSearchActivity
 import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity
 import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
@@ -19,8 +21,6 @@ import com.allalin.articlelibrary.ui.activities.error.TWXErrorActivity
 import com.allalin.articlelibrary.ui.activities.loading.TWXDownloadingActivity
 import com.allalin.articlelibrary.ui.activities.pdf.TWXPDFDownloadProgressActivity
 import com.allalin.articlelibrary.ui.activities.webbrowser.TWXWebBrowserViewController
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.allalin.articlelibrary.ui.activities.collection.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

@@ -4,8 +4,8 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.ListView
 import com.allalin.articlelibrary.TWXTestState
-import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
 import com.allalin.articlelibrary.ui.activities.collection.*
+import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric

@@ -1,6 +1,5 @@
 package com.allalin.articlelibrary.ui.activities.collection.search
 
-import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
@@ -8,8 +7,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
-import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity
+import com.allalin.articlelibrary.data.room.writeSearchIndex
 import com.allalin.articlelibrary.ui.activities.collection.*
+import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -21,13 +21,7 @@ class TWXSearchActivityTest : TWXTestState() {
     @Before
     fun setUp() {
         seed(listOf(collection("root")), listOf(item("a1", "root", "article", 1), item("a2", "root", "article", 2)))
-        val file = TWXDatabaseHelper.getSearchDBPath(app, testProject.id)
-        file.parentFile!!.mkdirs()
-        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
-            db.execSQL("CREATE VIRTUAL TABLE search_index USING fts4(ContentItemUUID, text)")
-            db.execSQL("INSERT INTO search_index VALUES ('a1', 'Mountain railways of the Alps')")
-            db.execSQL("INSERT INTO search_index VALUES ('a2', 'Harbours and lighthouses')")
-        }
+        writeSearchIndex(testProject.id, "a1" to "Mountain railways of the Alps", "a2" to "Harbours and lighthouses")
     }
 
     private fun open(query: String) = Robolectric.buildActivity(

@@ -4,17 +4,18 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.TextView
-import com.android.billingclient.api.BillingClient
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.purchase.models.TWXNewPurchaseOption
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXDuration
 import com.allalin.articlelibrary.data.room.models.TWXProject
+import com.allalin.articlelibrary.kits.TWXActivityKit
 import com.allalin.articlelibrary.server.TWXStandInServer
 import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
+import com.allalin.articlelibrary.ui.activities.dialog.paywallRows
+import com.android.billingclient.api.BillingClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,12 +48,7 @@ class TWXPaywallViewModelTest : TWXTestState() {
         return dialog
     }
 
-    private fun rows(dialog: Activity, id: Int) = dialog.findViewById<LinearLayout>(id).run {
-        (0 until childCount).map {
-            getChildAt(it).findViewById<TextView>(R.id.paywall_item_title).text.toString() + " " +
-                    getChildAt(it).findViewById<TextView>(R.id.paywall_item_price).text
-        }
-    }
+    private fun rows(dialog: Activity, id: Int) = paywallRows(dialog.findViewById(id))
 
     private fun shown(dialog: Activity, id: Int) = dialog.findViewById<View>(id).visibility == View.VISIBLE
 
@@ -80,16 +76,16 @@ class TWXPaywallViewModelTest : TWXTestState() {
     @Test
     fun purchaseUpdatedBranches() {
         val server = TWXStandInServer.start()
-        BillingClient.setTestPurchase("reader.subscription.monthly")
+        recordPurchase("reader.subscription.monthly")
         val subscribed = paywall(collection("sub", "reader.collection.paid"), "reader.subscription.monthly")
         subscribed.findViewById<LinearLayout>(R.id.paywall_subscribe_items).getChildAt(0).performClick()
         waitFor("the subscription") { subscribed.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(subscribed).resultCode)
-        assertEquals(1, shadowOf(subscribed).resultIntent.getIntExtra("com.allalin.twixlreader.MESSAGE", 0))
+        assertEquals(1, shadowOf(subscribed).resultIntent.getIntExtra(TWXActivityKit.EXTRA_MESSAGE, 0))
         assertEquals(true, query { it.collectionsDao().getById("sub") }!!.free)
         assertTrue(server.posts("purchase").single().form["purchases"]!!.contains("\"reader.subscription.monthly\""))
 
-        BillingClient.setTestPurchase("reader.collection.paid")
+        recordPurchase("reader.collection.paid")
         val paid = collection("paid", "reader.collection.paid")
         assertFalse(paid.isPurchased(app))
         val bought = paywall(paid)

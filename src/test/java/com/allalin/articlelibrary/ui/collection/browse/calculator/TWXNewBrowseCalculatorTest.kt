@@ -1,7 +1,7 @@
 package com.allalin.articlelibrary.ui.collection.browse.calculator
 
-import com.allalin.articlelibrary.TWXTestState
 import android.graphics.Rect
+import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.room.models.TWXItemStyle
 import com.allalin.articlelibrary.data.room.models.relation.TWXContentItemWithRelation
 import com.allalin.pageslibrary.layoutManager.TWXFreeFlowLayoutManager

@@ -33,6 +33,8 @@ class TWXPdfUtilTest : TWXTestState() {
         detail = Robolectric.buildActivity(TWXDetailCollectionActivity::class.java, Intent(app, TWXDetailCollectionActivity::class.java)
             .putExtra("project", project).putExtra("collection", TWXSampleFixture.collection(TWXStandInServer.DETAIL_COLLECTION))).setup().get()
         waitFor("the web page") { ((detail as TWXDetailCollectionActivity).itemsPager?.currentPage as? TWXDetailPageWebviewer)?.contentItemLocalFolder != null }
+        // its article is downloaded into that folder first, as a reader sees it before tapping its links
+        quiet()
     }
 
     @Test
