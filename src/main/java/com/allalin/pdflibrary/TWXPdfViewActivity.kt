@@ -2,6 +2,7 @@ package com.allalin.pdflibrary
 
 import android.graphics.Typeface
 import android.os.Bundle
+import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.WindowManager
@@ -9,12 +10,15 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.allalin.articlelibrary.data.callbacks.TWXCallback
+import com.allalin.articlelibrary.kits.core.TWXTasks
+import com.allalin.articlelibrary.ui.TWXReaderApplication
 import com.allalin.pdflibrary.models.TWXPdfReaderOptions
 import com.foxit.sdk.PDFException
 import com.foxit.sdk.PDFViewCtrl
 
 /** Shows a PDF file as the reader options say, with a toolbar (title, previous, next, share). */
-class TWXPdfViewActivity : AppCompatActivity(), PDFViewCtrl.IPageEventListener {
+class TWXPdfViewActivity : AppCompatActivity(), PDFViewCtrl.IPageEventListener, PDFViewCtrl.ILinkEventListener {
 
     private var options: TWXPdfReaderOptions? = null
     private var collectionId: String? = null
@@ -44,6 +48,8 @@ class TWXPdfViewActivity : AppCompatActivity(), PDFViewCtrl.IPageEventListener {
         val titleView = TextView(this)
         titleView.text = opts.title
         titleView.setTextColor(opts.toolbarTextColor)
+        titleView.setSingleLine()
+        titleView.ellipsize = TextUtils.TruncateAt.END
         if (opts.titleSize > 0) titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, opts.titleSize.toFloat())
         opts.titleTypefacePath?.let { path -> try { titleView.typeface = Typeface.createFromFile(path) } catch (e: Exception) { } }
         toolbar.addView(titleView, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
@@ -65,6 +71,7 @@ class TWXPdfViewActivity : AppCompatActivity(), PDFViewCtrl.IPageEventListener {
             return
         }
         pdfViewCtrl.registerPageEventListener(this)
+        pdfViewCtrl.registerLinkEventListener(this)
         if (opts.page > 0 && pdfViewCtrl.gotoPage(opts.page)) return
         trackPage(pdfViewCtrl.currentPage)
     }
@@ -72,9 +79,26 @@ class TWXPdfViewActivity : AppCompatActivity(), PDFViewCtrl.IPageEventListener {
     private fun toolbarButton(text: String, onClick: () -> Unit): Button {
         val button = Button(this, null, android.R.attr.borderlessButtonStyle)
         button.text = text
+        button.minWidth = 0
+        button.minimumWidth = 0
         button.setTextColor(options!!.toolbarIconTintColor)
         button.setOnClickListener { onClick() }
         return button
+    }
+
+    // Like the app's other screens: showing this one stops the timer the screen below started, leaving it starts it.
+    override fun onResume() {
+        super.onResume()
+        (application as? TWXReaderApplication)?.stopActivityTransitionTimer()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        (application as? TWXReaderApplication)?.startActivityTransitionTimer(TWXCallback { TWXTasks.performShutdownTasks(applicationContext) })
+    }
+
+    override fun onLinkTapped(uri: String) {
+        options?.handler?.onLinkClicked(uri, this, pdfViewCtrl)
     }
 
     override fun onPageChanged(oldPageIndex: Int, curPageIndex: Int) {

@@ -112,7 +112,7 @@ class TWXUrlNavigator(
         if (entry.first == contentItem?.id) goToPage(entry.second) else if (entry.first != null) openItem(entry.first!!, entry.second)
     }
 
-    /** Same item: a page; same collection: the callback or the pager; else the item's own screen. */
+    /** Same item: a page; same collection: the callback or the pager (of a detail collection); else the item's own screen. */
     private fun openItem(itemId: String, pageNumber: Int) {
         if (itemId == contentItem?.id) {
             goToPage(pageNumber)
@@ -137,7 +137,7 @@ class TWXUrlNavigator(
                 when {
                     collection != null && item.collectionId == collection.id && callback != null ->
                         callback!!.onUrlLoadIsSameCollection(item, pageNumber)
-                    collection != null && item.collectionId == collection.id && pager != null ->
+                    collection != null && item.collectionId == collection.id && pager != null && collection.openCollectionAs == "detail" ->
                         pager.goToItem(item.id, pageNumber, true)
                     else -> TWXNavigator.navigateToContentItem(item, itemCollection ?: collection, project, pageNumber, activity)
                 }

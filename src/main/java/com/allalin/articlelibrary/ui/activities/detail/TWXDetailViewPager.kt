@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXCollectionStyle
+import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPage
 import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPageImage
@@ -26,6 +27,7 @@ class TWXDetailViewPager @JvmOverloads constructor(context: Context, attrs: Attr
     private var items: List<Map<String, String>> = emptyList()
     private val pages = SparseArray<TWXDetailPage>()
     private var current = -1
+    private var shownFirst: TWXContentItem? = null
 
     init {
         addOnPageChangeListener(object : SimpleOnPageChangeListener() {
@@ -43,6 +45,9 @@ class TWXDetailViewPager @JvmOverloads constructor(context: Context, attrs: Attr
         this.items = if (collection.openCollectionAs == "detail" || startContentItemId == null) items
             else items.filter { it["id"] == startContentItemId }.ifEmpty { items }
         pages.clear()
+        // the web page shown first loads at once: the activity's item, or the first item where that one (a collection link) is not here
+        shownFirst = (context as? TWXDetailCollectionActivity)?.contentItem?.takeIf { item -> this.items.any { it["id"] == item.id } }
+            ?: TWXContentItem().apply { id = this@TWXDetailViewPager.items.firstOrNull()?.get("id") ?: "" }
         adapter = PagesAdapter(fragmentManager, project, collection, style, startContentItemId, startupPageNumber)
         current = currentItem
         if (startContentItemId != null) goToItem(startContentItemId, startupPageNumber, false)
@@ -73,8 +78,7 @@ class TWXDetailViewPager @JvmOverloads constructor(context: Context, attrs: Attr
             return when (items[position]["contentType"]) {
                 "image" -> TWXDetailPageImage.newInstance(position, project, collection, style, id, page)
                 "movie" -> TWXDetailPageMovie.newInstance(position, project, collection, style, id, page)
-                else -> TWXDetailPageWebviewer.newInstance(position, project, collection,
-                    (context as? TWXDetailCollectionActivity)?.contentItem, style, id, page)
+                else -> TWXDetailPageWebviewer.newInstance(position, project, collection, shownFirst, style, id, page)
             }
         }
 

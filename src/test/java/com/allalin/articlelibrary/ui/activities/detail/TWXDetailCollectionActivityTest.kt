@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.ImageView
 import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.room.models.TWXCollection
+import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.server.TWXStandInServer
 import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
 import com.allalin.articlelibrary.ui.activities.detail.TWXSampleFixture.collection
@@ -51,6 +52,17 @@ class TWXDetailCollectionActivityTest : TWXTestState() {
         assertTrue(article(pager.currentPage as TWXDetailPageWebviewer, "item-feature-search").contains("<h1>Search everything</h1>"))
         pager.currentItem = 0
         assertTrue(article(pager.currentPage as TWXDetailPageWebviewer, "item-feature-offline").contains("<h1>Reading offline</h1>"))
+
+        // Opened through its link's cell, the collection's first article shows at once.
+        val linked = detail(TWXStandInServer.DETAIL_COLLECTION, "item-link-features").itemsPager!!
+        waitFor("the first page") { linked.currentPage != null }
+        article(linked.currentPage as TWXDetailPageWebviewer, "item-feature-offline")
+
+        // An article of a browse collection links to another item of it: that item opens as a tap on its cell.
+        val browsed = detail(TWXStandInServer.ROOT_COLLECTION, "item-article")
+        val page = await("the article page") { browsed.itemsPager!!.currentPage?.takeIf { it.isAdded } }
+        assertTrue(page.onLoadURL("tp-article:item-image"))
+        assertEquals("item-image", next(browsed, TWXDetailCollectionActivity::class.java).getParcelableExtra<TWXContentItem>("contentItem")!!.id)
     }
 
     @Test
