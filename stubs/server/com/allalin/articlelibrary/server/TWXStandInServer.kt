@@ -96,7 +96,7 @@ class TWXStandInServer private constructor(readerUrl: String, analyticsUrl: Stri
         posts.add(Post(rel, query, form, body))
         when (rel) {
             "entitlements/signin" -> {
-                if (form["username"].isNullOrEmpty() || form["password"].isNullOrEmpty()) {
+                if (form["username"].isNullOrEmpty() || form["password_value"].isNullOrEmpty()) {
                     return send(ex, 401, error("Please enter your user name and password."))
                 }
                 send(ex, 200, JSONObject().put("token", "token-" + form["username"]).toString().toByteArray())

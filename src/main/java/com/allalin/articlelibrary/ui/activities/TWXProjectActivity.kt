@@ -23,6 +23,7 @@ import com.allalin.articlelibrary.databinding.LayoutLoadingCollectionBinding
 import com.allalin.articlelibrary.kits.core.TWXLogger
 import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.activities.base.TWXBaseActivity
+import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
 import com.allalin.articlelibrary.util.analytics.TWXNewAnalyticsService
 
 /**
@@ -53,7 +54,10 @@ class TWXProjectActivity : TWXBaseActivity(), TWXDownloadSubscribe.TWXDownloader
         setActionBarTitle(getString(R.string.app_name))
         container = findViewById(R.id.project_container)
         settingsButton = findViewById<View>(R.id.settings_button).apply {
-            setOnClickListener { TWXProjectActivity.project?.let { TWXNavigator.navigateToSettingsForProject(it, null, null, this@TWXProjectActivity) } }
+            setOnClickListener {
+                TWXProjectActivity.project?.let { TWXNavigator.navigateToSettingsForProject(it, null, null, this@TWXProjectActivity) }
+                    ?: startActivityForResult(Intent(this@TWXProjectActivity, TWXDialogActivity::class.java).putExtra("default_back_action", 2), 9)
+            }
         }
         loadProjectConfiguration(intent.getBooleanExtra("shouldReload", false))
     }
@@ -94,8 +98,12 @@ class TWXProjectActivity : TWXBaseActivity(), TWXDownloadSubscribe.TWXDownloader
         })
     }
 
-    /** Opens the root collection of the loaded project, starts the search database and the offline download. */
+    /**
+     * Opens the root collection of the loaded project, starts the search database and the offline download; nothing once
+     * the reader has closed the publication.
+     */
     fun onProjectLoaded() {
+        if (isFinishing) return
         val loaded = TWXProjectActivity.project
         val root = rootCollection
         if (loaded == null || root == null) {

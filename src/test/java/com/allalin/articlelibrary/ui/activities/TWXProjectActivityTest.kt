@@ -1,12 +1,11 @@
 package com.allalin.articlelibrary.ui.activities
 
-import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.TWXTestState
-import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
-import com.allalin.articlelibrary.data.retrofit.calls.ApplicationCalls
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
@@ -14,6 +13,8 @@ import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.server.TWXStandInServer
 import com.allalin.articlelibrary.server.TWXStandInServer.Companion.PROJECT_ID
 import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
+import com.allalin.articlelibrary.ui.activities.detail.TWXSampleFixture
+import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
 import com.allalin.articlelibrary.ui.activities.error.TWXErrorActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +22,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Date
 
 class TWXProjectActivityTest : TWXTestState() {
@@ -31,18 +34,6 @@ class TWXProjectActivityTest : TWXTestState() {
         extras.forEach { (k, v) -> if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v as String) }
         val activity = Robolectric.buildActivity(TWXProjectActivity::class.java, intent).setup().get()
         return activity to next(activity)
-    }
-
-    /** Runs the application call as the launcher does; returns the code it reports (-1: a failure). */
-    private fun application(useCache: Boolean): Int {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var code: Int? = null
-        ApplicationCalls.application(activity, PROJECT_ID, "", useCache, object : TWXRetroCallback<Void>() {
-            override fun onResponse(c: Int, objectT: Void?) { code = c }
-            override fun onFailure(t: Throwable?) { code = -1 }
-        })
-        waitFor("the application call") { code != null }
-        return code!!
     }
 
     @Test
@@ -74,6 +65,23 @@ class TWXProjectActivityTest : TWXTestState() {
     }
 
     @Test
+    fun closingWhileLoadingOpensNothingAndSettingsOpenAfterALoadErrorWithoutAProject() {
+        val closed = Robolectric.buildActivity(TWXProjectActivity::class.java, Intent(app, TWXProjectActivity::class.java)).setup().get()
+        closed.findViewById<View>(R.id.cancelButton).performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the answer") { TWXProjectActivity.project != null }
+        quiet()
+        assertTrue(closed.isFinishing)
+        assertNull(shadowOf(closed).nextStartedActivity)
+
+        server.stop()
+        val failed = Robolectric.buildActivity(TWXProjectActivity::class.java, Intent(app, TWXProjectActivity::class.java).putExtra("project-id", "new-project")).setup().get()
+        waitFor("the load error") { failed.settingsButton!!.visibility == View.VISIBLE }
+        failed.settingsButton!!.performClick()
+        open<TWXDialogActivity>(failed)
+    }
+
+    @Test
     fun anUnknownProjectShowsTheServersErrorInTheErrorView() {
         val (launcher, started) = launch("project-id" to "no-such-project")
         assertEquals(TWXErrorActivity::class.java.name, started.component!!.className)
@@ -86,17 +94,17 @@ class TWXProjectActivityTest : TWXTestState() {
     @Test
     fun reloadsMergeTheAnswerKeepingLocalStateAndA304LeavesTheStoreAsIs() {
         // The first answer is stored; the next asks with the country code it brought, then with the answer's ETag.
-        assertEquals(200, application(true))
-        application(true)
+        assertEquals(200, TWXSampleFixture.application(true))
+        TWXSampleFixture.application(true)
         val visit = Date(1_000_000)
         query { db ->
             db.collectionsDao().updateIsOffline(TWXStandInServer.DETAIL_COLLECTION, PROJECT_ID, true)
             db.itemDao().insert(db.itemDao().getById("item-article")!!.apply { lastVisit = visit })
             db.itemDao().insert(TWXContentItem().apply { id = "item-gone"; projectId = PROJECT_ID; collectionId = TWXStandInServer.ROOT_COLLECTION })
         }
-        assertEquals(304, application(true))
+        assertEquals(304, TWXSampleFixture.application(true))
         assertEquals(9, query { it.itemDao().getCount(PROJECT_ID, TWXStandInServer.ROOT_COLLECTION) })
-        assertEquals(200, application(false))
+        assertEquals(200, TWXSampleFixture.application(false))
         query { db ->
             assertNull(db.itemDao().getById("item-gone"))
             assertTrue(db.collectionsDao().getById(TWXStandInServer.DETAIL_COLLECTION)!!.offline)

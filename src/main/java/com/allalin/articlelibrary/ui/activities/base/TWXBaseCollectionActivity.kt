@@ -763,6 +763,12 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         menuItemEnableAlViewsAgain()
+        // The screen that closed may have changed the stored project (a sign-in or sign-out in the dialog): the next
+        // loads and the paywall take its row, not the copy this screen got with its intent.
+        project?.let { current -> TWXDatabaseHelper.executeTask(this, object : RoomCallback<TWXProject> {
+            override fun executeQuery(database: TWXDatabase): TWXProject? = database.projectsDao().getProjectById(current.id)
+            override fun onResult(result: Any?) { project = result as TWXProject? ?: project }
+        }) }
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import com.allalin.articlelibrary.data.room.RoomCallback
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
+import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.databinding.ActivityDetailBinding
 import com.allalin.articlelibrary.kits.TWXColorKit
@@ -74,10 +75,17 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 7: the paywall; without a purchase the collection stays closed
-        if (requestCode == 7) {
-            if (resultCode == Activity.RESULT_OK && collection?.isPurchased(this) != false) reloadData() else finish()
-        }
+        // 7: the paywall; without a purchase (as stored now: a subscription unlocks the stored collection) the
+        // collection stays closed and the on-demand download it was opened for is dropped
+        if (requestCode == 7) TWXDatabaseHelper.executeTask(this, object : RoomCallback<TWXCollection> {
+            override fun executeQuery(database: TWXDatabase) = collection?.let { database.collectionsDao()!!.getById(it.id) }
+
+            override fun onResult(result: Any?) {
+                if (result is TWXCollection) collection = result
+                if (resultCode == Activity.RESULT_OK && collection?.isPurchased(this@TWXDetailCollectionActivity) != false) reloadData()
+                else { isOnDemand = false; finish() }
+            }
+        })
     }
 
     override fun onBackPressed() {

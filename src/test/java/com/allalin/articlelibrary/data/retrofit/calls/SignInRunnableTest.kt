@@ -36,7 +36,7 @@ class SignInRunnableTest : TWXTestState() {
     @Test
     fun signInErrorsReachTheCallerOnTheMainThread() {
         val server = TWXStandInServer.start()
-        val noPassword = Uri.parse("?username=reader&password=")
+        val noPassword = Uri.parse("?username=reader&password_value=")
         assertEquals("Please enter your user name and password.", failure(Uri.EMPTY))
         assertEquals("Please enter your user name and password.", failure(noPassword))
         assertEquals(2, server.posts("entitlements/signin").size)

@@ -96,6 +96,8 @@ class TWXOfflineCollectionTest : TWXTestState() {
         assertEquals("Features", progressView!!.text(R.id.download_progress_title))
         assertEquals(100, fragment.valueProgressBar)
         assertEquals(100, progressView!!.findViewById<ProgressBar>(R.id.download_progress_bar).progress)
+        val (_, done, total) = Regex("\\((.+) of (.+)\\)").find(progressView!!.text(R.id.download_progress_status))!!.groupValues
+        assertEquals(total, done)
         waitFor("fragment removed") { detail.supportFragmentManager.findFragmentByTag("col-features") == null }
         assertTrue(features().all { File(it.localURL(app)!!).exists() })
 

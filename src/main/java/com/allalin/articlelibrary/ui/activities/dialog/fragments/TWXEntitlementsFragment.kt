@@ -32,7 +32,7 @@ class TWXEntitlementsFragment : Fragment() {
             error.visibility = View.GONE
             val form = Uri.Builder()
                 .appendQueryParameter("username", username.text.toString())
-                .appendQueryParameter("password", password.text.toString())
+                .appendQueryParameter("password_value", password.text.toString())
                 .build()
             Thread(SignInRunnable(dialog, form, project, dialog.collection!!, object : TWXRetroCallback<Any?>() {
                 override fun onResponse(code: Int, objectT: Any?) {

@@ -127,7 +127,7 @@ class TWXDownloadProgressFragment : Fragment() {
             val weight = size.coerceAtLeast(1L).toDouble()
             total += weight
             done += weight * percent / 100
-            bytes += size / 100 * percent
+            bytes += size * percent / 100
         }
         if (total > 0) valueProgressBar = (done * 100 / total).toInt()
         val view = view ?: return
