@@ -11,10 +11,7 @@ import android.widget.TextView
 import com.allalin.articlelibrary.server.TWXStandInServer
 import com.allalin.articlelibrary.ui.activities.TWXProjectActivity
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -25,11 +22,9 @@ import java.io.File
  * as Android would, follows each activity the app starts, prints each screen's visible texts and writes its PNG under
  * target/screens/.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class AppStart {
-    private val app = RuntimeEnvironment.getApplication()
+class AppStart : TWXTestState() {
     private val out = File("target/screens").apply { deleteRecursively(); mkdirs() }
 
     @Test
