@@ -32,11 +32,11 @@ class PDFDoc(val path: String) {
         }
 
     /** The page's /MediaBox (inherited from the page tree where the page has none), in page space. */
-    fun getPageMediaBox(pageIndex: Int): RectF? = (resolve(pages().getOrNull(pageIndex)?.get("MediaBox")) as List<*>?)?.let { rect(it) }
+    fun getPageMediaBox(pageIndex: Int): RectF? = (resolve(pages.getOrNull(pageIndex)?.get("MediaBox")) as List<*>?)?.let { rect(it) }
 
     /** The page's link annotations with a URI action: each one's /Rect in page space and its /URI. */
     fun getPageLinks(pageIndex: Int): List<Pair<RectF, String>> {
-        val annots = resolve(pages().getOrNull(pageIndex)?.get("Annots")) as List<*>? ?: return emptyList()
+        val annots = resolve(pages.getOrNull(pageIndex)?.get("Annots")) as List<*>? ?: return emptyList()
         return annots.mapNotNull { annot ->
             val dict = resolve(annot) as Map<*, *>
             val action = resolve(dict["A"]) as Map<*, *>?
@@ -50,14 +50,14 @@ class PDFDoc(val path: String) {
 
     private fun rect(list: List<*>) = list.map { (resolve(it) as Double).toFloat() }.let { RectF(it[0], it[1], it[2], it[3]).apply { sort() } }
 
-    /** The page dictionaries in order, walking the page tree from the trailer's /Root; /MediaBox is passed down. */
-    private fun pages(): List<Map<*, *>> {
-        val root = Regex("/Root\\s+(\\d+)\\s+\\d+\\s+R").findAll(text).lastOrNull() ?: return emptyList()
+    /** The page dictionaries in order, walking the page tree from the trailer's /Root once; /MediaBox is passed down. */
+    private val pages: List<Map<*, *>> by lazy {
+        val root = Regex("/Root\\s+(\\d+)\\s+\\d+\\s+R").findAll(text).lastOrNull() ?: return@lazy emptyList()
         val catalog = resolve(Ref(root.groupValues[1].toInt())) as Map<*, *>
         fun walk(node: Map<*, *>, box: Any?): List<Map<*, *>> = if (node["Type"] == Name("Pages")) {
             (resolve(node["Kids"]) as List<*>).flatMap { walk(resolve(it) as Map<*, *>, node["MediaBox"] ?: box) }
         } else listOf(if (node.containsKey("MediaBox")) node else node + ("MediaBox" to box))
-        return walk(resolve(catalog["Pages"]) as Map<*, *>, null)
+        walk(resolve(catalog["Pages"]) as Map<*, *>, null)
     }
 
     /** The object a reference points to (its last definition, as incremental updates append), else the value itself. */

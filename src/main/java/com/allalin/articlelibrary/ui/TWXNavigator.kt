@@ -765,8 +765,8 @@ object TWXNavigator {
     @JvmStatic
     fun navigateToSettingsForProject(project: TWXProject?, collection: TWXCollection?, item: TWXContentItem?, activity: Activity): Boolean {
         val analyticsService = TWXNewAnalyticsService.getInstance(activity)
-        // project must be non-null whenever an analytics service exists.
-        analyticsService?.trackViewSettings(project!!)
+        // Without a project (the launcher's load failed before any was stored) the settings open untracked.
+        project?.let { analyticsService?.trackViewSettings(it) }
         activity.startActivityForResult(
             navigateToDialog(
                 activity,

@@ -23,7 +23,6 @@ import com.allalin.articlelibrary.databinding.LayoutLoadingCollectionBinding
 import com.allalin.articlelibrary.kits.core.TWXLogger
 import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.activities.base.TWXBaseActivity
-import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
 import com.allalin.articlelibrary.util.analytics.TWXNewAnalyticsService
 
 /**
@@ -54,10 +53,7 @@ class TWXProjectActivity : TWXBaseActivity(), TWXDownloadSubscribe.TWXDownloader
         setActionBarTitle(getString(R.string.app_name))
         container = findViewById(R.id.project_container)
         settingsButton = findViewById<View>(R.id.settings_button).apply {
-            setOnClickListener {
-                TWXProjectActivity.project?.let { TWXNavigator.navigateToSettingsForProject(it, null, null, this@TWXProjectActivity) }
-                    ?: startActivityForResult(Intent(this@TWXProjectActivity, TWXDialogActivity::class.java).putExtra("default_back_action", 2), 9)
-            }
+            setOnClickListener { TWXNavigator.navigateToSettingsForProject(TWXProjectActivity.project, null, null, this@TWXProjectActivity) }
         }
         loadProjectConfiguration(intent.getBooleanExtra("shouldReload", false))
     }
