@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.allalin.articlelibrary.data.callbacks.TWXCallback
+import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.kits.core.TWXTasks
 import com.allalin.articlelibrary.ui.TWXReaderApplication
 import com.allalin.pdflibrary.models.TWXPdfReaderOptions
@@ -86,9 +87,11 @@ class TWXPdfViewActivity : AppCompatActivity(), PDFViewCtrl.IPageEventListener, 
         return button
     }
 
-    // Like the app's other screens: showing this one stops the timer the screen below started, leaving it starts it.
+    // Like the app's other screens: showing this one starts a session for its project unless one runs (back from the
+    // background) and stops the timer the screen below started, leaving it starts it.
     override fun onResume() {
         super.onResume()
+        intent.getParcelableExtra<TWXProject>("project")?.let { TWXTasks.performStartupTasks(applicationContext, it) }
         (application as? TWXReaderApplication)?.stopActivityTransitionTimer()
     }
 

@@ -464,6 +464,7 @@ object TWXNavigator {
                 pdfViewIntent.putExtra("com.allalin.EXTRA_PDF_OPTIONS", options)
                 pdfViewIntent.putExtra("extraPdfCollectionId", collection?.id)
                 pdfViewIntent.putExtra("extraPdfContentItemId", item?.id)
+                pdfViewIntent.putExtra("project", project)
                 pdfViewIntent.putExtra("secureWhenInBackground", project.blurWhenInBackground)
                 // Result comes back under request code 10, like the collection screens.
                 context.startActivityForResult(pdfViewIntent, 10)

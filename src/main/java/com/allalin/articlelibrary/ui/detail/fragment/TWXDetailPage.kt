@@ -130,9 +130,15 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
 
     private fun downloadTag() = "detail_$contentItemId"
 
-    /** The pager's onLoad first when the page is the current one (the page's views do not exist yet), then the content view. */
+    /**
+     * The pager's onLoad first when the page is the current one (the page's views do not exist yet), then the content view;
+     * the current page's item becomes the web pages' current item, so its web page loads at once.
+     */
     private fun showContent() {
-        if (detailViewPager?.isFragmentVisible(this) == true) onLoad()
+        if (detailViewPager?.isFragmentVisible(this) == true) {
+            onLoad()
+            TWXDetailPageWebviewer.currentContentItem = contentItem
+        }
         onCreateContentCompleteView()
     }
 

@@ -49,9 +49,11 @@ class TWXDetailCollectionActivityTest : TWXTestState() {
         val pager = activity.itemsPager!!
         waitFor("the pager") { pager.adapter?.count == 2 }
         assertEquals(1, pager.currentItem)
-        assertTrue(article(pager.currentPage as TWXDetailPageWebviewer, "item-feature-search").contains("<h1>Search everything</h1>"))
+        // swiped back at once, before the first page's article has arrived: that page shows it when it arrives
         pager.currentItem = 0
-        assertTrue(article(pager.currentPage as TWXDetailPageWebviewer, "item-feature-offline").contains("<h1>Reading offline</h1>"))
+        assertTrue(article(await("the first page") { pager.currentPage } as TWXDetailPageWebviewer, "item-feature-offline").contains("<h1>Reading offline</h1>"))
+        pager.currentItem = 1
+        assertTrue(article(pager.currentPage as TWXDetailPageWebviewer, "item-feature-search").contains("<h1>Search everything</h1>"))
 
         // Opened through its link's cell, the collection's first article shows at once.
         val linked = detail(TWXStandInServer.DETAIL_COLLECTION, "item-link-features").itemsPager!!

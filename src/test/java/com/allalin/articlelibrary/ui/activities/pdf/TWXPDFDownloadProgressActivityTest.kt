@@ -36,7 +36,8 @@ class TWXPDFDownloadProgressActivityTest : TWXTestState() {
         assertEquals(100, progress.window.decorView.all<TWXLoadingProgressBar>().single().progress)
         // the screen below pauses as the viewer comes up, which starts the app's 2 s timer to the background
         getInstrumentation().callActivityOnPause(progress)
-        val viewer = Robolectric.buildActivity(TWXPdfViewActivity::class.java, viewerIntent).setup().get()
+        val screen = Robolectric.buildActivity(TWXPdfViewActivity::class.java, viewerIntent).setup()
+        val viewer = screen.get()
         val ctrl = viewer.pdfViewCtrl
         assertEquals(2, ctrl.pageCount)
         assertEquals(0, ctrl.currentPage)
@@ -64,6 +65,13 @@ class TWXPDFDownloadProgressActivityTest : TWXTestState() {
         val shown = System.currentTimeMillis()
         waitFor("2.5 s") { System.currentTimeMillis() - shown > 2500 }
         assertFalse(app.isWasInBackground)
+        // left for the background and shown again, the viewer starts a new session, sent when it is left again
+        screen.pause()
+        waitFor("the background") { app.isWasInBackground }
+        screen.resume().pause()
+        waitFor("the second session's start sent") {
+            TWXSampleFixture.server.posts("analytics/submit").sumOf { post -> post.body.lines().count { "\"session-start\"" in it } } == 2
+        }
     }
 
     @Test
