@@ -86,6 +86,13 @@ class TWXPagesLibraryTest : TWXTestState() {
         }
         val bitmap = (image.drawable as BitmapDrawable).bitmap
         assertEquals(500 to 250, bitmap.width to bitmap.height)
+
+        // A holder unbound before its decode ends keeps its view empty.
+        val holder = list.getChildViewHolder(image) as TWXTumbnailHolder
+        holder.onBind(top, list.adapter as TWXArticleRecyclerPageAdapter, false)
+        holder.onUnBind()
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals(null, (image.drawable as BitmapDrawable).bitmap)
     }
 
     @Test

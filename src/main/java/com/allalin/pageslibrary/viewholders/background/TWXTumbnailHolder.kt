@@ -13,6 +13,7 @@ import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -23,6 +24,7 @@ class TWXTumbnailHolder(context: Context) :
     }
 
     private val bitmapOptions = BitmapFactory.Options()
+    private var bindJob: Job? = null
     public override fun onDestroy() {
         baseView!!.setImageDrawable(null)
     }
@@ -40,8 +42,9 @@ class TWXTumbnailHolder(context: Context) :
     ) {
         super.onBind(element, adapter, showDebugInfo)
         // Decoding runs on the IO dispatcher, and the bitmap is set on Main because views may only
-        // be touched there.
-        CoroutineScope(Dispatchers.IO).launch {
+        // be touched there. A rebind or unbind cancels the earlier decode.
+        bindJob?.cancel()
+        bindJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 val tumbfile: File? = adapter!!.listener.getTumbUrl(element)
                 val scale: Double = adapter.getScale()
@@ -86,6 +89,7 @@ class TWXTumbnailHolder(context: Context) :
                             baseView!!.setImageBitmap(selection)
                         }
                     }
+                    decoder.recycle()
                 }
             } catch (ex: IOException) {
                 // IOExceptions from opening or decoding are reported to the listener on Main.
@@ -97,6 +101,7 @@ class TWXTumbnailHolder(context: Context) :
     }
 
     public override fun onUnBind() {
+        bindJob?.cancel()
         baseView!!.setImageBitmap(null)
     }
 
