@@ -171,6 +171,9 @@ class TWXAnalyticsService private constructor(private val context: Context) {
         }
 
         TWXLogger.info("[TwixlAnalytics] Stop Session For project")
+        // The session's start is taken on the calling thread, so a start that follows at once
+        // does not become this session's start.
+        val sessionStartDate = currentSessionStartDate
 
         CoroutineScope(Dispatchers.IO).launch {
 
@@ -178,15 +181,15 @@ class TWXAnalyticsService private constructor(private val context: Context) {
 
             // A session is reported only if a start date exists and the stop falls in a different
             // millisecond than the start; otherwise providers hear nothing.
-            if (currentSessionStartDate != null && currentSessionStartDate!!.time != sessionEndDate.time) {
+            if (sessionStartDate != null && sessionStartDate.time != sessionEndDate.time) {
 
                 analyticsProviders.forEach { analyticsProvider ->
-                    analyticsProvider.stopSessionForProject(currentSessionStartDate, sessionEndDate)
+                    analyticsProvider.stopSessionForProject(sessionStartDate, sessionEndDate)
                 }
 
                 // Clearing the start date means a second stop without a new start only logs and
-                // sends nothing.
-                currentSessionStartDate = null
+                // sends nothing; a session started since keeps its date.
+                if (currentSessionStartDate === sessionStartDate) currentSessionStartDate = null
 
             } else {
 
@@ -211,7 +214,9 @@ class TWXAnalyticsService private constructor(private val context: Context) {
 
             TWXLogger.info("[TwixlAnalytics] Start Timer")
 
-            // A new Timer is made on each start, because a cancelled Timer cannot schedule again.
+            // A new Timer is made on each start, because a cancelled Timer cannot schedule again;
+            // one still running from an earlier start is cancelled.
+            mAnalyticsTimer?.cancel()
             mAnalyticsTimer = Timer()
             mAnalyticsTimerTask = object : TimerTask() {
 

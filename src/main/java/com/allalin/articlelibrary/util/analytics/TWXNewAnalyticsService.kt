@@ -685,6 +685,7 @@ fun setSearchSource(itemId: String)
     //------------------------------------
     private fun startTimer() {
         TWXLogger.info("[TwixlAnalytics] Start Timer")
+        mAnalyticsTimer?.cancel()
         mAnalyticsTimer = Timer()
         // The task runs on the Timer's own background thread, not on the coroutine threads used by
         // the track methods.

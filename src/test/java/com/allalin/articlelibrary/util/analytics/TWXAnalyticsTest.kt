@@ -2,8 +2,11 @@ package com.allalin.articlelibrary.util.analytics
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import com.allalin.articlelibrary.TWXTestState
+import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
+import com.allalin.articlelibrary.data.retrofit.calls.SignInRunnable
 import com.allalin.articlelibrary.data.userSettings.TWXPreferences
 import com.allalin.articlelibrary.server.TWXStandInServer
 import com.allalin.articlelibrary.ui.TWXNavigator
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import kotlin.concurrent.thread
 
 /** The sample publication run by the app against the stand-in server: analytics of both kinds, sessions, the gate. */
 class TWXAnalyticsTest : TWXTestState() {
@@ -96,6 +100,27 @@ class TWXAnalyticsTest : TWXTestState() {
         val sessions = oldEvents("sessions")
         assertTrue(sessions.all { it.getLong("start_data") <= it.getLong("end_time") })
         assertTrue(sessions[0].getLong("end_time") <= sessions[1].getLong("start_data"))
+    }
+
+    @Test
+    fun signingInEndsTheSessionAndLogsTheLastViewAgainWithTheToken() {
+        val browse = startApp()
+        val screen = browse.get() as TWXBrowseCollectionActivity
+        toBackground(browse)
+        waitFor("the first session") { oldEvents("sessions").size == 1 }
+        browse.resume()
+        var signedIn = false
+        thread {
+            SignInRunnable(app, Uri.parse("?username=reader&password_value=secret"), screen.project!!, screen.collection!!,
+                object : TWXRetroCallback<Any?>() { override fun onResponse(code: Int, objectT: Any?) { signedIn = true } }).run()
+        }.join()
+        waitFor("the sign-in") { signedIn }
+        waitFor("the session ended by the sign-in") { oldEvents("sessions").size == 2 }
+        toBackground(browse)
+        waitFor("the session after the sign-in") { oldEvents("sessions").size == 3 }
+        val views = oldEvents("views")
+        assertTrue(views.none { it.has("start_data") })
+        assertTrue(views.any { it.getString("view_type") == "collection" && it.optString("entitlement_token") == "token-reader" })
     }
 
     @Test

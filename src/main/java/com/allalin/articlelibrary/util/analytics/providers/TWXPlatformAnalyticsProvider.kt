@@ -32,12 +32,12 @@ class TWXPlatformAnalyticsProvider(private val database: TWXDatabase) : TWXAnaly
     private var project: TWXProject? = null
 
     /**
-     * Remembers the bundle so a later sign-in or sign-out can log the same view again with a
+     * Remembers a view's bundle so a later sign-in or sign-out can log the same view again with a
      * different token.
      */
     private fun logEvent(event: String, bundle: Bundle, entitlementToken: String?) {
         synchronized(this@TWXPlatformAnalyticsProvider) {
-            lastViewBundle = bundle
+            if (event == "views") lastViewBundle = bundle
         }
         val jsonObject = JSONObject()
         try {
@@ -70,14 +70,13 @@ class TWXPlatformAnalyticsProvider(private val database: TWXDatabase) : TWXAnaly
     override fun dispatch() {
         try {
             val analyticsJson = JSONObject()
-            // Event names are read before tagging, so rows of an event inserted in between are
-            // tagged but not sent in this round.
-            val eventsNamesArray = database.analyticsData()!!.getEventKeys()
             val sessionId = TWXUUID.UUIDString()
             // Tags every pending row with a fresh session id, so only these rows are sent and
             // later deleted or released. Rows logged after this call stay untagged for the next
             // dispatch.
             database.analyticsData()!!.updateSessionId(sessionId)
+            // Event names are read after tagging, so every tagged row's event is sent.
+            val eventsNamesArray = database.analyticsData()!!.getEventKeys()
             if (database.analyticsData()!!.getCountTHatHaveSessionId(sessionId) > 0) {
                 val message = StringBuilder()
                 for (eventName in eventsNamesArray!!) {
