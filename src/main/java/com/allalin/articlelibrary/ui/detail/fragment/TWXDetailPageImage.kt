@@ -77,9 +77,10 @@ class TWXDetailPageImage : TWXDetailPage(), View.OnClickListener {
                     val imageUri = contentItem!!.localPath(activityContext!!)
                     withContext(Dispatchers.Main) {
                         // fit() waits until the view is measured; centerInside scales the image to
-                        // fit and keeps its aspect ratio.
+                        // fit and keeps its aspect ratio. A view reset by a reload in the meantime
+                        // gets nothing.
                         val loaded = Picasso.get().load(File(imageUri)).fit().centerInside()
-                        loaded.into(imageView, object : Callback {
+                        if (imageView != null) loaded.into(imageView, object : Callback {
                             override fun onSuccess() {
                             }
 

@@ -194,11 +194,12 @@ class TWXDetailPageMovie : TWXDetailPage() {
                     contentUrl = "file://" + contentUrl
                 }
             }
-            // The player and the error display are updated on the main thread.
+            // The player and the error display are updated on the main thread; a player released
+            // by a reload in the meantime loads nothing.
             withContext(Dispatchers.Main) {
                 // A validation error wins even when a URL was resolved.
                 if (error == null) {
-                    if (contentUrl != null) moviePlayer!!.loadUrl(contentUrl, false, 0) else onContentItemError(getString(R.string.error_could_not_open, contentUrl))
+                    if (contentUrl != null) moviePlayer?.loadUrl(contentUrl, false, 0) else onContentItemError(getString(R.string.error_could_not_open, contentUrl))
                 } else {
                     onContentItemError(error)
                 }

@@ -6,6 +6,8 @@ import android.net.Uri
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXProject
+import com.allalin.articlelibrary.R
+import com.allalin.articlelibrary.ui.TWXAlerter
 import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.activities.loading.TWXDownloadingActivity
 import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPage
@@ -13,7 +15,6 @@ import com.allalin.articlelibrary.ui.detail.tasks.TWXDownloadPdfTask
 import com.allalin.pageslibrary.models.TWXTwixlElement
 import com.allalin.allalin.Allalin
 import java.io.File
-import java.net.URI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,8 +27,8 @@ object TWXPdfUtil {
         // File checks and the download run on IO; navigation switches to Main.
         CoroutineScope(Dispatchers.IO).launch {
             val localFolderFile = File(localFolder!!)
-            // url must be non-null and a valid URI, or URI.create throws.
-            val uri = URI.create(url)
+            // Uri.parse reads any url, also one with characters that are not encoded.
+            val uri = Uri.parse(url)
             // Only web URLs whose scheme is not file or webresource are downloaded; everything
             // else is opened from the local folder.
             if (TWXTwixlElement.isValidWebUrl(url) && !(uri.scheme.equals("file", ignoreCase = true) || uri.scheme.equals("webresource", ignoreCase = true))) {
@@ -58,14 +59,15 @@ object TWXPdfUtil {
 
                                     withContext(Dispatchers.Main) {
                                         task.navigateToPdf()
-                                        // The loading screen is closed only after navigating to
+                                        // A loading screen is closed only after navigating to
                                         // the downloaded PDF.
-                                        TWXDownloadingActivity.activity!!.finish()
+                                        TWXDownloadingActivity.activity?.finish()
                                     }
                                 } catch (e: Exception) {
-                                    // A failed download or navigation is only logged, and no PDF
-                                    // is opened.
+                                    // A failed download or navigation is logged and shown, and no
+                                    // PDF is opened.
                                     e.printStackTrace()
+                                    withContext(Dispatchers.Main) { TWXAlerter.showError(activity?.getString(R.string.error_could_not_open, url), activity) }
                                 }
                             }
                         }
@@ -101,7 +103,7 @@ object TWXPdfUtil {
             // detail page.
             val localFolder = twxDetailPageArticle.contentItemLocalFolder
             val localFolderFile = File(localFolder!!)
-            val uri = URI.create(url)
+            val uri = Uri.parse(url)
             if (TWXTwixlElement.isValidWebUrl(url) && !(uri.scheme.equals("file", ignoreCase = true) || uri.scheme.equals("webresource", ignoreCase = true))) {
                 val filename = Allalin.fileBaseName(url)
 
@@ -132,7 +134,10 @@ object TWXPdfUtil {
                                     }
                                 } catch (e: Exception) {
                                     e.printStackTrace()
-                                    withContext(Dispatchers.Main) { TWXDownloadingActivity.activity?.finish() }
+                                    withContext(Dispatchers.Main) {
+                                        TWXDownloadingActivity.activity?.finish()
+                                        TWXAlerter.showError(twxDetailPageArticleActivity.getString(R.string.error_could_not_open, url), twxDetailPageArticleActivity)
+                                    }
                                 }
                             }
                         }

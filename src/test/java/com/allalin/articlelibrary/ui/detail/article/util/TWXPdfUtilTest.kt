@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 class TWXPdfUtilTest : TWXTestState() {
     private lateinit var detail: Activity
@@ -56,8 +57,11 @@ class TWXPdfUtilTest : TWXTestState() {
         val failed = tap(TWXSampleFixture.serverUrl + "files/missing.pdf")
         waitFor("the loading screen to close") { failed.isFinishing }
         assertNull(shadowOf(detail).nextStartedActivity)
+        val error = await("the error") { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals("Could not open " + TWXSampleFixture.serverUrl + "files/missing.pdf", shadowOf(error).message)
 
-        val missing = tap("missing.pdf")
+        // a link not encoded, to a file that is not there
+        val missing = tap("missing file.pdf")
         val viewer = open<TWXPdfViewActivity>(detail)
         assertTrue(missing.isFinishing)
         assertTrue(viewer.isFinishing)
