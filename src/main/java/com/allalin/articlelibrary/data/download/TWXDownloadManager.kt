@@ -25,6 +25,7 @@ import com.allalin.articlelibrary.kits.core.TWXLogger
 import java.net.SocketException
 import java.util.ArrayList
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -59,8 +60,8 @@ object TWXDownloadManager {
 
         private val offlineJobs = ArrayMap<String, TWXDownloadOfflineJob>()
         private val articleJobs = ArrayMap<String, TWXDownloadArticleJob>()
-        private val resourceJobListeners = ArrayList<IProjectResourcesDownloadListener>()
-        private val searchJobListeners = ArrayList<IProjectResourcesDownloadListener>()
+        private val resourceJobListeners = CopyOnWriteArrayList<IProjectResourcesDownloadListener>()
+        private val searchJobListeners = CopyOnWriteArrayList<IProjectResourcesDownloadListener>()
 
         /**
          * One looper thread, so messages are handled strictly one at a time. A long article
@@ -140,9 +141,8 @@ object TWXDownloadManager {
 
             // Periodically stop article jobs that are paused.
             var timeBetweenCleanUps: Long = 300000 // 5 minutes
-            // Runs on the handler thread between downloads and posts itself again after each pass.
-            // If anything throws before the re-post, the catch swallows it and no further pass is
-            // scheduled.
+            // Runs on the handler thread between downloads and posts itself again after each pass,
+            // also after a pass that throws.
             handler.postDelayed(object : Runnable {
                 override fun run() {
                     try {
@@ -150,14 +150,16 @@ object TWXDownloadManager {
                         if (articleJobs.size > 0) {
                             for ((key, value) in articleJobs) {
                                 if (value != null && value.isPaused()) {
-                                    if (value.getLastPauseTime() != null && value.getLastPauseTime()!!.time + timeBetweenCleanUps > Date().time) {
+                                    if (value.getLastPauseTime() != null && value.getLastPauseTime()!!.time + timeBetweenCleanUps < Date().time) {
                                         stopArticle(key)
                                     }
                                 }
                             }
                         }
                         handler.postDelayed(this, timeBetweenCleanUps)
-                    } catch (ex:Exception){}
+                    } catch (ex:Exception){
+                        handler.postDelayed(this, timeBetweenCleanUps)
+                    }
                 }
             }, timeBetweenCleanUps)
         }
@@ -231,7 +233,7 @@ object TWXDownloadManager {
             if (articleDownloadJob != null) {
                 articleDownloadJob.close()
                 try {
-                    articleJobs.remove(tag)
+                    synchronized(this) { articleJobs.remove(tag) }
                 } catch (e: Exception) {
                 }
             }
@@ -390,6 +392,7 @@ object TWXDownloadManager {
 
                 }
             )
+            executor.shutdown()
             return downloadId
         }
 
@@ -404,6 +407,7 @@ object TWXDownloadManager {
 
                 }
             )
+            executor.shutdown()
 
         }
 
@@ -549,7 +553,7 @@ object TWXDownloadManager {
                             // Only finished jobs leave the map. Paused or failed ones stay, so a
                             // later request with the same tag reuses them.
                             if (articleDownload.isFinished() && articleJobs.count() > 0) {
-                                articleJobs.remove(tag)
+                                synchronized(this) { articleJobs.remove(tag) }
                             }
                         }
                     }

@@ -31,8 +31,10 @@ object TWXDownloadSubscribe {
 
     @JvmStatic
     public fun isSubberSubscribed(subber: TWXDownloaderSubscriber): Boolean {
-        subscribers.forEach {
-            if (it === subber) return true
+        synchronized(lock) {
+            subscribers.forEach {
+                if (it === subber) return true
+            }
         }
         return false
     }

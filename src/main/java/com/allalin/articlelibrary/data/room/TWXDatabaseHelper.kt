@@ -89,9 +89,10 @@ object TWXDatabaseHelper {
     fun search(context: Context?, query: String, project: TWXProject): ArrayList<String> {
         val result: ArrayList<String> = ArrayList()
         var c: Cursor? = null
+        var ftsDB: SQLiteDatabase? = null
 
         try {
-            val ftsDB = SQLiteDatabase.openDatabase(getSearchDBPath(context, project.id).path, null, SQLiteDatabase.OPEN_READWRITE)
+            ftsDB = SQLiteDatabase.openDatabase(getSearchDBPath(context, project.id).path, null, SQLiteDatabase.OPEN_READWRITE)
 
             // DISTINCT collapses index rows that share a UUID, and the result is capped at 100
             // UUIDs.
@@ -121,6 +122,7 @@ object TWXDatabaseHelper {
             TWXLogger.error(e)
         } finally {
             c?.close()
+            ftsDB?.close()
         }
 
         return result
@@ -128,6 +130,7 @@ object TWXDatabaseHelper {
 
     // Return the open database instance or build a new one
     @JvmStatic
+    @Synchronized
     fun getDatabase(context: Context?): TWXDatabase? {
         // An open instance is reused; after closeDatabase() the next call builds a new one.
         if (db?.isOpen == true) return db

@@ -51,7 +51,7 @@ class TWXHttpLogger(context: Context) : Interceptor {
                 escapeForCommandLine(urlString)
             )
             // GET requests log only method and URL; other methods also get their headers and body
-            // in the curl line.
+            // in the curl line, the body without its password, as on the error path below.
             if (!method.equals("GET", ignoreCase = true)) {
                 for ((key, value) in request.headers().toMultimap()) {
                     val values = StringBuilder()
@@ -70,7 +70,7 @@ class TWXHttpLogger(context: Context) : Interceptor {
                     paw.add(escapeForCommandLine("Content-Type: application/x-www-form-urlencoded; charset=utf-8"))
                 }
                 paw.add(escapeForCommandLine("-d"))
-                paw.add(escapeForCommandLine(bodyToString(request)))
+                paw.add(escapeForCommandLine(bodyToString(request).replace(Regex("password_value[^&]*&?"), "")))
             }
 
             val pawCurl = TextUtils.join(" ", paw)
@@ -156,9 +156,9 @@ class TWXHttpLogger(context: Context) : Interceptor {
             return try {
                 val copy = request.newBuilder().build()
                 val buffer = Buffer()
-                // The body is written into an in-memory buffer and decoded as UTF-8; an
-                // IOException yields placeholder text instead.
-                copy.body()!!.writeTo(buffer)
+                // The body is written into an in-memory buffer and decoded as UTF-8 (no body gives
+                // ""); an IOException yields placeholder text instead.
+                copy.body()?.writeTo(buffer)
                 buffer.readUtf8()
             } catch (e: IOException) {
                 "did not work"

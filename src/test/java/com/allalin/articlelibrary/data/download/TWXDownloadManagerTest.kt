@@ -9,6 +9,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import android.os.HandlerThread
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -49,5 +52,23 @@ class TWXDownloadManagerTest : TWXTestState() {
         } finally {
             TWXDownloadSubscribe.remove(listener)
         }
+    }
+
+    @Test
+    fun theCleanupPassKeepsAJobPausedJustNow() {
+        TWXStandInServer.start()
+        Robolectric.buildActivity(TWXProjectActivity::class.java).setup()
+        next()
+        val (project, collection, items) = query { db ->
+            Triple(db.projectsDao().getProjectById(PROJECT_ID)!!, db.collectionsDao().getById("col-features")!!,
+                db.itemDao().getAllFromCollectionId(PROJECT_ID, "col-features")!!)
+        }
+        val jobs = TWXDownloadManager.getJobManager(app)!!
+        fun field(name: String) = jobs.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(jobs)
+        jobs.stopDownloadingCollections(project, collection)
+        jobs.downloadArticle("offline_col-features_a", project, collection, items[0], true)
+        jobs.pauseArticle("offline_col-features_a")
+        shadowOf((field("handlerThread") as HandlerThread).looper).idleFor(Duration.ofMinutes(5))
+        assertTrue((field("articleJobs") as Map<*, *>).containsKey("offline_col-features_a"))
     }
 }

@@ -20,6 +20,9 @@ class TWXDatabaseHelperSearchTest : TWXTestState() {
         assertEquals(listOf("item-1"), TWXDatabaseHelper.search(app, "alp", project))
         assertEquals(listOf("item-2"), TWXDatabaseHelper.search(app, "lighthouse", project))
         assertEquals(emptyList<String>(), TWXDatabaseHelper.search(app, "desert", project))
+        // No search leaves its file open, a search that finds nothing included.
+        val active = SQLiteDatabase::class.java.getDeclaredMethod("getActiveDatabases").apply { isAccessible = true }
+        assertEquals(emptyList<String>(), (active.invoke(null) as List<*>).map { (it as SQLiteDatabase).path }.filter { it == TWXDatabaseHelper.getSearchDBPath(app, project.id).path })
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase
 import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.kits.TWXHttpKit
+import com.allalin.articlelibrary.kits.core.TWXLogger
 import com.allalin.articlelibrary.server.TWXStandInServer
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -42,5 +43,16 @@ class TWXHttpLoggerTest : TWXTestState() {
         server.requests.clear()
         assertEquals(app.getString(R.string.error_no_network_connection), failure("download/search/" + TWXStandInServer.PROJECT_ID))
         assertFalse(server.requests.isNotEmpty())
+    }
+
+    @Test
+    fun aPostedPasswordStaysOutOfTheLogAndABodilessRequestPasses() {
+        val api = TWXRetrofitBase.getApi(TWXReaderSettings.applicationId())
+        val post = TWXRetrofitBase.postRequest(app, api + "entitlements/signin", mapOf("username" to "reader", "password_value" to "pw-4711"), null)
+        TWXHttpKit.getOkHttpClient(app, false, true).build().newCall(post).execute().close()
+        assertFalse(TWXLogger.getLogText()!!.contains("pw-4711"))
+
+        val head = Request.Builder().url(api + "application?app_key=" + TWXStandInServer.PROJECT_ID).head().build()
+        TWXHttpKit.getOkHttpClient(app, false, true).build().newCall(head).execute().use { assertEquals(200, it.code()) }
     }
 }

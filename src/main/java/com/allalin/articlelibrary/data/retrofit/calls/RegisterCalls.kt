@@ -28,9 +28,9 @@ object RegisterCalls : TWXRetrofitBase() {
                     TWXPreferences.setPushNotificationToken(token, context!!)
                     TWXLogger.info("Register succeeded: $token")
                     super.onResponse(call, response)
-                } else if (response.body() != null) {
-                    TWXLogger.error(response.body()!!.error)
-                    super.onFailure(call, RuntimeException(response.body()!!.error))
+                } else {
+                    TWXLogger.error(response.body()?.error ?: response.message())
+                    super.onFailure(call, RuntimeException(response.body()?.error ?: response.message()))
                 }
             }
         })
@@ -45,8 +45,8 @@ object RegisterCalls : TWXRetrofitBase() {
                 if (response.body() != null && response.body()!!.result.equals("ok", true)) {
                     super.onResponse(call, response)
                 } else {
-                    TWXLogger.error(response.body()!!.error)
-                    super.onFailure(call, RuntimeException(response.body()!!.error))
+                    TWXLogger.error(response.body()?.error ?: response.message())
+                    super.onFailure(call, RuntimeException(response.body()?.error ?: response.message()))
                 }
             }
         })

@@ -57,7 +57,9 @@ class SignInRunnable(val context: Context, val uri: Uri, val project: TWXProject
                     if(!token.equals(project.entitlementToken, true)) {
                         TWXDatabaseHelper.executeTask(context, SignInRoomCallback(this, token, downloadResponse))
                     } else {
-                        callback.onResponse(downloadResponse.code(), downloadResponse.body())
+                        CoroutineScope(Dispatchers.Main).launch {
+                            callback.onResponse(downloadResponse.code(), downloadResponse.body())
+                        }
                     }
 
                 } else if(jsonObject.has("error") && !TextUtils.isEmpty(jsonObject.getString("error"))){

@@ -10,6 +10,10 @@ import com.allalin.articlelibrary.server.TWXStandInServer.Companion.PROJECT_ID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
+import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 
 class RegisterCallsTest : TWXTestState() {
 
@@ -33,5 +37,19 @@ class RegisterCallsTest : TWXTestState() {
         assertEquals(PROJECT_ID, server.posts("register-test-device").single().form["project_id"])
         server.stop()
         assertTrue(await { RegisterCalls.registerTestDevice(app, TWXProject().apply { id = PROJECT_ID }, it) }.startsWith("failure"))
+    }
+
+    @Test
+    fun aRegistrationAnsweredWithNoContentFails() {
+        val api = URI(TWXReaderSettings.apiBaseUrl())
+        val server = HttpServer.create(InetSocketAddress(api.host, api.port), 0)
+        server.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+        server.start()
+        try {
+            assertTrue(await { RegisterCalls.registerTestDevice(app, TWXProject().apply { id = PROJECT_ID }, it) }.startsWith("failure"))
+            assertTrue(await { RegisterCalls.register(app, PROJECT_ID, "push-2", it) }.startsWith("failure"))
+        } finally {
+            server.stop(0)
+        }
     }
 }

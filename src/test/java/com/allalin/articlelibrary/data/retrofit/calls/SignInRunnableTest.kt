@@ -44,4 +44,17 @@ class SignInRunnableTest : TWXTestState() {
         server.stop()
         assertTrue(failure(noPassword)!!.isNotEmpty())
     }
+
+    @Test
+    fun aSignInGivingTheKeptTokenAnswersOnTheMainThread() {
+        TWXStandInServer.start()
+        project.entitlementToken = "token-reader"
+        var onMain: Boolean? = null
+        thread {
+            SignInRunnable(app, Uri.parse("?username=reader&password_value=pw"), project, collection, object : TWXRetroCallback<Any?>() {
+                override fun onResponse(code: Int, objectT: Any?) { onMain = Looper.myLooper() == Looper.getMainLooper() }
+            }).run()
+        }.join()
+        assertTrue("answer on the main thread", await("the answer") { onMain })
+    }
 }
