@@ -29,9 +29,7 @@ class ApplicationSelectorReceiver: BroadcastReceiver() {
                 // A null component makes this throw, and the general catch below only logs it.
                 val packageName = name!!.packageName
                 val ai = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-                // A label that is not a String fails this cast and is only logged; no share is
-                // tracked.
-                val applicationName = packageManager.getApplicationLabel(ai) as String
+                val applicationName = packageManager.getApplicationLabel(ai).toString()
 
                 // track the social share, with application name
                 val instance = TWXNewAnalyticsService.getInstance(context)

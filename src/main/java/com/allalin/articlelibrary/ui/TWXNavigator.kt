@@ -164,7 +164,7 @@ object TWXNavigator {
         if (showUnpublished != null) {
             // Capitalises only the first character of the query value, for example "true" becomes
             // "True". The rest is kept as it is.
-            intent.putExtra("showUnpublishedArticles", showUnpublished[0].toString().uppercase(Locale.getDefault()) + showUnpublished.substring(1))
+            intent.putExtra("showUnpublishedArticles", showUnpublished.take(1).uppercase(Locale.getDefault()) + showUnpublished.drop(1))
         }
         activity.startActivityForResult(intent, PROJECT_ACTIVITY_REQUEST_ID)
     }
@@ -257,12 +257,12 @@ object TWXNavigator {
                         // Set when the linked collection only holds a single PDF opened as detail
                         private var twxContentItem: TWXContentItem? = null
 
-                        override fun executeQuery(database: TWXDatabase): TWXCollection {
+                        override fun executeQuery(database: TWXDatabase): TWXCollection? {
                             val collection = database.collectionsDao()!!.find(item.targetCollectionId)
                             // If the target collection holds exactly one item, that item is a PDF,
                             // and the collection opens as "detail", the PDF is passed on so it
                             // opens directly instead of the collection.
-                            if (database.itemDao()!!.getCount(project.id, collection!!.id) == 1) {
+                            if (collection != null && database.itemDao()!!.getCount(project.id, collection.id) == 1) {
                                 val items = database.itemDao()!!.getAll(
                                     project.id,
                                     collection.id
@@ -482,8 +482,8 @@ object TWXNavigator {
         )
         viewControllerClass.putExtra("page_number", pageNumber)
         // The cover URL is requested at size 0×0, and the literal "&size=0" is then removed from
-        // it.
-        viewControllerClass.putExtra("cover.thumbnail", contentItem!!.getCoverImageUrl(true, 0, 0)!!.replace("&size=0", ""))
+        // it. An item without a cover passes no thumbnail.
+        viewControllerClass.putExtra("cover.thumbnail", contentItem!!.getCoverImageUrl(true, 0, 0)?.replace("&size=0", ""))
         // Started without a request code, so no result returns to the caller.
         context.startActivity(viewControllerClass)
     }

@@ -14,6 +14,7 @@ import java.util.TimerTask
 
 class TWXReaderApplication : MultiDexApplication() {
 
+    @Volatile
     var isWasInBackground = true
         private set
     private var mActivityTransitionTimer: Timer? = null

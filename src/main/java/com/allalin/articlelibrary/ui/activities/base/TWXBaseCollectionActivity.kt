@@ -937,7 +937,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                         override fun callback(result: Boolean?) {
                             if (result == true && !activity.isFinishing) {
                                 activity.runOnUiThread {
-                                    setDownloadCompleted(downloadFragment)
+                                    setDownloadCompleted(downloadFragment, true)
                                     val item = contentItem
                                     if (item != null && item.contentType.equals("pdf", true)) {
                                         removeLoadingFragment(this@TWXBaseCollectionActivity.downloadId)
@@ -971,12 +971,12 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
     }
 
     /**
-     * Does nothing below 100 percent. On completion it marks the collection offline, stops
-     * listening and sets isDownloadComplete. A detail collection then opens its first item; any
-     * other collection reloads.
+     * Does nothing below 100 percent, unless the files were found on disk. On completion it marks
+     * the collection offline, stops listening and sets isDownloadComplete. A detail collection
+     * then opens its first item; any other collection reloads.
      */
-    internal fun setDownloadCompleted(downloadFragment: TWXDownloadProgressFragment?) {
-        if (downloadFragment != null && downloadFragment.valueProgressBar == 100) {
+    internal fun setDownloadCompleted(downloadFragment: TWXDownloadProgressFragment?, filesOnDisk: Boolean = false) {
+        if (downloadFragment != null && (filesOnDisk || downloadFragment.valueProgressBar == 100)) {
             renewCollectionOffline(true)
             // A pdf content item keeps the fragment here; onDownloadOfflineComplete removes it
             // right before opening the pdf.
@@ -1042,7 +1042,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
     private fun addLoadingFragment(containerViewId: Int, fragment: Fragment, tag: String?) {
         try {
             supportFragmentManager.beginTransaction().add(containerViewId, fragment, tag)
-                .disallowAddToBackStack().commit()
+                .disallowAddToBackStack().commitAllowingStateLoss()
             isDownloadFragmentDisplayed = true
         } catch (e: IllegalStateException) {
         }
@@ -1167,7 +1167,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
             }
 
             override fun onResult(result: Any?) {
-                val args: Bundle = firstBundleProgressFragment(collection, contentItem)
+                val args: Bundle = firstBundleProgressFragment(collection, result as TWXContentItem?)
                 val progressFragment = TWXDownloadProgressFragment()
                 progressFragment.arguments = args
 
@@ -1210,7 +1210,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
                         if (result.contentType == "weblink") {
                             navigateToWebLink(result)
                         } else {
-                            if (!collection!!.openCollectionAs.equals(
+                            if (collection!!.openCollectionAs.equals(
                                     openCollectionAsDetail,
                                     true
                                 )

@@ -55,8 +55,8 @@ internal class TWXBaseCollectionActivityUpdateProjectCallback(private val activi
 					}
 
 					//Get the style to which the collection is set...
-					if (activity.project != null && activity.collection != null) {
-						activity.style = database.collectionStyleDao()!!.getFromCollectionStyleId(activity.project!!.id, activity.collection!!.collectionStyleId)
+					if (activity.project != null && collection != null) {
+						activity.style = database.collectionStyleDao()!!.getFromCollectionStyleId(activity.project!!.id, collection.collectionStyleId)
 					}
 					return collection
 				}

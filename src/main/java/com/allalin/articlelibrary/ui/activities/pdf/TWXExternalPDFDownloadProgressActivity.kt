@@ -180,7 +180,8 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(),
                         val progress = (100 * totalBytesRead / contentLength).toDouble()
                         // The bar is updated only at multiples of 10 and only once for each value.
                         // lastProgress starts at -10 so that a first reading of 0% is still shown.
-                        if (progress % 10 == 0.0 && lastProgress != progress.toInt()) {
+                        // Without a known length (-1) the bar is left as it is.
+                        if (contentLength > 0 && progress % 10 == 0.0 && lastProgress != progress.toInt()) {
                             withContext(Dispatchers.Main) {
                                 // The animated setProgress overload exists only from API 24.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

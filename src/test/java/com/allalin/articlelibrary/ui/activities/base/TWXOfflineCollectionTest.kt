@@ -2,6 +2,7 @@ package com.allalin.articlelibrary.ui.activities.base
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -13,7 +14,9 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.TWXTestState
+import com.allalin.articlelibrary.data.download.TWXDownloadManager
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
+import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.kits.TWXDiskUsageKit
 import com.allalin.articlelibrary.kits.TWXFileKit
 import com.allalin.articlelibrary.server.TWXStandInServer
@@ -92,6 +95,7 @@ class TWXOfflineCollectionTest : TWXTestState() {
         assertTrue(File(TWXFileKit.templatesPath(app), "article.html").exists())
 
         val (detail, fragment) = downloadFeatures(root)
+        assertEquals("item-feature-offline", fragment.requireArguments().getParcelable<TWXContentItem>("fisrtContentItem")!!.id)
         waitFor("offline collection") { isOffline() }
         assertEquals("Features", progressView!!.text(R.id.download_progress_title))
         assertEquals(100, fragment.valueProgressBar)
@@ -100,6 +104,8 @@ class TWXOfflineCollectionTest : TWXTestState() {
         assertEquals(total, done)
         waitFor("fragment removed") { detail.supportFragmentManager.findFragmentByTag("col-features") == null }
         assertTrue(features().all { File(it.localURL(app)!!).exists() })
+        // the downloaded detail collection opens its first item
+        assertEquals("item-feature-offline", next(detail, TWXDetailCollectionActivity::class.java).getParcelableExtra<TWXContentItem>("contentItem")!!.id)
 
         root.onContentItemLongClicked(link())
         confirm(R.string.offline_dialog_delete_text)
@@ -147,5 +153,20 @@ class TWXOfflineCollectionTest : TWXTestState() {
         assertEquals(app.getString(R.string.download_retry), view.text(R.id.download_progress_button))
         assertTrue(fragment.valueProgressBar < 100)
         assertTrue(detail.supportFragmentManager.findFragmentByTag("col-features") != null)
+    }
+
+    @Test
+    fun filesAlreadyOnDiskCompleteTheDownloadBelowAHundredPercent() {
+        openRoot()
+        val project = query { it.projectsDao().getProjectById(PROJECT_ID)!! }
+        val collection = query { it.collectionsDao().getById("col-features")!! }
+        TWXDownloadManager.getJobManager(app)!!.startDownloadingCollections(project, collection)
+        waitFor("files") { features().all { it.isDownloaded(app) } }
+        quiet()
+        val detail = Robolectric.buildActivity(TWXDetailCollectionActivity::class.java, Intent(app, TWXDetailCollectionActivity::class.java)
+            .putExtra("project", project).putExtra("collection", collection)).setup().get()
+        detail.supportFragmentManager.beginTransaction().add(R.id.content_frame, TWXDownloadProgressFragment(), "col-features").commitNow()
+        detail.onDownloadOfflineComplete("col-features")
+        waitFor("offline collection") { isOffline() }
     }
 }

@@ -84,4 +84,12 @@ class TWXPDFDownloadProgressActivityTest : TWXTestState() {
         waitFor("the error") { title.text.contains("Invalid app key") }
         assertNull(shadowOf(progress).nextStartedActivity)
     }
+
+    @Test
+    fun aPdfItemWithoutACoverOpensItsProgressScreen() {
+        val root = browse()
+        query { d -> d.itemDao().insert(d.itemDao().getById("item-pdf")!!.apply { imageLibrary = hashMapOf() }) }
+        root.onContentItemClicked(item("item-pdf"))
+        assertNull(open<TWXPDFDownloadProgressActivity>(root).intent.getStringExtra("cover.thumbnail"))
+    }
 }

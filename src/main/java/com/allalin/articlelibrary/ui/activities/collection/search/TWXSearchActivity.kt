@@ -208,9 +208,9 @@ class TWXSearchActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter.
             activityBrowseBinding.menuDrawerLayout.closeDrawers()
         }
 
-        TWXDatabaseHelper.executeTask(this, object : RoomCallback<TWXCollection> {
-            override fun executeQuery(database: TWXDatabase): TWXCollection {
-                return database.collectionsDao().getById(item!!.collectionId)!!
+        TWXDatabaseHelper.executeTask(this, object : RoomCallback<TWXCollection?> {
+            override fun executeQuery(database: TWXDatabase): TWXCollection? {
+                return database.collectionsDao().getById(item!!.collectionId)
             }
 
             override fun onResult(result: Any?) {

@@ -286,6 +286,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
 
                 if (style == null) {
                     (newList as ArrayList).removeAt(i)
+                    notifyItemRemoved(i)
                 } else if (newItem.item!! != oldItem.item) {
                     notifyItemChanged(i)
                 }

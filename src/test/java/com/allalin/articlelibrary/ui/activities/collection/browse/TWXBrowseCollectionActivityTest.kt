@@ -97,6 +97,23 @@ class TWXBrowseCollectionActivityTest : TWXTestState() {
         pull(controller.get().window.decorView.all<SwipeRefreshLayout>().first())
         waitFor("the error alert") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals(2, recycler.childCount)
+        // An item whose style is gone leaves the list, reported as removed.
+        changes.clear()
+        query { db -> db.itemDao().insert(item("a2", "root", "article", 2, style = "gone")) }
+        controller.pause().resume()
+        waitFor("the reload") { adapter.itemCount == 1 }
+        quiet()
+        assertEquals(listOf("removed 1"), changes)
+        assertEquals(1, recycler.childCount)
+    }
+
+    @Test
+    fun aLinkToACollectionThatIsGoneShowsTheMissingCollectionAlert() {
+        val link = item("l1", "root", "collection-link", 1).apply { targetCollectionId = "gone" }
+        seed(listOf(collection("root")), listOf(link))
+        show(collection("root")).get().onContentItemClicked(link)
+        val dialog = await("the alert") { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
+        assertEquals("COLLECTION OR PROJECT EQUALS NULL", shadowOf(dialog).message)
     }
 
     @Test
