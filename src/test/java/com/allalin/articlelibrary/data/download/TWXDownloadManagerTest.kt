@@ -1,5 +1,6 @@
 package com.allalin.articlelibrary.data.download
 
+import android.os.HandlerThread
 import com.allalin.articlelibrary.TWXTestState
 import com.allalin.articlelibrary.data.download.models.TWXArticleUpdate
 import com.allalin.articlelibrary.server.TWXStandInServer
@@ -10,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import android.os.HandlerThread
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit

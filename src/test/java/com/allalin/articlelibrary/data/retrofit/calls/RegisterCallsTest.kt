@@ -5,15 +5,15 @@ import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
 import com.allalin.articlelibrary.data.retrofit.model.RegisterModel
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.data.userSettings.TWXPreferences
+import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.server.TWXStandInServer
 import com.allalin.articlelibrary.server.TWXStandInServer.Companion.PROJECT_ID
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
-import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 
 class RegisterCallsTest : TWXTestState() {
 
