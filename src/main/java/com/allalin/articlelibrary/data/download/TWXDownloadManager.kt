@@ -156,8 +156,8 @@ object TWXDownloadManager {
                                 }
                             }
                         }
-                        handler.postDelayed(this, timeBetweenCleanUps)
                     } catch (ex:Exception){
+                    } finally {
                         handler.postDelayed(this, timeBetweenCleanUps)
                     }
                 }

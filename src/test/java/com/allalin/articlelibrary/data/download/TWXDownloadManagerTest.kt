@@ -17,15 +17,20 @@ import java.util.concurrent.TimeUnit
 
 /** The job manager's stop and resume of a collection's offline download. */
 class TWXDownloadManagerTest : TWXTestState() {
-    @Test
-    fun stoppingACollectionStopsEveryArticleJobAndAStartResumesIt() {
+    /** Loads the sample project from the stand-in server; gives it, its Features collection and that collection's items. */
+    private fun loadFeatures() = run {
         TWXStandInServer.start()
         Robolectric.buildActivity(TWXProjectActivity::class.java).setup()
         next()
-        val (project, collection, items) = query { db ->
+        query { db ->
             Triple(db.projectsDao().getProjectById(PROJECT_ID)!!, db.collectionsDao().getById("col-features")!!,
                 db.itemDao().getAllFromCollectionId(PROJECT_ID, "col-features")!!)
         }
+    }
+
+    @Test
+    fun stoppingACollectionStopsEveryArticleJobAndAStartResumesIt() {
+        val (project, collection, items) = loadFeatures()
         val jobs = TWXDownloadManager.getJobManager(app)!!
 
         // While the pool is shut down, offline article jobs are registered but wait.
@@ -56,13 +61,7 @@ class TWXDownloadManagerTest : TWXTestState() {
 
     @Test
     fun theCleanupPassKeepsAJobPausedJustNow() {
-        TWXStandInServer.start()
-        Robolectric.buildActivity(TWXProjectActivity::class.java).setup()
-        next()
-        val (project, collection, items) = query { db ->
-            Triple(db.projectsDao().getProjectById(PROJECT_ID)!!, db.collectionsDao().getById("col-features")!!,
-                db.itemDao().getAllFromCollectionId(PROJECT_ID, "col-features")!!)
-        }
+        val (project, collection, items) = loadFeatures()
         val jobs = TWXDownloadManager.getJobManager(app)!!
         fun field(name: String) = jobs.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(jobs)
         jobs.stopDownloadingCollections(project, collection)

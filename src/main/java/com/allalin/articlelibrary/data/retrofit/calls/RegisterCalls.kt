@@ -29,8 +29,9 @@ object RegisterCalls : TWXRetrofitBase() {
                     TWXLogger.info("Register succeeded: $token")
                     super.onResponse(call, response)
                 } else {
-                    TWXLogger.error(response.body()?.error ?: response.message())
-                    super.onFailure(call, RuntimeException(response.body()?.error ?: response.message()))
+                    val error = response.body()?.error ?: response.message()
+                    TWXLogger.error(error)
+                    super.onFailure(call, RuntimeException(error))
                 }
             }
         })
@@ -45,8 +46,9 @@ object RegisterCalls : TWXRetrofitBase() {
                 if (response.body() != null && response.body()!!.result.equals("ok", true)) {
                     super.onResponse(call, response)
                 } else {
-                    TWXLogger.error(response.body()?.error ?: response.message())
-                    super.onFailure(call, RuntimeException(response.body()?.error ?: response.message()))
+                    val error = response.body()?.error ?: response.message()
+                    TWXLogger.error(error)
+                    super.onFailure(call, RuntimeException(error))
                 }
             }
         })
