@@ -55,7 +55,7 @@ class TWXScrollable(id: String, top: Double, bottom: Double, left: Double, right
      * Background views are added only while none exist yet. Later calls just return the elements.
      */
     override fun getElements(): ArrayList<TWXTwixlElement>? {
-        if (backgroundImages!!.size <= 0) {
+        if (backgroundImages.size <= 0) {
             if (isEnableZooming) {
 
                 addBackgroundViews(contentW, contentH, true, true, true)

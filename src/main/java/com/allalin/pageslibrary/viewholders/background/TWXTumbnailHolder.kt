@@ -53,7 +53,7 @@ class TWXTumbnailHolder(context: Context) :
                 if (scale > 0 && tumbfile != null && tumbfile.exists()) {
                     val decoder: BitmapRegionDecoder =
                         BitmapRegionDecoder.newInstance(tumbfile.absolutePath, true)
-                    val originalHe: Int = decoder.getHeight()
+                    val thumbHeight: Int = decoder.getHeight()
 
                     // All sizes are converted into thumbnail pixels. A 500-pixel thumbnail of a
                     // 2000-pixel-tall parent gives a factor of 0.25, so an element 800 tall at y
@@ -64,7 +64,7 @@ class TWXTumbnailHolder(context: Context) :
                     var elStartX = 0.0
                     var elStartY = element.getStartY(adapter.getScale())
                     // ratio between the thumbnail bitmap and the parent at the current scale
-                    val factor: Double = originalHe.toDouble() / element
+                    val factor: Double = thumbHeight.toDouble() / element
                         .getParent()!!.getHeight(adapter.getScale())
 
                     // scale size
