@@ -34,7 +34,7 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
     private var mAnalyticsTimer: Timer? = null
     private var mAnalyticsTimerTask: TimerTask? = null
     //amount of time to flush analytics in ms
-    private var maxAnalythicsTimeMs: Long = 120000 // 2 minutes
+    private var maxAnalyticsTimeMs: Long = 120000 // 2 minutes
     // use for social share events
     private var shareSocialEventProject: TWXProject? = null
     private var shareSocialEventCollection: TWXCollection? = null
@@ -59,8 +59,7 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
         provider.setContext(this.context)
         // This replaces the 120000 ms default only when a provider is added. A timer started
         // earlier keeps the period it was scheduled with.
-        val duration: Long = if (TWXDebugKit.isDebugMode()) {1000*30} else {1000 * 60 * 2} // 30 seconds in debug mode, 2 minutes otherwise
-        maxAnalythicsTimeMs = duration
+        maxAnalyticsTimeMs = if (TWXDebugKit.isDebugMode()) {1000*30} else {1000 * 60 * 2} // 30 seconds in debug mode, 2 minutes otherwise
     }
 
     //------------------------------------
@@ -696,7 +695,7 @@ fun setSearchSource(itemId: String)
         }
         // The first timed dispatch happens one period after start, then every period after that:
         // 30 s or 120 s depending on debug mode.
-        mAnalyticsTimer!!.schedule(mAnalyticsTimerTask, maxAnalythicsTimeMs, maxAnalythicsTimeMs)
+        mAnalyticsTimer!!.schedule(mAnalyticsTimerTask, maxAnalyticsTimeMs, maxAnalyticsTimeMs)
         // This flushes right away, so events queued before the timer starts do not wait a full
         // period.
         analyticsProvider?.apply{

@@ -80,12 +80,12 @@ class TWXPlatformAnalyticsProvider(private val database: TWXDatabase) : TWXAnaly
             if (database.analyticsData()!!.getCountTHatHaveSessionId(sessionId) > 0) {
                 val message = StringBuilder()
                 for (eventName in eventsNamesArray!!) {
-                    val arrayList = JSONArray()
+                    val eventRows = JSONArray()
                     val analyticsData =
                         database.analyticsData()!!.getAnalyticsDataByEvent(eventName, sessionId)!!
                     for (analyticsDataObject in analyticsData) {
                         try {
-                            arrayList.put(JSONObject(analyticsDataObject!!.json!!))
+                            eventRows.put(JSONObject(analyticsDataObject!!.json!!))
                         } catch (anError: JSONException) {
                             TWXLogger.info("TWXANALYTICS LOG EVENT ERROR", anError)
                         }
@@ -96,7 +96,7 @@ class TWXPlatformAnalyticsProvider(private val database: TWXDatabase) : TWXAnaly
                     try {
                         // The payload maps each event name to its rows, e.g.
                         // {"views":[...],"sessions":[...]}.
-                        analyticsJson.put(eventName!!, arrayList)
+                        analyticsJson.put(eventName!!, eventRows)
                     } catch (anError: JSONException) {
                         TWXLogger.info("TWXANALYTICS LOG EVENT ERROR", anError)
                     }
@@ -130,7 +130,7 @@ class TWXPlatformAnalyticsProvider(private val database: TWXDatabase) : TWXAnaly
 
                         override fun onFailure(t: Throwable?) {
                             TWXLogger.error("[TwixlAnalytics] Dispatch Error: " + t!!.message + " (" + sessionId + ")")
-                            var deleted = false
+                            var cleared = false
                             var retryCount = 0
                             // Retry in the background while the database is locked
                             CoroutineScope(Dispatchers.IO).launch {
@@ -139,14 +139,14 @@ class TWXPlatformAnalyticsProvider(private val database: TWXDatabase) : TWXAnaly
                                         // Clearing the session id returns the rows to the pending
                                         // pool, so the next dispatch sends them again.
                                         database.analyticsData()!!.clearSessionId(sessionId)
-                                        deleted = true
+                                        cleared = true
                                     } catch (e: SQLiteDatabaseLockedException) {
                                         retryCount = retryCount + 1
                                         if (retryCount >= MAX_RETRY_DB_LOCKED) {
                                             TWXLogger.error("[TwixlAnalytics] Dispatch Error: " + e.message + " (" + sessionId + ")")
                                         }
                                     }
-                                } while (retryCount <= MAX_RETRY_DB_LOCKED && !deleted)
+                                } while (retryCount <= MAX_RETRY_DB_LOCKED && !cleared)
                             }
                         }
                     })

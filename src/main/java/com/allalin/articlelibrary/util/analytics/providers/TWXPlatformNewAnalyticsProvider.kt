@@ -477,11 +477,11 @@ class TWXPlatformNewAnalyticsProvider(private val database: TWXDatabase) : TWXNe
 
                 TWXLogger.info("[TwixlAnalytics] Twixl: Dispatching New Analytics: ${payloadToSend.count()} events ($sessionID)")
 
-	            val bs = TWXNewAnalyticsService.compressStringToGzip(joined)
+	            val gzippedPayload = TWXNewAnalyticsService.compressStringToGzip(joined)
 
                 AnalyticsCalls.newAnalyticsCall(
                     context,
-                    bs,
+                    gzippedPayload,
                     object : TWXRetroCallback<Any>() {
                         // Shared by the retry loops of both callbacks.
                         val MAX_RETRY_DB_LOCKED = 3
