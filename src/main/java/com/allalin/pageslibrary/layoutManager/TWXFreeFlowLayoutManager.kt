@@ -65,19 +65,19 @@ class TWXFreeFlowLayoutManager(var horizontal: Boolean = false) : RecyclerView.L
         val start = offset
         val end = offset + viewSize()
         for (i in frames.indices) {
-            val f = frames[i]
-            val a = if (horizontal) f.left else f.top
-            val b = if (horizontal) f.right else f.bottom
-            if (b < start || a > end) continue
+            val frame = frames[i]
+            val frameStart = if (horizontal) frame.left else frame.top
+            val frameEnd = if (horizontal) frame.right else frame.bottom
+            if (frameEnd < start || frameStart > end) continue
             val child = recycler.getViewForPosition(i)
             addView(child)
             child.measure(
-                View.MeasureSpec.makeMeasureSpec(f.width(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(f.height(), View.MeasureSpec.EXACTLY)
+                View.MeasureSpec.makeMeasureSpec(frame.width(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(frame.height(), View.MeasureSpec.EXACTLY)
             )
             val dx = paddingLeft - if (horizontal) offset else 0
             val dy = paddingTop - if (horizontal) 0 else offset
-            layoutDecorated(child, f.left + dx, f.top + dy, f.right + dx, f.bottom + dy)
+            layoutDecorated(child, frame.left + dx, frame.top + dy, frame.right + dx, frame.bottom + dy)
         }
         val scrap = ArrayList(recycler.scrapList)
         for (holder in scrap) recycler.recycleView(holder.itemView)
