@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable
 import android.net.MailTo
 import android.net.Uri
 import android.os.Environment
-import android.os.Parcelable
 import android.text.TextUtils
 import android.widget.Toast
 
@@ -122,7 +121,7 @@ object TWXNavigator {
         }
         // This comparison is case-sensitive, unlike the content type check above. Any value other
         // than exactly "detail" opens the browse screen.
-        val viewControllerClass = if (collection.openCollectionAs == "detail") {
+        val intent = if (collection.openCollectionAs == "detail") {
             getProjectIntent(
                 activity,
                 TWXDetailCollectionActivity::class.java,
@@ -139,16 +138,16 @@ object TWXNavigator {
                 contentItem
             )
         }
-        viewControllerClass.putExtra("contentItem", contentItem)
-        viewControllerClass.putExtra("page_number", pageNumber)
+        intent.putExtra("contentItem", contentItem)
+        intent.putExtra("page_number", pageNumber)
         // The flag is sent as the string "Y" or "N", not as a boolean, so the receiver must read
         // it as a string.
         if (showBackButton) {
-            viewControllerClass.putExtra("show.back.button", "Y")
+            intent.putExtra("show.back.button", "Y")
         } else {
-            viewControllerClass.putExtra("show.back.button", "N")
+            intent.putExtra("show.back.button", "N")
         }
-        activity.startActivityForResult(viewControllerClass, 10)
+        activity.startActivityForResult(intent, 10)
     }
 
     @JvmStatic
@@ -173,15 +172,15 @@ object TWXNavigator {
     fun navigateToInternalBrowser(url: String?, project: TWXProject, collection: TWXCollection, contentItem: TWXContentItem, contentItemPage: Int, activity: Activity) {
 
         try {
-            val viewControllerClass = Intent(activity, TWXWebBrowserViewController::class.java)
-            viewControllerClass.putExtra("url", url)
-            viewControllerClass.putExtra("project", project)
-            viewControllerClass.putExtra("collection", collection)
-            viewControllerClass.putExtra("contentItem", contentItem)
-            viewControllerClass.putExtra("page_number", contentItemPage)
+            val intent = Intent(activity, TWXWebBrowserViewController::class.java)
+            intent.putExtra("url", url)
+            intent.putExtra("project", project)
+            intent.putExtra("collection", collection)
+            intent.putExtra("contentItem", contentItem)
+            intent.putExtra("page_number", contentItemPage)
             // NEW_TASK starts the browser in its own task. Any failure to start it is only logged.
-            viewControllerClass.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            activity.startActivity(viewControllerClass)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            activity.startActivity(intent)
         } catch (e: Exception) {
             TWXLogger.error("Cannot navigate to URL: $url", e)
         }
@@ -372,7 +371,7 @@ object TWXNavigator {
         pdfViewIntent.putExtra("url", url)
         pdfViewIntent.putExtra("project", project)
         pdfViewIntent.putExtra("collection", collection)
-        pdfViewIntent.putExtra("contentItem", contentItem as? Parcelable)
+        pdfViewIntent.putExtra("contentItem", contentItem)
         pdfViewIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         context.startActivity(pdfViewIntent)
     }
@@ -434,7 +433,7 @@ object TWXNavigator {
         options.page = pageNumber
         options.handler = TWXPdfHandler(project, collection, item)
 
-        val backgroundcolor = TWXColorKit.parseColor(project.navBarBackgroundColor)
+        val backgroundColor = TWXColorKit.parseColor(project.navBarBackgroundColor)
         val foregroundColor = TWXColorKit.parseColor(project.navBarForegroundColor)
         val tintColor = TWXColorKit.parseColor(project.navBarTintColor)
 
@@ -450,7 +449,7 @@ object TWXNavigator {
                 options.titleSize = project.titleFontSize
                 options.toolbarIconTintColor = tintColor
                 options.toolbarTextColor = foregroundColor
-                options.toolbarColor = backgroundcolor
+                options.toolbarColor = backgroundColor
                 // The share button shows only when social sharing is allowed, an item exists, and
                 // it has a non-empty article URL.
                 options.isToolbarShareButtonVisible = (project.allowSocialSharing and
@@ -473,31 +472,31 @@ object TWXNavigator {
     }
 
     private fun navigateToPDFDownloadProgressControllerForContentItem(project: TWXProject?, collection: TWXCollection?, contentItem: TWXContentItem?, pageNumber: Int, context: Context) {
-        val viewControllerClass = getProjectIntent(
+        val intent = getProjectIntent(
             context,
             TWXPDFDownloadProgressActivity::class.java,
             project,
             collection,
             contentItem
         )
-        viewControllerClass.putExtra("page_number", pageNumber)
+        intent.putExtra("page_number", pageNumber)
         // The cover URL is requested at size 0×0, and the literal "&size=0" is then removed from
         // it. An item without a cover passes no thumbnail.
-        viewControllerClass.putExtra("cover.thumbnail", contentItem!!.getCoverImageUrl(true, 0, 0)?.replace("&size=0", ""))
+        intent.putExtra("cover.thumbnail", contentItem!!.getCoverImageUrl(true, 0, 0)?.replace("&size=0", ""))
         // Started without a request code, so no result returns to the caller.
-        context.startActivity(viewControllerClass)
+        context.startActivity(intent)
     }
 
     private fun navigateToDetailViewControllerForCollection(project: TWXProject, collection: TWXCollection?, contentItem: TWXContentItem, pageNumber: Int, context: Activity) {
-        val viewControllerClass = getProjectIntent(
+        val intent = getProjectIntent(
             context,
             TWXDetailCollectionActivity::class.java,
             project,
             collection,
             contentItem
         )
-        viewControllerClass.putExtra("page_number", pageNumber)
-        context.startActivityForResult(viewControllerClass, 10)
+        intent.putExtra("page_number", pageNumber)
+        context.startActivityForResult(intent, 10)
     }
 
     @JvmStatic
@@ -538,13 +537,13 @@ object TWXNavigator {
 
                 override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                     shareTarget = null
-                    navigateToShare(contentItem, context, null as Bitmap?)
+                    navigateToShare(contentItem, context, null)
                 }
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
             }.also { shareTarget = it })
         } else {
-            navigateToShare(contentItem, context, null as Bitmap?)
+            navigateToShare(contentItem, context, null)
         }
     }
 
@@ -672,14 +671,14 @@ object TWXNavigator {
             TWXFileKit.deleteRecursive(picturesDir)
             // The file name comes from the shared text. fileInsideDirectory throws IOException if
             // that name would place the file outside the directory.
-            val file2 = fileInsideDirectory(picturesDir, "$title.png")
-            val out = FileOutputStream(file2)
+            val imageFile = fileInsideDirectory(picturesDir, "$title.png")
+            val out = FileOutputStream(imageFile)
             // PNG is lossless, so the quality value 90 is ignored.
             bmp.compress(Bitmap.CompressFormat.PNG, 90, out)
             out.close()
             // The URI goes through FileProvider with authority "<package>.provider", so the
             // receiving app can read the file without direct file access.
-            bmpUri = FileProvider.getUriForFile(context, context.applicationContext.packageName + ".provider", file2)
+            bmpUri = FileProvider.getUriForFile(context, context.applicationContext.packageName + ".provider", imageFile)
         } catch (e: IOException) {
             // On failure the URI stays null, and the caller's share goes on without a stream.
             TWXLogger.error(e)
@@ -693,12 +692,12 @@ object TWXNavigator {
             val documentsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)!!
             // The documents directory is emptied before each copy, as with pictures.
             TWXFileKit.deleteRecursive(documentsDir)
-            val file2 = fileInsideDirectory(documentsDir, "$title.pdf")
-            val out = FileOutputStream(file2)
+            val pdfFile = fileInsideDirectory(documentsDir, "$title.pdf")
+            val out = FileOutputStream(pdfFile)
             // overwrite = true replaces the file created just before.
-            fileToCopy.copyTo(file2, true)
+            fileToCopy.copyTo(pdfFile, true)
             out.close()
-            bmpUri = FileProvider.getUriForFile(context, context.applicationContext.packageName + ".provider", file2)
+            bmpUri = FileProvider.getUriForFile(context, context.applicationContext.packageName + ".provider", pdfFile)
         } catch (e: IOException) {
             TWXLogger.error(e)
         }
@@ -720,7 +719,7 @@ object TWXNavigator {
     fun navigateToEntitlementsForProject(project: TWXProject, collection: TWXCollection?,
                                          item: TWXContentItem?, allowClose: Boolean, activity: Activity) {
         // Start fragment 2. Back action 2 when closing is allowed, 3 when it is not.
-        val viewControllerClass = if (allowClose) {
+        val intent = if (allowClose) {
             navigateToDialog(
                 activity,
                 2,
@@ -739,7 +738,7 @@ object TWXNavigator {
                 3
             )
         }
-        activity.startActivityForResult(viewControllerClass, 8)
+        activity.startActivityForResult(intent, 8)
     }
 
     private fun getProjectIntent(context: Context, activity: Class<*>, project: TWXProject?, collection: TWXCollection?, item: TWXContentItem?): Intent {
@@ -756,9 +755,7 @@ object TWXNavigator {
         intent.putExtra("ARG_START_FRAGMENT_ID", startFragment)
         intent.putExtra("project", project)
         intent.putExtra("collection", collection)
-        // Passed as Parcelable so the call resolves to the Parcelable overload of putExtra. A null
-        // item is stored as null.
-        intent.putExtra("contentItem", item as? Parcelable)
+        intent.putExtra("contentItem", item)
         intent.putExtra("default_back_action", defaultBackAction)
         return intent
     }
@@ -784,7 +781,7 @@ object TWXNavigator {
 
     @JvmStatic
     fun navigateToReportAProblemForProject(project: TWXProject?, collection: TWXCollection?, item: TWXContentItem?, activity: Activity) {
-        val viewControllerClass = navigateToDialog(
+        val intent = navigateToDialog(
             activity,
             1,
             project,
@@ -793,21 +790,21 @@ object TWXNavigator {
             2
         )
         // NEW_TASK is set even though a result is requested under code 13.
-        viewControllerClass.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         activity.startActivityForResult(
-            viewControllerClass,
+            intent,
             13
         )
     }
 
     @JvmStatic
     fun navigateToPayWall(type: Int, project: TWXProject?, collection: TWXCollection?,
-                          item: TWXContentItem?, allowclose: Boolean, activity: Activity) {
+                          item: TWXContentItem?, allowClose: Boolean, activity: Activity) {
         val analyticsService = TWXNewAnalyticsService.getInstance(activity)
         analyticsService?.trackViewPaywall(project!!, collection, item)
         // Start fragment 4. Back action 2 when closing is allowed, 3 when it is not, as for
         // entitlements.
-        val viewControllerClass = if (allowclose) {
+        val intent = if (allowClose) {
             navigateToDialog(
                 activity,
                 4,
@@ -826,38 +823,38 @@ object TWXNavigator {
                 3
             )
         }
-        viewControllerClass.putExtra("paywall_type", type)
+        intent.putExtra("paywall_type", type)
         // SINGLE_TOP together with CLEAR_TOP reuses an open dialog activity instead of stacking a
         // new paywall. NO_ANIMATION suppresses the transition.
-        viewControllerClass.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
-        activity.startActivityForResult(viewControllerClass, 7)
+        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
+        activity.startActivityForResult(intent, 7)
     }
 
     @JvmStatic
     fun navigateToSearch(search: String?, project: TWXProject?, activity: Activity) {
-        val viewControllerClass = Intent(activity, TWXSearchActivity::class.java)
-        viewControllerClass.putExtra("project", project)
-        viewControllerClass.putExtra("searchQuery", search)
-        activity.startActivityForResult(viewControllerClass, 10)
+        val intent = Intent(activity, TWXSearchActivity::class.java)
+        intent.putExtra("project", project)
+        intent.putExtra("searchQuery", search)
+        activity.startActivityForResult(intent, 10)
     }
 
     @JvmStatic
     fun navigateToDownloads(download: String?, project: TWXProject?, activity: Activity) {
-        val viewControllerClass = Intent(activity, TWXDownloadsActivity::class.java)
-        viewControllerClass.putExtra("project", project)
-        viewControllerClass.putExtra("downloadQuery", download)
-        activity.startActivityForResult(viewControllerClass, 10)
+        val intent = Intent(activity, TWXDownloadsActivity::class.java)
+        intent.putExtra("project", project)
+        intent.putExtra("downloadQuery", download)
+        activity.startActivityForResult(intent, 10)
     }
 
     @JvmStatic
-    fun navigateToErrorView(activity: Activity, errormessage: String?, showReportAProblem: Boolean, allowJsonErrorMessage: Boolean) {
-        val viewControllerClass = Intent(activity, TWXErrorActivity::class.java)
+    fun navigateToErrorView(activity: Activity, errorMessage: String?, showReportAProblem: Boolean, allowJsonErrorMessage: Boolean) {
+        val intent = Intent(activity, TWXErrorActivity::class.java)
         // Extra keys are matched by exact spelling on the receiving side.
-        viewControllerClass.putExtra("errorMesssage", errormessage)
-        viewControllerClass.putExtra("com.twixl.SHOW_REPORT_A_PROBLEM", showReportAProblem)
-        viewControllerClass.putExtra("com.twixl.ALLOW_JSON_ERROR_MESSAGE", allowJsonErrorMessage)
-        viewControllerClass.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        activity.startActivity(viewControllerClass)
+        intent.putExtra("errorMesssage", errorMessage)
+        intent.putExtra("com.twixl.SHOW_REPORT_A_PROBLEM", showReportAProblem)
+        intent.putExtra("com.twixl.ALLOW_JSON_ERROR_MESSAGE", allowJsonErrorMessage)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        activity.startActivity(intent)
         // The calling activity is finished, so Back does not return to the screen that failed.
         activity.finish()
     }
