@@ -15,7 +15,7 @@ class ApplicationSelectorReceiver: BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // get all keys
-        val keySet = intent!!.extras!!.keySet()
+        val keySet = intent.extras!!.keySet()
 
         // loop through all keys
         for (key in keySet) {
@@ -28,8 +28,8 @@ class ApplicationSelectorReceiver: BroadcastReceiver() {
                 val packageManager = context.packageManager
                 // A null component makes this throw, and the general catch below only logs it.
                 val packageName = name!!.packageName
-                val ai = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-                val applicationName = packageManager.getApplicationLabel(ai).toString()
+                val appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
+                val applicationName = packageManager.getApplicationLabel(appInfo).toString()
 
                 // track the social share, with application name
                 val instance = TWXNewAnalyticsService.getInstance(context)

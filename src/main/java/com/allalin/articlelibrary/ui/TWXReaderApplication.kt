@@ -15,7 +15,7 @@ import java.util.TimerTask
 class TWXReaderApplication : MultiDexApplication() {
 
     @Volatile
-    var isWasInBackground = true
+    var wasInBackground = true
         private set
     private var mActivityTransitionTimer: Timer? = null
     private var mActivityTransitionTimerTask: TimerTask? = null
@@ -26,7 +26,7 @@ class TWXReaderApplication : MultiDexApplication() {
         // thread.
         this.mActivityTransitionTimerTask = object : TimerTask() {
             override fun run() {
-                isWasInBackground = true
+                wasInBackground = true
                 callback?.callback()
             }
         }
@@ -47,7 +47,7 @@ class TWXReaderApplication : MultiDexApplication() {
         }
 
         // The flag is cleared even if the task already fired and set it to true.
-        isWasInBackground = false
+        wasInBackground = false
     }
 
     override fun onCreate() {
@@ -67,8 +67,7 @@ class TWXReaderApplication : MultiDexApplication() {
      */
     override fun onTerminate() {
         super.onTerminate()
-        val handler = TWXPicassoHandler.getInstance(this)
-        handler!!.destroyLast()
+        TWXPicassoHandler.getInstance(this)!!.destroyLast()
         TWXDatabaseHelper.closeDatabase();
         TWXTasks.performShutdownTasks(this)
     }

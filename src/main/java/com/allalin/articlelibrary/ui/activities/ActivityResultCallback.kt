@@ -26,8 +26,7 @@ internal class ActivityResultCallback
     override fun executeQuery(database: TWXDatabase): Any? {
         // Retrieve the project from the database
         try {
-            val dao = database.projectsDao()!!
-            TWXProjectActivity.project = dao.getProjectById(activity.projectId)
+            TWXProjectActivity.project = database.projectsDao()!!.getProjectById(activity.projectId)
         } catch (exception: Exception) {
             //Ignore
         }
@@ -48,7 +47,7 @@ internal class ActivityResultCallback
             }
             // 400 closes the project only in reviewer mode; otherwise it is treated like any other
             // code.
-            400 ->                 // Determine if the reader is in reviewer mode
+            TWXActivityKit.RESULT_ERROR -> // Determine if the reader is in reviewer mode
                 if (TWXReaderSettings.isReviewerMode()) {
                     // Close the project activity
                     TWXActivityKit.finishWithMessage(2, activity.context!!)
@@ -57,16 +56,16 @@ internal class ActivityResultCallback
                     activity.stopDownloadingOffline()
                 } else {
                     val handler = Handler(Looper.getMainLooper())
-                    val t = Timer()
+                    val timer = Timer()
                     // First run after 500 ms, then every 500 ms; the timer is passed along so the
                     // task holds the timer it runs on, and the handler targets the main thread.
-                    t.schedule(ResultPollTask(this, handler, t), 500, 500)
+                    timer.schedule(ResultPollTask(this, handler, timer), 500, 500)
                 }
             else -> {
                 val handler = Handler(Looper.getMainLooper())
-                val t = Timer()
+                val timer = Timer()
                 // Same polling as the non-reviewer 400 case.
-                t.schedule(ResultPollTask(this, handler, t), 500, 500)
+                timer.schedule(ResultPollTask(this, handler, timer), 500, 500)
             }
         }
     }

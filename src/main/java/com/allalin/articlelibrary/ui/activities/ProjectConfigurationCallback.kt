@@ -30,12 +30,10 @@ constructor(private val activity: TWXProjectActivity, private val reload: Boolea
         try {
             // Failures are swallowed; if a lookup throws, project keeps whatever value it held
             // before, possibly from an earlier load.
-            val collectionsDao = database.collectionsDao()!!
-            TWXProjectActivity.rootCollection = collectionsDao.getRoot(activity.projectId)
+            TWXProjectActivity.rootCollection = database.collectionsDao()!!.getRoot(activity.projectId)
 
             // Retrieve the project
-            val projectsDao = database.projectsDao()!!
-            TWXProjectActivity.project = projectsDao.getProjectById(activity.projectId)
+            TWXProjectActivity.project = database.projectsDao()!!.getProjectById(activity.projectId)
         } catch (exception: Exception) {
             // Ignore
         }
@@ -57,8 +55,7 @@ constructor(private val activity: TWXProjectActivity, private val reload: Boolea
                 // Reset the unpublished articles flag
                 TWXProjectActivity.project!!.showUnpublished = TWXReaderSettings.includeUnpublishedArticles()
 
-                val projectsDao = database.projectsDao()!!
-                projectsDao.insert(TWXProjectActivity.project)
+                database.projectsDao()!!.insert(TWXProjectActivity.project)
             })
 
             // Check to see if this is a deep link
@@ -80,8 +77,7 @@ constructor(private val activity: TWXProjectActivity, private val reload: Boolea
 
             // Saved again so the deep link and token changes made after the transaction are
             // stored.
-            val projectsDao = database.projectsDao()!!
-            projectsDao.insert(TWXProjectActivity.project)
+            database.projectsDao()!!.insert(TWXProjectActivity.project)
         }
 
         return TWXProjectActivity.project

@@ -46,7 +46,7 @@ class TWXAnalyticsTest : TWXTestState() {
     /** Leaves the app for longer than the activity-transition timer, so the app counts as in the background. */
     private fun toBackground(screen: ActivityController<Activity>) {
         screen.pause()
-        waitFor("the background") { app.isWasInBackground }
+        waitFor("the background") { app.wasInBackground }
     }
 
     private fun rows(sql: String) = query { db ->
@@ -94,7 +94,7 @@ class TWXAnalyticsTest : TWXTestState() {
         toBackground(browse)
         waitFor("the first session") { oldEvents("sessions").size == 1 }
         browse.resume()
-        assertTrue(!app.isWasInBackground)
+        assertTrue(!app.wasInBackground)
         toBackground(browse)
         waitFor("the second session") { oldEvents("sessions").size == 2 && newTypes().count { it == "session-start" } == 2 && "session-end" in newTypes() }
         val sessions = oldEvents("sessions")

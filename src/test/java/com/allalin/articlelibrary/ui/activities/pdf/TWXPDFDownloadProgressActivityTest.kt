@@ -64,10 +64,10 @@ class TWXPDFDownloadProgressActivityTest : TWXTestState() {
         // the viewer shown for longer than the timer: the app is not in the background, its session goes on
         val shown = System.currentTimeMillis()
         waitFor("2.5 s") { System.currentTimeMillis() - shown > 2500 }
-        assertFalse(app.isWasInBackground)
+        assertFalse(app.wasInBackground)
         // left for the background and shown again, the viewer starts a new session, sent when it is left again
         screen.pause()
-        waitFor("the background") { app.isWasInBackground }
+        waitFor("the background") { app.wasInBackground }
         screen.resume().pause()
         waitFor("the second session's start sent") {
             TWXSampleFixture.server.posts("analytics/submit").sumOf { post -> post.body.lines().count { "\"session-start\"" in it } } == 2
