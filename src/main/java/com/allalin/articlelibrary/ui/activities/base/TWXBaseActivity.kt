@@ -132,7 +132,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), DrawerLayout.DrawerListene
     }
 
     /** Ends the background load state and rebuilds the menu after another screen returned. */
-    fun menuItemEnableAlViewsAgain() {
+    fun menuItemEnableAllViewsAgain() {
         loadingBackground = false
         invalidateOptionsMenu()
     }

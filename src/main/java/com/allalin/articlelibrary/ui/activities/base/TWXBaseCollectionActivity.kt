@@ -201,13 +201,12 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
-        // 4 is the debug menu item, 5 the offline menu item
         when (menuItem.itemId) {
-            4 -> {
+            MENU_DEBUG -> {
                 toggleDebugOption()
                 return true
             }
-            5 -> {
+            MENU_OFFLINE -> {
                 // Once the icon is on-demand, further taps are ignored until back resets
                 // isIconDownloadOnDemand.
                 if (isIconDownloadOnDemand == false) {
@@ -762,7 +761,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        menuItemEnableAlViewsAgain()
+        menuItemEnableAllViewsAgain()
         // The screen that closed may have changed the stored project (a sign-in or sign-out in the dialog): the next
         // loads and the paywall take its row, not the copy this screen got with its intent.
         project?.let { current -> TWXDatabaseHelper.executeTask(this, object : RoomCallback<TWXProject> {
@@ -1029,7 +1028,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(), TWXMenuItemsClickL
         if (update.tag.startsWith("offline_" + downloadId)) {
             val fragment =
                 supportFragmentManager.findFragmentByTag(downloadId) as TWXDownloadProgressFragment?
-            fragment?.increseDownloadError()
+            fragment?.increaseDownloadError()
         }
     }
 

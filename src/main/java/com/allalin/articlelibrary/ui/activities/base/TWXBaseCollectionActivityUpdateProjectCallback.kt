@@ -46,9 +46,9 @@ internal class TWXBaseCollectionActivityUpdateProjectCallback(private val activi
 
 					//Set next reload moment
 					if (activity.project != null) {
-						val d = Date()
-						d.setTime(d.getTime() + 5 * 60000) //add 5 minutes
-						activity.project!!.nextFullReload = d
+						val nextReload = Date()
+						nextReload.setTime(nextReload.getTime() + 5 * 60000) //add 5 minutes
+						activity.project!!.nextFullReload = nextReload
 						// Persists the new nextFullReload so the next full reload is not due for
 						// five minutes.
 						database.projectsDao()!!.insert(activity.project)

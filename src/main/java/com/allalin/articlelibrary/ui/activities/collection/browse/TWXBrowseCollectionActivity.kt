@@ -155,7 +155,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity() {
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
-            6 -> toggleMenu()
+            MENU_HAMBURGER -> toggleMenu()
             MENU_SEARCH -> TWXNavigator.navigateToSearch(null, project, this)
             MENU_DOWNLOADS -> TWXNavigator.navigateToDownloads(null, project, this)
             else -> return super.onOptionsItemSelected(menuItem)

@@ -67,19 +67,19 @@ class TWXSearchActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter.
         val layout = RelativeLayout(this)
         searchView = TWXSearchView(this)
         searchView.setOnTextChangedListener { _, s -> search(s.toString()) }
-        searchView.setBackgroundColor(0xFF888888.toInt())
-        searchView.setForegroundColor(0xFFFFFFFF.toInt())
+        searchView.setBackgroundColor(Color.GRAY)
+        searchView.setForegroundColor(Color.WHITE)
         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         searchView.id = R.id.my_search_view
         layout.addView(searchView, params)
         // The reload button searches with an empty query, which only resets the view and starts no
         // search.
         collectionView = TWXCollectionView("search", this, R.string.empty, R.string.empty, R.string.reload_button, TWXCallback { search("") })
-        val param2 = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
-        param2.addRule(RelativeLayout.BELOW, R.id.my_search_view)
-        layout.addView(collectionView, param2)
-        val param = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
-        activityBrowseBinding.contentFrame.addView(layout, param)
+        val collectionParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+        collectionParams.addRule(RelativeLayout.BELOW, R.id.my_search_view)
+        layout.addView(collectionView, collectionParams)
+        val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+        activityBrowseBinding.contentFrame.addView(layout, layoutParams)
         activityBrowseBinding.menuDrawerLayout.addDrawerListener(this)
         reloadData()
 
@@ -195,7 +195,7 @@ class TWXSearchActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter.
                 onBackPressed()
                 onBackPressed()
             }
-            6 -> {
+            MENU_HAMBURGER -> {
                 toggleMenu()
                 return true
             }

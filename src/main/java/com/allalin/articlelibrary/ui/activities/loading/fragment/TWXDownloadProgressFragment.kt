@@ -85,7 +85,7 @@ class TWXDownloadProgressFragment : Fragment() {
         updateViews()
     }
 
-    fun increseDownloadError() {
+    fun increaseDownloadError() {
         errors++
         updateViews()
     }
