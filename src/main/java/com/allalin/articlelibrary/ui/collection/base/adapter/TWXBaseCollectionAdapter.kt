@@ -99,17 +99,17 @@ abstract class TWXBaseCollectionAdapter protected constructor(
 
     override fun getItemViewType(position: Int): Int {
         try {
-            val cam = contentItems!![position]
-            val baseStyle: TWXIStyle? = getStyle(cam)
+            val itemWithRelation = contentItems!![position]
+            val baseStyle: TWXIStyle? = getStyle(itemWithRelation)
 
-            if (cam.item == null) {
+            if (itemWithRelation.item == null) {
                 return -1
             }
 
             if (baseStyle is TWXItemStyle) {
-                return if (cam.item!!.contentType.equals("webviewer", ignoreCase = true) && allowWebContent()) {
+                return if (itemWithRelation.item!!.contentType.equals("webviewer", ignoreCase = true) && allowWebContent()) {
                     TWX_BASE_COLLECTION_ITEM_STYLE_WEBVIEWER
-                } else if (cam.item!!.contentType.equals("embedded-webviewer", ignoreCase = true) && allowWebContent()) {
+                } else if (itemWithRelation.item!!.contentType.equals("embedded-webviewer", ignoreCase = true) && allowWebContent()) {
                     TWX_BASE_COLLECTION_ITEM_STYLE_COLLECTION_WEBVIEWER
                 } else {
                     TWX_BASE_COLLECTION_ITEM_STYLE_NORMAL
@@ -143,22 +143,22 @@ abstract class TWXBaseCollectionAdapter protected constructor(
 
     override fun onBindViewHolder(holder: TWXBaseViewHolder<*>, position: Int) {
         try {
-            val contentItemRemoveItem = contentItems!![position]
-            var onRegular = false
+            val itemWithRelation = contentItems!![position]
+            var showDebugInfo = false
             if (context is TWXBaseCollectionActivity) {
-                onRegular = (context as TWXBaseCollectionActivity).isShowDebugInfo
+                showDebugInfo = context.isShowDebugInfo
             }
 
-            val style = getStyle(contentItemRemoveItem)
+            val style = getStyle(itemWithRelation)
 
             if (holder is TWXItemStyleViewHolder) {
-                holder.onBind(contentItemRemoveItem.item, style as TWXItemStyle, fonts, onRegular)
+                holder.onBind(itemWithRelation.item, style as TWXItemStyle, fonts, showDebugInfo)
             }
 
         } catch (e: Exception) {
             if (TWXDebugKit.isDebugMode()) {
                 if (context is TWXBaseCollectionActivity) {
-                    (context as TWXBaseCollectionActivity).displayError(e.message)
+                    context.displayError(e.message)
                 }
             }
             TWXLogger.error(e)
@@ -264,13 +264,13 @@ abstract class TWXBaseCollectionAdapter protected constructor(
         val oldList = contentItems
         contentItems = newList
 
-        if ((oldList != null) && oldList.size > newList!!.size) {
-            for (i in (oldList.size - 1) downTo newList.size - 1 + 1) {
+        if ((oldList != null) && oldList.size > newList.size) {
+            for (i in (oldList.size - 1) downTo newList.size) {
                 notifyItemRemoved(i)
             }
         }
 
-        for (i in (newList!!.size - 1) downTo 0) {
+        for (i in (newList.size - 1) downTo 0) {
             var oldItem: TWXContentItemWithRelation? = null
 
             if ((oldList != null) && i < oldList.size) {

@@ -10,7 +10,6 @@ import com.allalin.articlelibrary.data.room.interfaces.TWXIStyle
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXCollectionStyle
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
-import com.allalin.articlelibrary.data.room.models.TWXCustomFont
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.data.room.models.relation.TWXContentItemWithRelation
 import com.allalin.articlelibrary.kits.TWXPixelKit
@@ -57,9 +56,9 @@ class TWXCollectionViewLayoutAdapter(
      * Only the first style attached to the item is used; a null or empty style list yields null.
      */
     override fun getStyle(relation: TWXContentItemWithRelation): TWXIStyle? {
-        val item = relation.itemStyle
-        if (item != null && !item.isEmpty()) {
-            return item[0]
+        val styles = relation.itemStyle
+        if (styles != null && !styles.isEmpty()) {
+            return styles[0]
         }
         return null
     }
@@ -190,7 +189,7 @@ class TWXCollectionViewLayoutAdapter(
 
     override fun execute(database: TWXDatabase?) {
         // Fonts are assigned first, in the same background call, before the items are processed.
-        this.fonts = database!!.fontsDao()!!.getAll() as? List<TWXCustomFont>
-        processContentItems(database.browseDao()!!.getItemss(collection!!.id) as? List<TWXContentItemWithRelation>)
+        this.fonts = database!!.fontsDao()!!.getAll()
+        processContentItems(database.browseDao()!!.getItemss(collection!!.id))
     }
 }

@@ -83,7 +83,7 @@ class TWXItemStyleEmbeddedBrowseViewHolder(
             visibility = View.GONE
         }
 
-        baseView!!.addView(
+        baseView.addView(
             webView,
             ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
@@ -105,7 +105,7 @@ class TWXItemStyleEmbeddedBrowseViewHolder(
 
         // Each view is removed before it is added again, because addView throws if the child
         // already has a parent. Re-adding them last also draws them above the web view.
-        baseView!!.removeView(errorImageView)
+        baseView.removeView(errorImageView)
         baseView.removeView(errorTextView)
         baseView.addView(errorTextView)
         baseView.addView(errorImageView)
@@ -139,12 +139,12 @@ class TWXItemStyleEmbeddedBrowseViewHolder(
                     floatArrayOf(0.5f,0.5f),
                     ConstraintSet.CHAIN_PACKED)
 
-                val tempItemBGColor : Int = itemStyle.backgroundColor.toColor(Color.TRANSPARENT)
+                val itemBackgroundColor : Int = itemStyle.backgroundColor.toColor(Color.TRANSPARENT)
 
 
                 // The icon and text are black when the item background is opaque and light, or
                 // when the holder background is light. Otherwise they are white.
-                if((tempItemBGColor!=Color.TRANSPARENT && TWXColorKit.colorIsLight(tempItemBGColor)) ||  TWXColorKit.colorIsLight(backgroundColor) ){
+                if((itemBackgroundColor!=Color.TRANSPARENT && TWXColorKit.colorIsLight(itemBackgroundColor)) ||  TWXColorKit.colorIsLight(backgroundColor) ){
                     TWXDrawableKit.setTintColor(errorImageView.drawable, Color.BLACK)
                     errorTextView.setTextColor(Color.BLACK)
                 }else{
@@ -189,7 +189,7 @@ class TWXItemStyleEmbeddedBrowseViewHolder(
         statusLayers: List<TWXTextLayer>?,
         texts: Map<String, String>?,
         fonts: List<TWXCustomFont>?,
-        db: Boolean
+        showDebugInfo: Boolean
     ) {
         // The item is stored because download updates and contentItemLoaded read it later through
         // this field.
@@ -198,11 +198,11 @@ class TWXItemStyleEmbeddedBrowseViewHolder(
         reset()
         onBindEmbeddedBrowserLayer(set,itemStyle!!,isSameStyle)
         onBindTWXTextLayers(
-            item,textLayers,fonts,isSameStyle,texts,set,db
+            item,textLayers,fonts,isSameStyle,texts,set,showDebugInfo
         )
         onBindTWXLineLayers(lineLayers,set,isSameStyle)
         onBindTWXTextLayers(
-            item,statusLayers,fonts,isSameStyle,texts,set,db
+            item,statusLayers,fonts,isSameStyle,texts,set,showDebugInfo
         )
 
 
@@ -243,13 +243,13 @@ class TWXItemStyleEmbeddedBrowseViewHolder(
             private var validationError: String? = null
 
             override fun executeQuery(database: TWXDatabase): String {
-                val get = database.itemDao()!!.getById(item!!.id)!!
+                val storedItem = database.itemDao()!!.getById(item!!.id)!!
                 // validationError is set here and read in onResult, so it must be assigned before
                 // the URL is returned.
-                validationError = get.validationErrors(context)
+                validationError = storedItem.validationErrors(context)
 
 
-                return get.localURL(context)!!
+                return storedItem.localURL(context)!!
             }
 
             override fun onResult(result: Any?) {
@@ -286,17 +286,17 @@ class TWXItemStyleEmbeddedBrowseViewHolder(
     override fun onDownloadArticleUpdate(update: TWXArticleUpdate) {
         // Updates arrive for every article, so only those for the bound item are handled.
         if(update.item.id==item!!.id){
-            // Stages 4, 5 and 112 end the subscription. Only stage 4 loads the content and only
-            // stage 112 shows an error. Other stages are ignored.
+            // The done, stopped and failed stages end the subscription. Only done loads the content
+            // and only failed shows an error. Other stages are ignored.
             when(update.stage) {
-                4 -> {
+                TWXArticleUpdate.STAGE_DONE -> {
                     TWXDownloadSubscribe.remove(this)
                     contentItemLoaded()
                 }
-                5 -> {
+                TWXArticleUpdate.STAGE_STOPPED -> {
                     TWXDownloadSubscribe.remove(this)
                 }
-                112 -> {
+                TWXArticleUpdate.STAGE_FAILED -> {
                     if(update.throwable!=null){
                         displayError(update.throwable!!.message)
                     }else{

@@ -116,13 +116,13 @@ open class TWXItemStyleViewHolder(
         statusLayers: List<TWXTextLayer>?,
         texts: Map<String, String>?,
         fonts: List<TWXCustomFont>?,
-        db: Boolean
+        showDebugInfo: Boolean
     ) {
         reset()
         onBindTWXImageLayers(item, imageLayers, set, isSameStyle)
         onBindTWXLineLayers(lineLayers, set, isSameStyle)
-        onBindTWXTextLayers(item, textLayers, fonts, isSameStyle, texts, set, db)
-        onBindTWXTextLayers(item, statusLayers, fonts, isSameStyle, texts, set, db)
+        onBindTWXTextLayers(item, textLayers, fonts, isSameStyle, texts, set, showDebugInfo)
+        onBindTWXTextLayers(item, statusLayers, fonts, isSameStyle, texts, set, showDebugInfo)
         cleanup()
     }
 
@@ -182,7 +182,7 @@ open class TWXItemStyleViewHolder(
         isSameStyle: Boolean,
         texts: Map<String, String>?,
         set: ConstraintSet,
-        db: Boolean
+        showDebugInfo: Boolean
     ) {
         if (layers == null) return
         for (layer in layers) {

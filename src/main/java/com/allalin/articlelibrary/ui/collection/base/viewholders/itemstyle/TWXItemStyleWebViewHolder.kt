@@ -54,9 +54,9 @@ open class TWXItemStyleWebViewHolder(
         statusLayers: List<TWXTextLayer>?,
         texts: Map<String, String>?,
         fonts: List<TWXCustomFont>?,
-        db: Boolean
+        showDebugInfo: Boolean
     ) {
-        super.onBindPost(item, itemStyle, set, isSameStyle, textLayers, imageLayers, lineLayers, statusLayers, texts, fonts, db)
+        super.onBindPost(item, itemStyle, set, isSameStyle, textLayers, imageLayers, lineLayers, statusLayers, texts, fonts, showDebugInfo)
         val url = item?.contentData
         if (url != loadedUrl) {
             loadedUrl = url
