@@ -548,8 +548,8 @@ object TWXNavigator {
     }
 
     private fun navigateToShare(contentItem: TWXContentItem?, context: Context, bitmap: Bitmap?) {
-        val i = Intent()
-        i.action = Intent.ACTION_SEND
+        val shareIntent = Intent()
+        shareIntent.action = Intent.ACTION_SEND
         // Shared text is sharingText, or the title when sharingText is empty. With no item it is
         // empty.
         val text = if (contentItem != null) {
@@ -561,9 +561,9 @@ object TWXNavigator {
 
         // The subject prefers the title and falls back to the shared text.
         if ((contentItem != null) && !TextUtils.isEmpty(contentItem.title)) {
-            i.putExtra(Intent.EXTRA_SUBJECT, contentItem.title)
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, contentItem.title)
         } else {
-            i.putExtra(Intent.EXTRA_SUBJECT, text)
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, text)
         }
         var extraText = contentItem?.sharingText.orEmpty() + " " + contentItem?.articleUrl.orEmpty()
         if (!TextUtils.isEmpty(extraText)) {
@@ -593,25 +593,25 @@ object TWXNavigator {
                 }
             }
             extraText = extraText.subSequence(start, end + 1).toString()
-            i.putExtra(Intent.EXTRA_TEXT, extraText)
+            shareIntent.putExtra(Intent.EXTRA_TEXT, extraText)
         }
         if (bitmap != null) {
             // The image is attached only when a bitmap was loaded. The shared text is also used as
             // the file name.
-            i.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(context, bitmap, text))
+            shareIntent.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(context, bitmap, text))
         }
-        i.type = "image/*"
+        shareIntent.type = "image/*"
         val intent = Intent(context, ApplicationSelectorReceiver::class.java)
         // The chooser reports the chosen app through this broadcast to
         // ApplicationSelectorReceiver. Request code 0 and FLAG_UPDATE_CURRENT make each share
         // reuse and refresh the same PendingIntent.
         val sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        context.startActivity(Intent.createChooser(i, null, sender.intentSender))
+        context.startActivity(Intent.createChooser(shareIntent, null, sender.intentSender))
     }
 
     private fun navigateToShare(contentItem: TWXContentItem?, context: Context, file: File) {
-        val i = Intent()
-        i.action = Intent.ACTION_SEND
+        val shareIntent = Intent()
+        shareIntent.action = Intent.ACTION_SEND
         val text = if (contentItem != null) {
             val s = contentItem.sharingText.orEmpty()
             if (TextUtils.isEmpty(s)) {
@@ -619,9 +619,9 @@ object TWXNavigator {
             } else s
         } else ""
         if ((contentItem != null) && !TextUtils.isEmpty(contentItem.title)) {
-            i.putExtra(Intent.EXTRA_SUBJECT, contentItem.title)
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, contentItem.title)
         } else {
-            i.putExtra(Intent.EXTRA_SUBJECT, text)
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, text)
         }
 
         var extraText = contentItem?.sharingText.orEmpty() + " " + contentItem?.articleUrl.orEmpty()
@@ -651,15 +651,15 @@ object TWXNavigator {
                 }
             }
             extraText = extraText.subSequence(start, end + 1).toString()
-            i.putExtra(Intent.EXTRA_TEXT, extraText)
+            shareIntent.putExtra(Intent.EXTRA_TEXT, extraText)
         }
 
         // The PDF is always attached, as a copy made inside the app's documents directory.
-        i.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(context, file, text))
-        i.type = "application/pdf"
+        shareIntent.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(context, file, text))
+        shareIntent.type = "application/pdf"
         val intent = Intent(context, ApplicationSelectorReceiver::class.java)
         val sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        context.startActivity(Intent.createChooser(i, null, sender.intentSender))
+        context.startActivity(Intent.createChooser(shareIntent, null, sender.intentSender))
     }
 
     private fun getLocalBitmapUri(context: Context, bmp: Bitmap, title: String): Uri? {
