@@ -9,20 +9,20 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /** Makes the application request once the store's subscriptions are known. */
-internal class ApplicationRunCallback(val outer: ApplicationLoader, private val map: HashMap<String, String?>) {
+internal class ApplicationRunCallback(val loader: ApplicationLoader, private val map: HashMap<String, String?>) {
 
     /** [subscriptions]: JSON array of the active store subscriptions, or null when the store could not tell. */
     fun onSubscriptionsInfo(subscriptions: String?) {
         if (subscriptions != null) map["subscriptions"] = subscriptions
-        map["app_key"] = outer.projectId
-        map["entitlement_token"] = outer.entitlementsToken
+        map["app_key"] = loader.projectId
+        map["entitlement_token"] = loader.entitlementsToken
         map["show_unpublished"] = if (TWXReaderSettings.includeUnpublishedArticles()) "1" else "0"
         val values = HashMap<String, String>()
         map.forEach { (key, value) -> if (value != null) values[key] = value }
         val requestCallback = RequestCallback(this)
         try {
-            TWXRetrofitBase.getDistributionApi(outer.activity, outer.projectId, true)!!
-                .application(values, if (outer.useCache) null else "no-cache")
+            TWXRetrofitBase.getDistributionApi(loader.activity, loader.projectId, true)!!
+                .application(values, if (loader.useCache) null else "no-cache")
                 .enqueue(requestCallback)
         } catch (e: Exception) {
             requestCallback.fail(e)
@@ -30,9 +30,9 @@ internal class ApplicationRunCallback(val outer: ApplicationLoader, private val 
     }
 
     /** The answer of the application request: stored in the database, or reported as the failure. */
-    class RequestCallback(val outer: ApplicationRunCallback) : Callback<TWXProjectWithRelations> {
+    class RequestCallback(val runCallback: ApplicationRunCallback) : Callback<TWXProjectWithRelations> {
         override fun onResponse(call: Call<TWXProjectWithRelations>, response: Response<TWXProjectWithRelations>) {
-            TWXDatabaseHelper.executeTask(outer.outer.activity, ResponseCallback(this, response))
+            TWXDatabaseHelper.executeTask(runCallback.loader.activity, ResponseCallback(this, response))
         }
 
         override fun onFailure(call: Call<TWXProjectWithRelations>, t: Throwable) {
@@ -40,7 +40,7 @@ internal class ApplicationRunCallback(val outer: ApplicationLoader, private val 
         }
 
         fun fail(t: Throwable) {
-            val loader = outer.outer
+            val loader = runCallback.loader
             loader.throwable = TWXRetrofitBase.readError(t)
             loader.appHasLoaded = true
             loader.appAndResourceReady()

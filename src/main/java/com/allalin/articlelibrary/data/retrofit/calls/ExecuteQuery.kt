@@ -10,18 +10,18 @@ import com.allalin.articlelibrary.kits.TWXGsonKit
 
 import org.json.JSONObject
 
-internal class ExecuteQuery constructor(private val outer: ResponseCallback, private val database: TWXDatabase) : Runnable {
+internal class ExecuteQuery constructor(private val callback: ResponseCallback, private val database: TWXDatabase) : Runnable {
     override fun run() {
-        if (outer.apiResponse.isSuccessful) {
+        if (callback.apiResponse.isSuccessful) {
             // On a 304 from the network the stored data is still current, so only the code and the
             // country code are updated and the database is left as is.
-            if (outer.apiResponse.raw().networkResponse() != null && outer.apiResponse.raw().networkResponse()!!.code() == 304) {
-                outer.outer.outer.outer.code = outer.apiResponse.raw().networkResponse()!!.code()
-                setCountryCode((outer.apiResponse.body() as TWXProjectWithRelations?)?.scripting)
-            } else if (outer.apiResponse.code() == 200 && outer.apiResponse.body() != null) {
-                val twxProjectWithRelations = outer.apiResponse.body() as TWXProjectWithRelations
+            if (callback.apiResponse.raw().networkResponse() != null && callback.apiResponse.raw().networkResponse()!!.code() == 304) {
+                callback.requestCallback.runCallback.loader.code = callback.apiResponse.raw().networkResponse()!!.code()
+                setCountryCode((callback.apiResponse.body() as TWXProjectWithRelations?)?.scripting)
+            } else if (callback.apiResponse.code() == 200 && callback.apiResponse.body() != null) {
+                val twxProjectWithRelations = callback.apiResponse.body() as TWXProjectWithRelations
                 // set response code
-                outer.outer.outer.outer.code = outer.apiResponse.code()
+                callback.requestCallback.runCallback.loader.code = callback.apiResponse.code()
 
                 // update current project
                 twxProjectWithRelations.project?.let {
@@ -46,28 +46,28 @@ internal class ExecuteQuery constructor(private val outer: ResponseCallback, pri
                             ApplicationCalls.setProjectValues(currentProject, it, null)
                         )
                     }
-                    it.saveAdvancedFilterLog(outer.outer.outer.outer.activity)
+                    it.saveAdvancedFilterLog(callback.requestCallback.runCallback.loader.activity)
                 }
                 // set durations
-                database.durationDao()!!.deleteAllByProjectId(outer.outer.outer.outer.projectId)
+                database.durationDao()!!.deleteAllByProjectId(callback.requestCallback.runCallback.loader.projectId)
                 twxProjectWithRelations.durations?.forEach { duration ->
                     database.durationDao()!!.insert(duration)
                 }
                 // set fonts
-                database.fontsDao()!!.deleteAllByProjectId(outer.outer.outer.outer.projectId)
+                database.fontsDao()!!.deleteAllByProjectId(callback.requestCallback.runCallback.loader.projectId)
                 twxProjectWithRelations.fonts?.forEach { font ->
-                    font.projectId = outer.outer.outer.outer.projectId
+                    font.projectId = callback.requestCallback.runCallback.loader.projectId
                     database.fontsDao()!!.insert(font)
                 }
                 // set collection styles
-                database.collectionStyleDao()!!.deleteAllByProjectId(outer.outer.outer.outer.projectId)
+                database.collectionStyleDao()!!.deleteAllByProjectId(callback.requestCallback.runCallback.loader.projectId)
                 twxProjectWithRelations.collectionStyles?.forEach { collectionStyle ->
                     database.collectionStyleDao()!!.insert(collectionStyle)
                 }
 
                 // set collections, keeping the stored offline state
                 twxProjectWithRelations.collections?.let { collections ->
-                    database.collectionsDao()!!.getCursorAllByProjectId(outer.outer.outer.outer.projectId).use {
+                    database.collectionsDao()!!.getCursorAllByProjectId(callback.requestCallback.runCallback.loader.projectId).use {
                         // Merges stored rows with the response. A matching collection keeps its
                         // stored offline flag and is removed from the list. A stored row with no
                         // match is deleted. The list must be a mutable ArrayList for the removal
@@ -101,14 +101,14 @@ internal class ExecuteQuery constructor(private val outer: ResponseCallback, pri
                     }
                 }
                 // set items styles
-                database.itemStyleDao()!!.deleteAllByProjectId(outer.outer.outer.outer.projectId)
+                database.itemStyleDao()!!.deleteAllByProjectId(callback.requestCallback.runCallback.loader.projectId)
                 twxProjectWithRelations.itemStyles?.forEach { itemStyle ->
                     itemStyle.projectId = twxProjectWithRelations.project!!.id
                     database.itemStyleDao()!!.insert(itemStyle)
                 }
                 // set items, keeping the stored visit date, content url and free state
                 twxProjectWithRelations.items?.let {
-                    database.itemDao()!!.getCursorAllByProjectId(outer.outer.outer.outer.projectId)
+                    database.itemDao()!!.getCursorAllByProjectId(callback.requestCallback.runCallback.loader.projectId)
                         .use { cursor ->
                             if (cursor!!.count > 0) {
                                 cursor.moveToFirst()
@@ -162,8 +162,8 @@ internal class ExecuteQuery constructor(private val outer: ResponseCallback, pri
             // entries contain CountryCode, the last one read wins.
             for (element in jsonObject.entrySet()) {
                 val value = element.value
-                val map = TWXGsonKit.getGson().toJson(value)
-                val currentJson = convertStringToJson(map)
+                val entryJson = TWXGsonKit.getGson().toJson(value)
+                val currentJson = convertStringToJson(entryJson)
 
                 if (currentJson.has("CountryCode")) {
                     val currentCountryCode = currentJson.get("CountryCode")

@@ -6,7 +6,7 @@ import com.allalin.articlelibrary.data.room.TWXDatabase
 import retrofit2.Response
 
 /** Writes the application answer into the database in one transaction, then reports to the loader. */
-internal class ResponseCallback(val outer: ApplicationRunCallback.RequestCallback, val apiResponse: Response<*>) : RoomCallback<Any> {
+internal class ResponseCallback(val requestCallback: ApplicationRunCallback.RequestCallback, val apiResponse: Response<*>) : RoomCallback<Any> {
     private var failure: Exception? = null
 
     override fun executeQuery(database: TWXDatabase): Any? {
@@ -19,7 +19,7 @@ internal class ResponseCallback(val outer: ApplicationRunCallback.RequestCallbac
     }
 
     override fun onResult(result: Any?) {
-        val loader = outer.outer.outer
+        val loader = requestCallback.runCallback.loader
         if (!apiResponse.isSuccessful) {
             loader.code = apiResponse.code()
             loader.throwable = TWXRetrofitBase.readError(Exception(apiResponse.errorBody()?.string() ?: apiResponse.message()))

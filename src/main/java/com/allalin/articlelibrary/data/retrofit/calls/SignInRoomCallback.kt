@@ -8,7 +8,7 @@ import com.allalin.articlelibrary.util.analytics.TWXNewAnalyticsService
 
 import okhttp3.Response
 
-class SignInRoomCallback(val outer : SignInRunnable, val token : String, val response : Response) : RoomCallback<Any> {
+class SignInRoomCallback(val signIn : SignInRunnable, val token : String, val response : Response) : RoomCallback<Any> {
     override fun executeQuery(database: TWXDatabase): Any? {
 
         database.runInTransaction(ExecuteQueryRunnable(this, database))
@@ -18,12 +18,12 @@ class SignInRoomCallback(val outer : SignInRunnable, val token : String, val res
 
     override fun onResult(result: Any?) {
 
-        TWXAnalyticsService.getInstance(outer.context)!!.signinWithEntitlementToken(token, outer.project)
+        TWXAnalyticsService.getInstance(signIn.context)!!.signinWithEntitlementToken(token, signIn.project)
         TWXLogger.info("Entitlement LOGIN succeed")
-        TWXNewAnalyticsService.getInstance(outer.context)!!.trackEntitlementLogin(outer.project)
-        TWXNewAnalyticsService.getInstance(outer.context)!!.startSessionForProject(outer.project)
+        TWXNewAnalyticsService.getInstance(signIn.context)!!.trackEntitlementLogin(signIn.project)
+        TWXNewAnalyticsService.getInstance(signIn.context)!!.startSessionForProject(signIn.project)
 
-        outer.callback.onResponse(response.code(), response.body())
+        signIn.callback.onResponse(response.code(), response.body())
     }
 
 }

@@ -45,20 +45,20 @@ class SignInRunnable(val context: Context, val uri: Uri, val project: TWXProject
             val url = TWXEntitlementsUtil.urlForAction(project, collection, "signin", context)
             val okHttpClient = TWXHttpKit.getOkHttpClient(context, true,true)
             val postRequest = TWXRetrofitBase.postRequest(context, url, signInValues, null)
-            val downloadResponse = okHttpClient.build().newCall(postRequest).execute()
-            val downloadTokenStr = downloadResponse.body()!!.string()
-            val jsonObject = JSONObject(downloadTokenStr)
+            val response = okHttpClient.build().newCall(postRequest).execute()
+            val responseText = response.body()!!.string()
+            val jsonObject = JSONObject(responseText)
 
-            if(downloadResponse.isSuccessful || 500== downloadResponse.code()) { // okay
+            if(response.isSuccessful || 500== response.code()) { // okay
 
                 if(jsonObject.has("token") && !TextUtils.isEmpty(jsonObject.getString("token"))){
 
                     val token = jsonObject.getString("token")
                     if(!token.equals(project.entitlementToken, true)) {
-                        TWXDatabaseHelper.executeTask(context, SignInRoomCallback(this, token, downloadResponse))
+                        TWXDatabaseHelper.executeTask(context, SignInRoomCallback(this, token, response))
                     } else {
                         CoroutineScope(Dispatchers.Main).launch {
-                            callback.onResponse(downloadResponse.code(), downloadResponse.body())
+                            callback.onResponse(response.code(), response.body())
                         }
                     }
 
@@ -84,9 +84,9 @@ class SignInRunnable(val context: Context, val uri: Uri, val project: TWXProject
                 }
 
                 else {
-                    TWXLogger.error(downloadResponse.message())
+                    TWXLogger.error(response.message())
                     CoroutineScope(Dispatchers.Main).launch {
-                        callback.onFailure(java.lang.RuntimeException(downloadResponse.message()))
+                        callback.onFailure(java.lang.RuntimeException(response.message()))
                     }
                 }
             }
