@@ -88,7 +88,7 @@ object TWXDatabaseHelper {
     @JvmStatic
     fun search(context: Context?, query: String, project: TWXProject): ArrayList<String> {
         val result: ArrayList<String> = ArrayList()
-        var c: Cursor? = null
+        var cursor: Cursor? = null
         var ftsDB: SQLiteDatabase? = null
 
         try {
@@ -96,7 +96,7 @@ object TWXDatabaseHelper {
 
             // DISTINCT collapses index rows that share a UUID, and the result is capped at 100
             // UUIDs.
-            val sp = "SELECT DISTINCT ContentItemUUID\n" +
+            val sql = "SELECT DISTINCT ContentItemUUID\n" +
                     "FROM search_index \n" +
                     "WHERE search_index MATCH ?\n" +
                     "LIMIT 100"
@@ -106,22 +106,22 @@ object TWXDatabaseHelper {
 
             // The query is bound as the MATCH argument, so FTS operators typed by the user are
             // still interpreted by MATCH.
-            c = ftsDB.rawQuery(sp, arrayOf(prefixQuery))
+            cursor = ftsDB.rawQuery(sql, arrayOf(prefixQuery))
             // An empty result skips the loop and returns an empty list.
-            if (c.count > 0) {
-                c.moveToFirst()
-                result.add(c.getString(c.getColumnIndex("ContentItemUUID")))
-                while (c.moveToNext()) {
-                    result.add(c.getString(c.getColumnIndex("ContentItemUUID")))
+            if (cursor.count > 0) {
+                cursor.moveToFirst()
+                result.add(cursor.getString(cursor.getColumnIndex("ContentItemUUID")))
+                while (cursor.moveToNext()) {
+                    result.add(cursor.getString(cursor.getColumnIndex("ContentItemUUID")))
                 }
-                c.close()
+                cursor.close()
                 ftsDB.close()
             }
 
         } catch (e: Exception) {
             TWXLogger.error(e)
         } finally {
-            c?.close()
+            cursor?.close()
             ftsDB?.close()
         }
 

@@ -46,7 +46,7 @@ class TWXDatabaseTest : TWXTestState() {
         // The browse screen's query, run as the screens run it: IO, then the result on the main thread.
         var browse: List<TWXContentItemWithRelation>? = null
         TWXDatabaseHelper.executeTask(app, object : RoomCallback<List<TWXContentItemWithRelation>> {
-            override fun executeQuery(database: TWXDatabase) = database.browseDao().getItemss("root")
+            override fun executeQuery(database: TWXDatabase) = database.browseDao().getItems("root")
             @Suppress("UNCHECKED_CAST")
             override fun onResult(result: Any?) { browse = result as List<TWXContentItemWithRelation> }
         })

@@ -18,7 +18,7 @@ interface TWXAnalyticsDataDao {
     fun updateSessionId(sessionId: String?)
 
     @Query("SELECT COUNT(*) FROM analytics_data WHERE session_id = :sessionId")
-    fun getCountTHatHaveSessionId(sessionId: String?): Int
+    fun getCountThatHaveSessionId(sessionId: String?): Int
 
     @Query("SELECT * FROM analytics_data WHERE event = :event AND session_id = :sessionId ORDER BY id")
     fun getAnalyticsDataByEvent(event: String?, sessionId: String?): List<TWXAnalyticsData?>?

@@ -10,7 +10,7 @@ import com.allalin.articlelibrary.data.room.models.relation.TWXContentItemWithRe
 interface TWXBrowseDao {
     @Transaction
     @Query("SELECT * FROM content_items WHERE collection_id = :collectionId ORDER BY order_position")
-    fun getItemss(collectionId: String?): List<TWXContentItemWithRelation>?
+    fun getItems(collectionId: String?): List<TWXContentItemWithRelation>?
 
     @Transaction
     @Query("SELECT * FROM content_items WHERE id IN (:ids)")

@@ -77,7 +77,7 @@ class TWXPlatformAnalyticsProvider(private val database: TWXDatabase) : TWXAnaly
             database.analyticsData()!!.updateSessionId(sessionId)
             // Event names are read after tagging, so every tagged row's event is sent.
             val eventsNamesArray = database.analyticsData()!!.getEventKeys()
-            if (database.analyticsData()!!.getCountTHatHaveSessionId(sessionId) > 0) {
+            if (database.analyticsData()!!.getCountThatHaveSessionId(sessionId) > 0) {
                 val message = StringBuilder()
                 for (eventName in eventsNamesArray!!) {
                     val eventRows = JSONArray()

@@ -92,7 +92,7 @@ class TWXCollectionViewLayoutAdapter(
             private var position = 0
 
             override fun executeQuery(database: TWXDatabase): TWXContentItemWithRelation? {
-                val items = database.browseDao()!!.getItemss(collection!!.id)!!
+                val items = database.browseDao()!!.getItems(collection!!.id)!!
                 for (index in items.indices) {
                     val contentItem = items[index]!!.item!!
                     // Ids match case-insensitively, and the list index is kept as the adapter
@@ -135,7 +135,7 @@ class TWXCollectionViewLayoutAdapter(
 
                 // The relation list is read in the same background call so onResult can walk its
                 // positions without another query.
-                contentItemsWithRelation = database.browseDao()!!.getItemss(collection!!.id)
+                contentItemsWithRelation = database.browseDao()!!.getItems(collection!!.id)
 
                 return items
             }
@@ -190,6 +190,6 @@ class TWXCollectionViewLayoutAdapter(
     override fun execute(database: TWXDatabase?) {
         // Fonts are assigned first, in the same background call, before the items are processed.
         this.fonts = database!!.fontsDao()!!.getAll()
-        processContentItems(database.browseDao()!!.getItemss(collection!!.id))
+        processContentItems(database.browseDao()!!.getItems(collection!!.id))
     }
 }
