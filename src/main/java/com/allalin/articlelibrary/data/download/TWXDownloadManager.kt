@@ -309,8 +309,8 @@ object TWXDownloadManager {
                 // While a job for this tag is still registered, a second start for the same tag
                 // does nothing.
                 if (offlineJobs[tag] == null) {
-                    val createCollectionDownloadTask = TWXDownloadOfflineJob(appcontext)
-                    offlineJobs[tag] = createCollectionDownloadTask
+                    val offlineJob = TWXDownloadOfflineJob(appcontext)
+                    offlineJobs[tag] = offlineJob
                     // stopDownloadingCollections shuts the pool down. Offline article downloads
                     // need it again, so it is rebuilt here.
                     if (threadPoolExecutor.isShutdown) {
@@ -318,7 +318,7 @@ object TWXDownloadManager {
                     }
                     // The completion callback removes the tag, which makes isDownloadingProject
                     // false again and allows a new start.
-                    createCollectionDownloadTask.start(tag, project, collections, object : TWXCallback {
+                    offlineJob.start(tag, project, collections, object : TWXCallback {
                         override fun callback() {
                             try {
                                 offlineJobs.remove(tag)
@@ -535,7 +535,7 @@ object TWXDownloadManager {
          * Runs on the handler thread for queued messages, and on a pool thread for offline
          * articles.
          */
-        private fun download(what: Int, tag: String?, project: String?) {
+        private fun download(what: Int, tag: String?, projectId: String?) {
             if (what == START_ARTICLE_DOWNLOAD) {
                 try {
                     val articleDownload = articleJobs.get(tag)
@@ -559,16 +559,16 @@ object TWXDownloadManager {
                     }
                 } catch (ex : Exception){
                 }
-            } else if (what == 2 ){
+            } else if (what == START_RESOURCE_DOWNLOAD) {
                 if (!downloadprojectResourceJob.isRunning()) {
                     // Resource messages always carry PROJECT_ID, set in addResourceJob.
-                    downloadprojectResourceJob.run(project!!)
+                    downloadprojectResourceJob.run(projectId!!)
                     // Cleared after run returns, so each registration serves only one run.
                     resourceJobListeners.clear()
                 }
-            } else if(what == 3 ) {
+            } else if(what == START_DATABASE_DOWNLOAD) {
                 if (!searchDbDownloadJob.isRunning()) {
-                    searchDbDownloadJob.run(project!!)
+                    searchDbDownloadJob.run(projectId!!)
                     searchJobListeners.clear()
                 }
             }

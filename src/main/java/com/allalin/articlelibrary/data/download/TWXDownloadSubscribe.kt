@@ -43,7 +43,7 @@ object TWXDownloadSubscribe {
     public fun remove(subber: TWXDownloaderSubscriber) {
         synchronized(lock) {
             val iterator: MutableIterator<TWXDownloaderSubscriber> =
-                subscribers.iterator() as MutableIterator<TWXDownloaderSubscriber>
+                subscribers.iterator()
             while (iterator.hasNext()) {
                 // Every entry identical to the given instance is removed. Unknown instances are
                 // ignored.
