@@ -9,9 +9,9 @@ object TWXColorKit {
     @JvmStatic
     fun parseColor(color: String?): Int {
         if (color.isNullOrBlank()) return Color.TRANSPARENT
-        val c = color.trim()
+        val trimmed = color.trim()
         return try {
-            Color.parseColor(if (c.startsWith("#")) c else "#$c")
+            Color.parseColor(if (trimmed.startsWith("#")) trimmed else "#$trimmed")
         } catch (e: IllegalArgumentException) {
             Color.TRANSPARENT
         }

@@ -39,14 +39,14 @@ object TWXDeviceKit {
 
     @JvmStatic
     fun getScreenWidthPortraitAsScaledPixels(context: Context): Int {
-        val m = context.resources.displayMetrics
-        return (minOf(m.widthPixels, m.heightPixels) / m.density).toInt()
+        val metrics = context.resources.displayMetrics
+        return (minOf(metrics.widthPixels, metrics.heightPixels) / metrics.density).toInt()
     }
 
     @JvmStatic
     fun getScreenHeightPortraitAsScaledPixels(context: Context): Int {
-        val m = context.resources.displayMetrics
-        return (maxOf(m.widthPixels, m.heightPixels) / m.density).toInt()
+        val metrics = context.resources.displayMetrics
+        return (maxOf(metrics.widthPixels, metrics.heightPixels) / metrics.density).toInt()
     }
 
     @JvmStatic

@@ -123,15 +123,12 @@ class TWXHttpLogger(context: Context) : Interceptor {
                     var sanitizedBody = requestBody
                     // Removes "password_value" through the next "&": "a=1&password_value=x&b=2"
                     // logs as "a=1&b=2".
-                    val p1 = requestBody.indexOf("password_value", 0)
-                    if (p1 >= 0) {
-                        val p2 = requestBody.substring(p1)
-                        val p3 = requestBody.indexOf("password_value", 0)
-                        val p4 = requestBody.substring(p3)
-                        val p5 = p4.indexOf("&", 0)
-                        val p6 = p5 + 1
+                    val passwordStart = requestBody.indexOf("password_value", 0)
+                    if (passwordStart >= 0) {
+                        val fromPassword = requestBody.substring(passwordStart)
+                        val ampersand = fromPassword.indexOf("&", 0)
                         // without a following "&" the password value runs to the end of the body
-                        val passwordValue = if (p5 >= 0) p2.substring(0, p6) else p2
+                        val passwordValue = if (ampersand >= 0) fromPassword.substring(0, ampersand + 1) else fromPassword
                         sanitizedBody = requestBody.replace(passwordValue, "")
                     }
                     TWXLogger.info("💥 REQUEST BODY:$sanitizedBody")
