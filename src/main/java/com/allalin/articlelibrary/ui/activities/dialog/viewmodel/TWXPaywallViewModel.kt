@@ -133,11 +133,10 @@ class TWXPaywallViewModel(
     }
 
     fun goToSettings(){
-        val args = Bundle()
         switcher.switchFragment(
             0,
             "to_settings",
-            args)
+            Bundle())
     }
 
     @get:Bindable
@@ -169,11 +168,9 @@ class TWXPaywallViewModel(
 
                     TWXLogger.info("Entitlement LOGOUT succeed")
 
-                    val service = TWXNewAnalyticsService.getInstance(activity)
-                    service!!.trackEntitlementLogout(this)
+                    TWXNewAnalyticsService.getInstance(activity)!!.trackEntitlementLogout(this)
 
-                    val analyticsService = TWXNewAnalyticsService.getInstance(activity)
-                    analyticsService!!.stopSessionForProject()
+                    TWXNewAnalyticsService.getInstance(activity)!!.stopSessionForProject()
 
                     // The activity finishes with message 5 only after the project row has been
                     // written.
@@ -254,8 +251,7 @@ class TWXPaywallViewModel(
                             } else {
                                 // The item may be null here, as on a collection paywall; the
                                 // project must be loaded.
-                                val service = TWXNewAnalyticsService.getInstance(activity)
-                                service?.trackPurchaseRestore(
+                                TWXNewAnalyticsService.getInstance(activity)?.trackPurchaseRestore(
                                     this@TWXPaywallViewModel.project.get()!!,
                                     this@TWXPaywallViewModel.item
                                 )
@@ -379,19 +375,19 @@ class TWXPaywallViewModel(
         ) {
             // Check if there's any in app purchase data
             // Types: 0 subscribe, 1 buy, 3 buy not in store, 4 subscribe not in store
-            for( item in options ){
+            for( option in options ){
                 // A flag is raised only when displayRestoreButton is true. Types 3 and 4 also need
                 // includePurchasesThatAreNotInStore, which is always true.
-                if( item.type == 1 && !hasBuyPurchases.get() && displayRestoreButton ){
+                if( option.type == 1 && !hasBuyPurchases.get() && displayRestoreButton ){
                     hasBuyPurchases.set(true)
                 }
-                else if( item.type == 0 && !hasSubPurchases.get() && displayRestoreButton ){
+                else if( option.type == 0 && !hasSubPurchases.get() && displayRestoreButton ){
                     hasSubPurchases.set(true)
                 }
-                else if( item.type == 3 && !hasBuyPurchases.get() && includePurchasesThatAreNotInStore() && displayRestoreButton ){
+                else if( option.type == 3 && !hasBuyPurchases.get() && includePurchasesThatAreNotInStore() && displayRestoreButton ){
                     hasBuyPurchases.set(true)
                 }
-                else if( item.type == 4 && !hasSubPurchases.get() && includePurchasesThatAreNotInStore() && displayRestoreButton ){
+                else if( option.type == 4 && !hasSubPurchases.get() && includePurchasesThatAreNotInStore() && displayRestoreButton ){
                     hasSubPurchases.set(true)
                 }
 
