@@ -164,20 +164,20 @@ class TWXPurchaseRepository : TWXIPurchaseRepository {
         })
     }
 
-    internal fun checkItemsinStore(client1: BillingClient, billingCallback: TWXIPurchaseRepository.PurchaseCallback, options: ArrayList<TWXNewPurchaseOption>, subSkuDetailsList: List<SkuDetails>?, inAppSkuDetailsList: List<SkuDetails>?, deleteNoPrice: Boolean, isManualTriage: Boolean) {
+    internal fun checkItemsinStore(client: BillingClient, billingCallback: TWXIPurchaseRepository.PurchaseCallback, options: ArrayList<TWXNewPurchaseOption>, subSkuDetailsList: List<SkuDetails>?, inAppSkuDetailsList: List<SkuDetails>?, deleteNoPrice: Boolean, displayRestoreButton: Boolean) {
         if (options.size > 0) {
             var i = options.size - 1
             while (i >= 0) {
                 val option = options[i]
                 var found = false
-                val productIdenfifier = option.productIdentifier
+                val productIdentifier = option.productIdentifier
 
 
                 // Check subscriptions
                 if (subSkuDetailsList != null && option.type == 0) {
                     for (skuDetails in subSkuDetailsList) {
-                        if (productIdenfifier == skuDetails.sku) {
-                            TWXLogger.info("Found details for: %s", productIdenfifier)
+                        if (productIdentifier == skuDetails.sku) {
+                            TWXLogger.info("Found details for: %s", productIdentifier)
                             option.price = skuDetails.price
                             found = true
                         }
@@ -187,8 +187,8 @@ class TWXPurchaseRepository : TWXIPurchaseRepository {
                 // check in app products
                 if (inAppSkuDetailsList != null && option.type == 1) {
                     for (skuDetails in inAppSkuDetailsList) {
-                        if (productIdenfifier == skuDetails.sku) {
-                            TWXLogger.info("Found details for: %s", productIdenfifier)
+                        if (productIdentifier == skuDetails.sku) {
+                            TWXLogger.info("Found details for: %s", productIdentifier)
                             option.price = skuDetails.price
                             found = true
                         }
@@ -213,9 +213,9 @@ class TWXPurchaseRepository : TWXIPurchaseRepository {
             }
         }
 
-        client1.endConnection()
+        client.endConnection()
 
-        billingCallback.onBillingSucces(options, isManualTriage)
+        billingCallback.onBillingSucces(options, displayRestoreButton)
 
     }
 
