@@ -90,18 +90,18 @@ object TWXPdfUtil {
     }
 
     @JvmStatic
-    fun handlePdf(twxDetailPageArticleActivity: Activity, twxDetailPageArticle: TWXDetailPage, url: String?, pageNumber: Int) {
+    fun handlePdf(activity: Activity, detailPage: TWXDetailPage, url: String?, pageNumber: Int) {
         // The loading screen is shown before any file check, so it is visible while a download
         // runs.
-        val intent = Intent(twxDetailPageArticle.activity, TWXDownloadingActivity::class.java)
+        val intent = Intent(detailPage.activity, TWXDownloadingActivity::class.java)
         intent.putExtra("reloadData", false)
         // reloadData is false, and request code 14 identifies this result to the calling activity.
-        twxDetailPageArticle.activity!!.startActivityForResult(intent, 14)
+        detailPage.activity!!.startActivityForResult(intent, 14)
 
         CoroutineScope(Dispatchers.IO).launch {
             // Unlike the other overload, the folder, project, collection and item come from the
             // detail page.
-            val localFolder = twxDetailPageArticle.contentItemLocalFolder
+            val localFolder = detailPage.contentItemLocalFolder
             val localFolderFile = File(localFolder!!)
             val uri = Uri.parse(url)
             if (TWXTwixlElement.isValidWebUrl(url) && !(uri.scheme.equals("file", ignoreCase = true) || uri.scheme.equals("webresource", ignoreCase = true))) {
@@ -115,14 +115,14 @@ object TWXPdfUtil {
                     val pdfTitle = downloadPath.name
 
                     withContext(Dispatchers.Main) {
-                        TWXNavigator.navigateToPDFController(pdfPath, twxDetailPageArticle.project!!, twxDetailPageArticle.collection, twxDetailPageArticleActivity, twxDetailPageArticle.contentItem, pdfTitle, pageNumber)
+                        TWXNavigator.navigateToPDFController(pdfPath, detailPage.project!!, detailPage.collection, activity, detailPage.contentItem, pdfTitle, pageNumber)
                         TWXDownloadingActivity.activity?.finish()
                     }
                 } else {
                     // start a new download if one isn't already running
                     withContext(Dispatchers.Main) {
                         if (!downloadTaskRunning) {
-                            val task = TWXDownloadPdfTask(twxDetailPageArticleActivity, twxDetailPageArticle.project!!, twxDetailPageArticle.collection!!, twxDetailPageArticle.contentItem!!, url, pageNumber)
+                            val task = TWXDownloadPdfTask(activity, detailPage.project!!, detailPage.collection!!, detailPage.contentItem!!, url, pageNumber)
 
                             CoroutineScope(Dispatchers.IO).launch {
                                 try {
@@ -136,7 +136,7 @@ object TWXPdfUtil {
                                     e.printStackTrace()
                                     withContext(Dispatchers.Main) {
                                         TWXDownloadingActivity.activity?.finish()
-                                        TWXAlerter.showError(twxDetailPageArticleActivity.getString(R.string.error_could_not_open, url), twxDetailPageArticleActivity)
+                                        TWXAlerter.showError(activity.getString(R.string.error_could_not_open, url), activity)
                                     }
                                 }
                             }
@@ -152,7 +152,7 @@ object TWXPdfUtil {
                 }
 
                 withContext(Dispatchers.Main) {
-                    TWXNavigator.navigateToPDFController(pdfPath, twxDetailPageArticle.project!!, twxDetailPageArticle.collection, twxDetailPageArticleActivity, twxDetailPageArticle.contentItem, pdfTitle, pageNumber)
+                    TWXNavigator.navigateToPDFController(pdfPath, detailPage.project!!, detailPage.collection, activity, detailPage.contentItem, pdfTitle, pageNumber)
                     TWXDownloadingActivity.activity?.finish()
                 }
             }
