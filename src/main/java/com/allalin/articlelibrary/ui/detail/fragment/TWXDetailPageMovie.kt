@@ -221,7 +221,7 @@ class TWXDetailPageMovie : TWXDetailPage() {
         fun newInstance(position: Int, project: TWXProject?, collection: TWXCollection?, style: TWXCollectionStyle?, contentItemId: String?, initialPageNumber: Int): TWXDetailPageMovie {
             // The page number is stored under "page_number", and the other values are stored under
             // their own names.
-            val f = TWXDetailPageMovie()
+            val fragment = TWXDetailPageMovie()
             val args = Bundle()
             try {
                 args.putParcelable("project", project)
@@ -233,8 +233,8 @@ class TWXDetailPageMovie : TWXDetailPage() {
             } catch (e: Exception) {
             }
 
-            f.arguments = args
-            return f
+            fragment.arguments = args
+            return fragment
         }
 
     }

@@ -113,9 +113,9 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
         val indexJson = contentItem!!.localFolderPath("index.json", context!!)
 
         val templatesPath = TWXFileKit.templatesPath(context)
-        val templateFp = File("$templatesPath/${contentItem!!.contentTemplate}.html")
+        val templateFile = File("$templatesPath/${contentItem!!.contentTemplate}.html")
 
-        if(!TWXFileKit.fileExists(indexJson) || !TWXFileKit.fileExists(templateFp.toString()))
+        if(!TWXFileKit.fileExists(indexJson) || !TWXFileKit.fileExists(templateFile.toString()))
             return
 
         val indexHtml = contentItem!!.localFolderPath("index.html", context)
@@ -146,8 +146,7 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
             replaceTextLibrary.putAll(contentItem!!.getImageLibrary()!!)
             replaceTextLibrary.putAll(contentItem!!.getTextLibrary()!!)
 
-            val mf = DefaultMustacheFactory()
-            val mustache = mf.compile(FileReader(templateFp), contentItem!!.name)
+            val mustache = DefaultMustacheFactory().compile(FileReader(templateFile), contentItem!!.name)
 
             mustache.execute(writer, replaceTextLibrary)
 
@@ -263,8 +262,7 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
             if (url != null) {
                 doLoadUrl(webView, url, true)
             } else {
-                val result = view.hitTestResult
-                url = result.extra
+                url = view.hitTestResult.extra
                 doLoadUrl(webView, url, true)
             }
 
@@ -345,7 +343,7 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
         fun newInstance(position: Int, project: TWXProject?, collection: TWXCollection?,
                         currentContentItem: TWXContentItem?, style: TWXCollectionStyle?,
                         contentItemId: String?, initialPageNumber: Int): TWXDetailPageWebviewer {
-            val sampleFragment = TWXDetailPageWebviewer()
+            val fragment = TWXDetailPageWebviewer()
             val args = Bundle()
             try {
                 args.putParcelable("project", project)
@@ -354,12 +352,12 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
                 args.putString("contentItemId", contentItemId)
                 args.putInt("position", position)
                 args.putInt("page_number", initialPageNumber)
-                sampleFragment.arguments = args
+                fragment.arguments = args
             } catch (e: Exception) {
             }
 
             TWXDetailPageWebviewer.currentContentItem = currentContentItem
-            return sampleFragment
+            return fragment
         }
     }
 }
