@@ -34,8 +34,7 @@ class TWXDownloadPdfTask(private val activity: Activity?, private val project: T
             val request = TWXRetrofitBase.getRequest(url, TWXRetrofitBase.getBaseValues(context)).build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw IOException("HTTP ${response.code()} for $url")
-                val sink = Okio.buffer(Okio.sink(part))
-                sink.use { it.writeAll(response.body()!!.source()) }
+                Okio.buffer(Okio.sink(part)).use { it.writeAll(response.body()!!.source()) }
             }
             if (!part.renameTo(target)) throw IOException("Cannot write $target")
             file = target

@@ -77,15 +77,15 @@ class TWXPdfHandler(private val project: TWXProject?, private val collection: TW
 
         // The context must be an Activity or the cast throws. Pages are zero-based, so
         // lastPageNumber is pageCount - 1 (10 pages gives 9).
-        val handler = TWXUrlNavigator(link!!, context as Activity, this.project!!, collection, item, viewPagerPosition = null, currentPageNumber = pdfViewCtrl!!.currentPage, lastPageNumber = pdfViewCtrl.pageCount - 1)
-        handler.start(object : TWXUrlNavigator.TpCollectionCallback {
+        val navigator = TWXUrlNavigator(link!!, context as Activity, this.project!!, collection, item, viewPagerPosition = null, currentPageNumber = pdfViewCtrl!!.currentPage, lastPageNumber = pdfViewCtrl.pageCount - 1)
+        navigator.start(object : TWXUrlNavigator.TpCollectionCallback {
             override fun onUrlLoadIsSameCollection(contentItem: TWXContentItem?, pageNumber: Int) {
 
                 contentItem?.let {
                     // Opening another item in the same collection replaces this screen, so the
                     // current activity is finished after navigating.
-                    TWXNavigator.navigateToContentItem(contentItem, this@TWXPdfHandler.collection, this@TWXPdfHandler.project!!, pageNumber = pageNumber, context = (context as Activity))
-                    (context as Activity).finish()
+                    TWXNavigator.navigateToContentItem(contentItem, this@TWXPdfHandler.collection, this@TWXPdfHandler.project!!, pageNumber = pageNumber, context = context)
+                    context.finish()
                 }
             }
 
@@ -137,8 +137,7 @@ class TWXPdfHandler(private val project: TWXProject?, private val collection: TW
                     this.pdfCollection = collectionDao.find(collectionId)
 
                     // load content item
-                    val daoContentItem = database.itemDao()
-                    return daoContentItem?.getById(contentItemId)
+                    return database.itemDao()?.getById(contentItemId)
                 }
 
                 override fun onResult(result: Any?) {
