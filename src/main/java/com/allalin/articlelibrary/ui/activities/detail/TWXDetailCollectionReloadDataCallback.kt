@@ -1,7 +1,6 @@
 package com.allalin.articlelibrary.ui.activities.detail
 
 import android.util.ArrayMap
-import android.view.View
 import android.widget.FrameLayout
 
 import com.allalin.articlelibrary.R
@@ -46,7 +45,7 @@ internal class TWXDetailCollectionReloadDataCallback(internal val activity: TWXD
 	override fun onResult(result: Any?) {
 		if (result is List<*> && !result.isEmpty()) {
 			// Removed when data arrives so it no longer covers the pager.
-			val emptyView = activity.emptyView as View?
+			val emptyView = activity.emptyView
 			if (emptyView != null) {
 				activity.activityDetailBinding.contentFrame.removeView(emptyView)
 				activity.emptyView = null

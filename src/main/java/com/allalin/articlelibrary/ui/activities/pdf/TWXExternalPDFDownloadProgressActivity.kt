@@ -55,8 +55,6 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(),
         super.onCreate(savedInstanceState)
         context = this
 
-        val intent = intent
-
         project = intent.getParcelableExtra("project")
         collection = intent.getParcelableExtra("collection")
         contentItem = intent.getParcelableExtra("contentItem")
@@ -118,12 +116,12 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(),
                 layoutLoadingCollectionBinding.cancelButton.setTextColor(textColor)
                 layoutLoadingCollectionBinding.cancelButton.strokeColor = ColorStateList.valueOf(textColor)
                 layoutLoadingCollectionBinding.cancelButton.setBackgroundColor(backgroundColor)
-                val paramsLogo = RelativeLayout.LayoutParams(
+                val loadingParams = RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                paramsLogo.addRule(RelativeLayout.CENTER_IN_PARENT)
-                relativeLayout.addView(layoutLoadingCollectionBinding.root, paramsLogo)
+                loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT)
+                relativeLayout.addView(layoutLoadingCollectionBinding.root, loadingParams)
                 setContentView(relativeLayout, lParams)
 
                 // The download starts only after the content view is set, so progress updates
