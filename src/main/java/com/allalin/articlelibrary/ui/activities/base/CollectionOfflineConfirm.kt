@@ -6,11 +6,11 @@ import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 /**
  * On "OK" removes the collection's offline copy through [CollectionOfflineDeleteQuery].
  */
-class CollectionOfflineConfirm(val outer: CollectionOfflineSizeQuery) : TWXCallbackCompletion {
+class CollectionOfflineConfirm(val query: CollectionOfflineSizeQuery) : TWXCallbackCompletion {
 
     override fun complete(error: String?) {
         if (error == "OK") {
-            TWXDatabaseHelper.executeTask(outer.activity, CollectionOfflineDeleteQuery(this))
+            TWXDatabaseHelper.executeTask(query.activity, CollectionOfflineDeleteQuery(this))
         }
     }
 }

@@ -4,18 +4,18 @@ import com.allalin.articlelibrary.data.room.RoomCallback
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 
-class CollectionOfflineDeleteQuery(val outer: CollectionOfflineConfirm) : RoomCallback<List<TWXContentItem>?> {
+class CollectionOfflineDeleteQuery(val confirm: CollectionOfflineConfirm) : RoomCallback<List<TWXContentItem>?> {
 
     override fun executeQuery(database: TWXDatabase): List<TWXContentItem>? {
         // The in-memory collection is flagged not offline before the transaction and the item
         // reload run.
-        outer.outer.collection.offline = false
+        confirm.query.collection.offline = false
         database.runInTransaction(CollectionOfflineRunnable(this, database))
-        outer.outer.activity.reloadContentItem(outer.outer.contentItem)
-        outer.outer.activity.isDownloadRemoved = true
+        confirm.query.activity.reloadContentItem(confirm.query.contentItem)
+        confirm.query.activity.isDownloadRemoved = true
         val items = database.itemDao()!!.getAllFromCollectionId(
-            projectId = outer.outer.project.id,
-            id = outer.outer.collection.id
+            projectId = confirm.query.project.id,
+            id = confirm.query.collection.id
         )
         // Free the disk space of the collection's items that may be deleted
         database.runInTransaction {
@@ -26,7 +26,7 @@ class CollectionOfflineDeleteQuery(val outer: CollectionOfflineConfirm) : RoomCa
                     if (item!!.mayBeDeleted(database)) {
                         // With a null context the cache stays on disk, yet diskUsage is still set
                         // to 0.
-                        outer.outer.activity.context?.let { item.clearDiskCache(it) }
+                        confirm.query.activity.context?.let { item.clearDiskCache(it) }
                         item.diskUsage = 0
                         database.itemDao()!!.insert(item)
                     }
@@ -38,7 +38,7 @@ class CollectionOfflineDeleteQuery(val outer: CollectionOfflineConfirm) : RoomCa
     }
 
     override fun onResult(result: Any?) {
-        outer.outer.activity.reloadData()
-        outer.outer.callback?.callback(false)
+        confirm.query.activity.reloadData()
+        confirm.query.callback?.callback(false)
     }
 }

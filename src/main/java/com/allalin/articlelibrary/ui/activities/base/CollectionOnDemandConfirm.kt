@@ -2,19 +2,19 @@ package com.allalin.articlelibrary.ui.activities.base
 
 import com.allalin.articlelibrary.data.callbacks.TWXCallbackCompletion
 
-class CollectionOnDemandConfirm(val outer: CollectionOnDemandQuery) : TWXCallbackCompletion {
+class CollectionOnDemandConfirm(val query: CollectionOnDemandQuery) : TWXCallbackCompletion {
 
     override fun complete(error: String?) {
         if (error == "OK") {
             // Non-root collections hand the confirmation back through the callback; root
             // collections start the offline toggle here.
-            if (!outer.collection.isRoot) {
-                outer.callback?.callback(true)
+            if (!query.collection.isRoot) {
+                query.callback?.callback(true)
             } else {
-                outer.activity.toggleOfflineOptionCollectionOnline(
-                    project = outer.project,
-                    collection = outer.collection,
-                    downloadId = outer.activity.downloadId
+                query.activity.toggleOfflineOptionCollectionOnline(
+                    project = query.project,
+                    collection = query.collection,
+                    downloadId = query.activity.downloadId
                 )
             }
         } else {

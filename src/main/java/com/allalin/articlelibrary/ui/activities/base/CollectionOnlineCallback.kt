@@ -12,62 +12,62 @@ import com.allalin.articlelibrary.ui.activities.loading.fragment.TWXDownloadProg
  * Stores the offline size info on the activity, then on the UI thread either finishes, starts the
  * download or reports an error.
  */
-class CollectionOnlineCallback(val outer: CollectionOnlineQuery) : TWXCallbackWithResult<TWXOfflineInfo?> {
+class CollectionOnlineCallback(val query: CollectionOnlineQuery) : TWXCallbackWithResult<TWXOfflineInfo?> {
 
     override fun callback(result: TWXOfflineInfo?) {
 
-        outer.collectionActivity.totalSizeToDownload = result!!.totalSize
-        outer.collectionActivity.sizeDownloaded = result.totalSize - result.toDownload
-        outer.collectionActivity.offlineZipFiles = result.fileSizes
-        outer.collectionActivity.offlineImages = result.imageSizes
+        query.collectionActivity.totalSizeToDownload = result!!.totalSize
+        query.collectionActivity.sizeDownloaded = result.totalSize - result.toDownload
+        query.collectionActivity.offlineZipFiles = result.fileSizes
+        query.collectionActivity.offlineImages = result.imageSizes
 
         // Fragment and dialog work goes through runOnUiThread, so this callback may be invoked off
         // the main thread.
-        outer.activity.runOnUiThread {
+        query.activity.runOnUiThread {
             if (result.throwable == null) {
                 // A maxSize of zero or less ends the flow with offline mode off.
                 if (result.maxSize <= 0) {
-                    outer.collectionActivity.renewCollectionOffline(false)
-                    outer.collectionActivity.onDownloadOfflineComplete(outer.downloadId)
+                    query.collectionActivity.renewCollectionOffline(false)
+                    query.collectionActivity.onDownloadOfflineComplete(query.downloadId)
                 } else if (result.toDownload == 0.toLong() && result.articleCount == 0) {
                     // Nothing left to fetch and no articles: the collection is marked offline and
                     // completed without starting a download.
-                    outer.collectionActivity.removeLoadingFragment(outer.downloadId)
-                    outer.collectionActivity.renewCollectionOffline(true)
-                    outer.collectionActivity.onDownloadOfflineComplete(outer.downloadId)
+                    query.collectionActivity.removeLoadingFragment(query.downloadId)
+                    query.collectionActivity.renewCollectionOffline(true)
+                    query.collectionActivity.onDownloadOfflineComplete(query.downloadId)
                 } else {
                     // A cancel during the size check keeps the download from starting.
-                    if (!outer.collectionActivity.isDownloadCancelled) {
-                        val bundle = outer.collectionActivity.firstBundleProgressFragment(
-                            outer.collection,
-                            outer.collectionActivity.contentItem
+                    if (!query.collectionActivity.isDownloadCancelled) {
+                        val bundle = query.collectionActivity.firstBundleProgressFragment(
+                            query.collection,
+                            query.collectionActivity.contentItem
                         )
                         val fragment =
-                            outer.collectionActivity.supportFragmentManager.findFragmentByTag(outer.downloadId) as TWXDownloadProgressFragment?
+                            query.collectionActivity.supportFragmentManager.findFragmentByTag(query.downloadId) as TWXDownloadProgressFragment?
                         fragment?.setTotalToDownload(bundle)
                         // With a null context no job manager is fetched and nothing is downloaded.
-                        val jobManager = outer.collectionActivity.context?.let { TWXDownloadManager.getJobManager(it)!! }
-                        jobManager?.startDownloadingCollections(outer.project, arrayOf(outer.collection))
+                        val jobManager = query.collectionActivity.context?.let { TWXDownloadManager.getJobManager(it)!! }
+                        jobManager?.startDownloadingCollections(query.project, arrayOf(query.collection))
                     }
                 }
             } else if (result.throwable?.message == "ERROR_NOT_ENOUGH_SPACE") {
                 // Matched on the exact message text; the progress fragment shows the total needed
                 // and offline mode is turned off.
                 val fragment =
-                    outer.collectionActivity.supportFragmentManager.findFragmentByTag(outer.downloadId) as TWXDownloadProgressFragment?
-                fragment?.setNoSpaceLeftError(outer.collectionActivity.totalSizeToDownload)
-                val error = outer.collectionActivity.resources.getString(
+                    query.collectionActivity.supportFragmentManager.findFragmentByTag(query.downloadId) as TWXDownloadProgressFragment?
+                fragment?.setNoSpaceLeftError(query.collectionActivity.totalSizeToDownload)
+                val error = query.collectionActivity.resources.getString(
                     R.string.offline_monolithic_no_space,
                     TWXDiskUsageKit.readableFileSize(result.totalSize)
                 )
                 // This error is only logged, not shown in a dialog, unlike the generic branch
                 // below.
                 TWXLogger.error(error)
-                outer.collectionActivity.renewCollectionOffline(false)
+                query.collectionActivity.renewCollectionOffline(false)
             } else {
                 // The message passed on may be null.
-                outer.collectionActivity.displayError(result.throwable?.message)
-                outer.collectionActivity.renewCollectionOffline(false)
+                query.collectionActivity.displayError(result.throwable?.message)
+                query.collectionActivity.renewCollectionOffline(false)
             }
         }
 

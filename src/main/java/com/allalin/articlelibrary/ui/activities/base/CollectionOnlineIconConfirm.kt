@@ -2,17 +2,17 @@ package com.allalin.articlelibrary.ui.activities.base
 
 import com.allalin.articlelibrary.data.callbacks.TWXCallbackCompletion
 
-class CollectionOnlineIconConfirm(val outer: CollectionOnlineIconQuery) : TWXCallbackCompletion {
+class CollectionOnlineIconConfirm(val query: CollectionOnlineIconQuery) : TWXCallbackCompletion {
 
     override fun complete(error: String?) {
         // Only the exact string "OK" confirms; null or any other value is treated as cancel.
         if (error == "OK") {
-            outer.activity.toggleOfflineOptionCollectionOnline(
-                outer.project,
-                outer.collection,
-                outer.activity.downloadId
+            query.activity.toggleOfflineOptionCollectionOnline(
+                query.project,
+                query.collection,
+                query.activity.downloadId
             )
-            outer.callback?.callback(true)
+            query.callback?.callback(true)
         }
     }
 }
