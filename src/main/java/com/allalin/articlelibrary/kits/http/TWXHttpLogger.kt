@@ -51,7 +51,7 @@ class TWXHttpLogger(context: Context) : Interceptor {
                 escapeForCommandLine(urlString)
             )
             // GET requests log only method and URL; other methods also get their headers and body
-            // in the curl line, the body without its password, as on the error path below.
+            // in the curl line, the body without its password.
             if (!method.equals("GET", ignoreCase = true)) {
                 for ((key, value) in request.headers().toMultimap()) {
                     val values = StringBuilder()
@@ -70,7 +70,7 @@ class TWXHttpLogger(context: Context) : Interceptor {
                     paw.add(escapeForCommandLine("Content-Type: application/x-www-form-urlencoded; charset=utf-8"))
                 }
                 paw.add(escapeForCommandLine("-d"))
-                paw.add(escapeForCommandLine(bodyToString(request).replace(Regex("password_value[^&]*&?"), "")))
+                paw.add(escapeForCommandLine(withoutPassword(bodyToString(request))))
             }
 
             val pawCurl = TextUtils.join(" ", paw)
@@ -120,18 +120,7 @@ class TWXHttpLogger(context: Context) : Interceptor {
                 )
                 if (null != request.body()) {
                     val requestBody = bodyToString(request).replace("\n", "--")
-                    var sanitizedBody = requestBody
-                    // Removes "password_value" through the next "&": "a=1&password_value=x&b=2"
-                    // logs as "a=1&b=2".
-                    val passwordStart = requestBody.indexOf("password_value", 0)
-                    if (passwordStart >= 0) {
-                        val fromPassword = requestBody.substring(passwordStart)
-                        val ampersand = fromPassword.indexOf("&", 0)
-                        // without a following "&" the password value runs to the end of the body
-                        val passwordValue = if (ampersand >= 0) fromPassword.substring(0, ampersand + 1) else fromPassword
-                        sanitizedBody = requestBody.replace(passwordValue, "")
-                    }
-                    TWXLogger.info("💥 REQUEST BODY:$sanitizedBody")
+                    TWXLogger.info("💥 REQUEST BODY:${withoutPassword(requestBody)}")
                 }
                 // Callers receive the raw error body as the exception message instead of the
                 // response.
@@ -140,6 +129,20 @@ class TWXHttpLogger(context: Context) : Interceptor {
 
         }
         return response
+    }
+
+    // Removes "password_value" through the next "&": "a=1&password_value=x&b=2" logs as "a=1&b=2".
+    private fun withoutPassword(requestBody: String): String {
+        var sanitizedBody = requestBody
+        val passwordStart = requestBody.indexOf("password_value", 0)
+        if (passwordStart >= 0) {
+            val fromPassword = requestBody.substring(passwordStart)
+            val ampersand = fromPassword.indexOf("&", 0)
+            // without a following "&" the password value runs to the end of the body
+            val passwordValue = if (ampersand >= 0) fromPassword.substring(0, ampersand + 1) else fromPassword
+            sanitizedBody = requestBody.replace(passwordValue, "")
+        }
+        return sanitizedBody
     }
 
     private fun shouldLogRequest(request: Request): Boolean = with(request.url().encodedPath()) {
